@@ -1,0 +1,36 @@
+package com.peldevik.planB.plan
+
+import android.app.Activity
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+
+import com.peldevik.planB.ui.plan.card.CardCreateRequest
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Captures the submit dependencies so the step-2 action can be handed to UI code as a plain
+ * no-argument function.
+ */
+internal class CardPlanCreateStep2ActionCallback(
+    private val scope: CoroutineScope,
+    private val request: CardCreateRequest,
+    private val errorTips: String,
+    private val hostState: SnackbarHostState,
+    private val activity: Activity,
+    private val createType: String,
+    private val from: Int,
+    private val limitFrequencyError: MutableState<String>,
+    private val temporaryUnlockError: MutableState<String>,
+    private val overtimeError: MutableState<String>,
+    private val friendError: MutableState<String?>,
+    private val friendSelectedName: MutableState<String>,
+) : () -> Unit {
+    /**
+     * Arguments follow the declared field order; keep that order in step with onStep2Action's
+     * signature.
+     */
+    override fun invoke() =
+        onStep2Action(scope, request, errorTips, hostState, activity, createType, from, limitFrequencyError, temporaryUnlockError, overtimeError, friendError, friendSelectedName)
+}

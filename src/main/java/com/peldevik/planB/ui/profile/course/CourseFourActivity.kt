@@ -1,0 +1,14 @@
+package com.peldevik.planB.ui.profile.course
+
+import com.peldevik.planB.R
+import com.peldevik.planB.ui.AbsBaseActivity
+
+/**
+ * Tutorial four; all of its content comes from its layout.
+ */
+class CourseFourActivity :AbsBaseActivity(){
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_course_four
+    }
+}

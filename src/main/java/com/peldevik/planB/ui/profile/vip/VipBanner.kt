@@ -1,0 +1,10 @@
+package com.peldevik.planB.ui.profile.vip
+
+/**
+ * icon holds a drawable resource id, passed to setImageResource when bound.
+ */
+data class VipBanner(
+        val title: String,
+        val desc: String,
+        val icon: Int
+)

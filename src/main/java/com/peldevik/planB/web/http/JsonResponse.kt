@@ -1,0 +1,7 @@
+package com.peldevik.planB.web.http
+
+import com.google.gson.JsonObject
+
+class JsonResponse : BaseResponse() {
+    var data: JsonObject? = null
+}

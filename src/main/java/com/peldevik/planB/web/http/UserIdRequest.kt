@@ -1,0 +1,5 @@
+package com.peldevik.planB.web.http
+
+data class UserIdRequest(
+    var userId: String?
+)

@@ -1,0 +1,3 @@
+package com.peldevik.planB.web.http
+
+data class UserPlanRequest(val planId: String,val userId: String)
