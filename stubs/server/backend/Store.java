@@ -1,0 +1,89 @@
+/* Stand-in backend (see Backend.java): the in-memory accounts and sessions that every part's routes share. */
+package backend;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class Store {
+    /** Accounts by userId, in the JSON form of the app's User (hxUser: the IM account). */
+    public static final Map<String, JsonObject> USERS = new ConcurrentHashMap<>();
+    private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(100000);
+
+    private Store() {
+    }
+
+    public static String newId() {
+        return String.valueOf(IDS.incrementAndGet());
+    }
+
+    public static JsonObject newUser(String phone, String password) {
+        String id = newId();
+        JsonObject u = new JsonObject();
+        u.addProperty("userId", id);
+        u.addProperty("userCode", "U" + id);
+        u.addProperty("phone", phone);
+        u.addProperty("password", password);
+        u.addProperty("inviteCode", "I" + id);
+        u.addProperty("inviteNum", 0);
+        u.addProperty("propNum", 0);
+        u.addProperty("vipDays", 0);
+        u.addProperty("vipDate", 0);
+        u.addProperty("createDate", System.currentTimeMillis());
+        JsonObject hx = new JsonObject();
+        hx.addProperty("account", "hx" + id);
+        hx.addProperty("hxUuid", UUID.randomUUID().toString());
+        hx.addProperty("nickName", "");
+        hx.addProperty("password", "hx" + id);
+        u.add("hxUser", hx);
+        USERS.put(id, u);
+        return u;
+    }
+
+    public static JsonObject user(String userId) {
+        return userId == null ? null : USERS.get(userId);
+    }
+
+    public static JsonObject userByPhone(String phone) {
+        for (JsonObject u : USERS.values()) if (phone != null && phone.equals(str(u, "phone"))) return u;
+        return null;
+    }
+
+    public static JsonObject userByIm(String account) {
+        for (JsonObject u : USERS.values())
+            if (account != null && account.equals(str(u.getAsJsonObject("hxUser"), "account"))) return u;
+        return null;
+    }
+
+    public static JsonObject userByToken(String token) {
+        return token == null || token.isEmpty() ? null : user(TOKENS.get(token));
+    }
+
+    /** A new session for the user: its token. */
+    public static String session(JsonObject user) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        TOKENS.put(token, str(user, "userId"));
+        return token;
+    }
+
+    public static void endSession(String token) {
+        if (token != null) TOKENS.remove(token);
+    }
+
+    /** The user as the app reads it: without the password. */
+    public static JsonObject view(JsonObject user) {
+        JsonObject v = user.deepCopy();
+        v.remove("password");
+        return v;
+    }
+
+    public static String str(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+}
