@@ -126,8 +126,9 @@ mkdir -p "$RES/compat/values"
 sargs=(-S "$APP_RES")
 for d in "$RES"/[0-9]* "$RES/compat"; do sargs+=(-S "$d"); done
 mkdir -p "$GEN"
+aargs=(); [ -d src/main/assets ] && aargs=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$MANIFEST" "${sargs[@]}" -I "$FRAMEWORK" \
+  -M "$MANIFEST" "${sargs[@]}" "${aargs[@]}" -I "$FRAMEWORK" \
   -J "$GEN" --output-text-symbols "$RES" -F "$APK"
 app_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
 

@@ -66,7 +66,7 @@ fun CardModeCreateStep2Ui(
         // and the friend list stays empty; finally always clears loading.
         loading.value = true
         try {
-            val api = RetrofitManager.createService(RetrofitManager.getURL(), LetterService::class.java)
+            val api = RetrofitManager.createService(RetrofitManager.URL, LetterService::class.java)
             // With no logged-in user the query is sent with an empty id.
             val resp = api.queryStarFriends(LetterRequest(UserManager.user?.userId ?: ""))
             starFriends.value = resp.data ?: emptyList()

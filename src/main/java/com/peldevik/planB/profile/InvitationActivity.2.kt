@@ -197,7 +197,7 @@ private suspend fun loadInvitation(
         // pickups.
         val userService =
             RetrofitManager.createService(RetrofitManager.URL, UserService::class.java)
-        val user = UserManager.getUser()
+        val user = UserManager.user
         // With no logged-in user the request is still sent with an empty userId, and the server's
         // response decides what follows.
         val userId = user?.userId.orEmpty()
@@ -284,7 +284,7 @@ private suspend fun pickupInvitationAward(
         loading.value = true
         val userService =
             RetrofitManager.createService(RetrofitManager.URL, UserService::class.java)
-        val user = UserManager.getUser()
+        val user = UserManager.user
         val userId = user?.userId.orEmpty()
         val request = InviteAwardViewModel.PickAwardRequest(userId, awardIndex)
         val response = userService.pickInvitationAward(request)

@@ -48,7 +48,7 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
         setContentView(R.layout.activity_splash)
 
         WLSAPI.init(application)
-        UserManager.setContext(this)
+        UserManager.context = this
 
         // Timing starts here, before the privacy dialog, so time spent on the dialog counts toward
         // the minimum splash time.
@@ -90,7 +90,7 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
      * consent.
      */
     private fun afterCheckUpdate() {
-        val storedUser = UserManager.getUser()
+        val storedUser = UserManager.user
         val userId = storedUser?.userId
 
         // Init strategy
@@ -118,7 +118,7 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
                             val updatedUser = userInfo.data
                             // A success status with no user is treated like a failed request.
                             if (updatedUser != null) {
-                                UserManager.setUser(updatedUser)
+                                UserManager.user = updatedUser
                                 val phone = updatedUser.phone ?: ""
                                 var phoneV = phone
                                 // Mask the middle digits before reporting
@@ -157,8 +157,8 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
      */
     private fun go(removeToken: Boolean) {
         if (removeToken) {
-            UserManager.setToken("")
-            UserManager.setUser(null)
+            UserManager.token = ""
+            UserManager.user = null
         }
         val currentTime = System.currentTimeMillis()
         val delta = currentTime - startTime
@@ -168,7 +168,7 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
         mHandler.postDelayed({
             // The token is read when the delayed task runs, so a refresh that clears it still
             // leads to login.
-            if (UserManager.getToken().isBlank()) {
+            if (UserManager.token.isBlank()) {
                 LoginRegisterActivity.start(this)
             } else {
                 MainActivity.start(this)

@@ -10,7 +10,7 @@ import com.peldevik.planB.user.UserManager
 class MyApplyRandomPlanActivity: ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val user = UserManager.getUser()
+        val user = UserManager.user
         // With no signed-in user the screen still opens, and the content receives an empty userId.
         val userId = user?.userId ?: ""
 

@@ -141,7 +141,7 @@ class CardNumberResetActivity : AbsBaseActivity(), View.OnClickListener {
                     if (hideCardChangeNumberSwitch?.isChecked == true) "0"
                     else "1"
                 val planService = RetrofitManager.createService(
-                    RetrofitManager.getURL(),
+                    RetrofitManager.URL,
                     PlanService::class.java
                 )
                 planService.adminChangeCardNumberPlan(planChanged!!)

@@ -53,9 +53,9 @@ class WriteLetterActivity : AbsBaseActivity(), View.OnClickListener {
         // This overload creates a dialog that cannot be cancelled, so every callback path must
         // dismiss it.
         val dialog = ProgressDialog.show(this, "", "请求中", true)
-        val service = RetrofitManager.createService(RetrofitManager.getURL(), LetterService::class.java)
+        val service = RetrofitManager.createService(RetrofitManager.URL, LetterService::class.java)
         // Without a logged-in user an empty userId is sent instead of stopping the request.
-        service.send(LetterRequest(UserManager.getUser()?.userId?: "", letter))
+        service.send(LetterRequest(UserManager.user?.userId?: "", letter))
             .enqueue(object : Callback<BaseResponse> {
                 override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                     dialog.dismiss()

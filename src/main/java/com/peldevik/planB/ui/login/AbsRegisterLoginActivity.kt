@@ -67,7 +67,7 @@ abstract class AbsRegisterLoginActivity : AbsBaseActivity(), View.OnClickListene
         lifecycleScope.launch {
             val dlg = showLoading()
             try {
-                val service = RetrofitManager.createService(RetrofitManager.url, UserService::class.java)
+                val service = RetrofitManager.createService(RetrofitManager.URL, UserService::class.java)
                 val account = accountEditText?.text.toString()
                 // Drops the leading "+", so "+86" becomes "86".
                 val codeNum = codeTextView?.text.toString().substring(1)

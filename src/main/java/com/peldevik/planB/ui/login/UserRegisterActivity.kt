@@ -64,16 +64,16 @@ class UserRegisterActivity : AbsRegisterLoginActivity() {
                 )
                 if (resp.code == 10000) {
                     // If the response carries no data, an empty token is stored.
-                    UserManager.setToken(resp.data?.token ?: "")
-                    UserManager.setUser(resp.data?.userInfo)
-                    var mobile = UserManager.getUser()?.phone ?: ""
+                    UserManager.token = resp.data?.token ?: ""
+                    UserManager.user = resp.data?.userInfo
+                    var mobile = UserManager.user?.phone ?: ""
                     val context = applicationContext
                     // mask the middle digits before reporting the phone number
                     if (mobile.length > 7) {
                         mobile = "${mobile.substring(0, 3)}****${mobile.substring(7)}"
                     }
                     CrashReport.putUserData(context, "m", mobile)
-                    CrashReport.setUserId(UserManager.getUser()?.userId)
+                    CrashReport.setUserId(UserManager.user?.userId)
                     // Goes through LoginRegisterActivity, which clears the screens above it and
                     // opens main.
                     LoginRegisterActivity.startToMain(this@UserRegisterActivity)

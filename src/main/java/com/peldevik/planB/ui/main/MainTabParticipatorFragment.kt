@@ -11,7 +11,7 @@ class MainTabParticipatorFragment : MainTabFragment() {
 
     override suspend fun loadData(page: Int): BasePlanModelResponse {
         // With no user, an empty id is sent instead of skipping the request.
-        val userId = UserManager.getUser()?.userId ?: ""
+        val userId = UserManager.user?.userId ?: ""
         val request = CommonRequest(userId, page, AbsListFragment.PLAN_LIST_PAGR_COUNT)
         return service.participatorHomePage(request)
     }

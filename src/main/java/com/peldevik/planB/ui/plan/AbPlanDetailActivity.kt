@@ -202,8 +202,8 @@ abstract class AbPlanDetailActivity : AbsBaseActivity(), View.OnClickListener {
         // 自己或他人信息
         val user = when (from) {
             11, 12 -> {
-                ImageManager.load(this, UserManager.getUser()?.headImg ?: "", findViewById(R.id.iv_admin_avatar), 10f)
-                UserManager.getUser()
+                ImageManager.load(this, UserManager.user?.headImg ?: "", findViewById(R.id.iv_admin_avatar), 10f)
+                UserManager.user
             }
 
             21 -> {
@@ -365,7 +365,7 @@ abstract class AbPlanDetailActivity : AbsBaseActivity(), View.OnClickListener {
                                 val response =
                                     service.joinPlan(
                                         JoinFragment.JoinRequest(
-                                            UserManager.getUser()?.userId ?: "",
+                                            UserManager.user?.userId ?: "",
                                             shareCode,
                                             detail?.planCode
                                         )

@@ -90,7 +90,7 @@ class CountryChooseActivity : AbsBaseActivity(), MyListAdapter.OnItemClickListen
             try {
                 val service = RetrofitManager.createService(RetrofitManager.URL, UserService::class.java)
                 // With no stored user the request is sent with an empty id.
-                val userId = UserManager.getUser()?.userId ?: ""
+                val userId = UserManager.user?.userId ?: ""
                 val request = UserModifyRequest(userId, country = country, area = area)
                 val result = service.modifyUserInfo(request)
                 // The stored user is changed only after the server accepts the update. For
@@ -99,10 +99,10 @@ class CountryChooseActivity : AbsBaseActivity(), MyListAdapter.OnItemClickListen
                 if (result.status == HTTP_SUCCESS_CODE) {
                     // The result is set before finish() so the caller sees RESULT_OK.
                     setResult(Activity.RESULT_OK)
-                    val user = UserManager.getUser()
+                    val user = UserManager.user
                     user?.country = country
                     user?.area = area
-                    UserManager.setUser(user)
+                    UserManager.user = user
                     finish()
                 } else {
                     Toast.makeText(this@CountryChooseActivity, "${result.message} (code ${result.status})", Toast.LENGTH_LONG).show()

@@ -44,7 +44,7 @@ class NameActivity : AbsBaseActivity(), View.OnClickListener {
         setActivityTitle("修改昵称")
         nameEditText = findViewById(R.id.et_nick_name)
         nameEditText?.requestFocus()
-        nameEditText?.setText(UserManager.getUser()?.userName ?: "")
+        nameEditText?.setText(UserManager.user?.userName ?: "")
         // Moves the cursor to the end of the prefilled name so typing appends to it.
         nameEditText?.setSelection(nameEditText?.text?.toString()?.length ?: 0)
     }
@@ -76,17 +76,17 @@ class NameActivity : AbsBaseActivity(), View.OnClickListener {
                     try {
                         // If there is no current user, an empty userId is sent and the server
                         // status decides the outcome.
-                        val result = userService.modifyUserInfo(UserModifyRequest(userId = UserManager.getUser()?.userId ?: "", nick = nick))
+                        val result = userService.modifyUserInfo(UserModifyRequest(userId = UserManager.user?.userId ?: "", nick = nick))
                         if (result.status == HTTP_SUCCESS_CODE) {
                             Toast.makeText(this@NameActivity, "保存成功", Toast.LENGTH_SHORT).show()
-                            val user = UserManager.getUser()
+                            val user = UserManager.user
                             user?.userName = nick
                             // The cached user changes only after the server reports success, so a
                             // failed request leaves the local name as it was.
-                            UserManager.setUser(user)
+                            UserManager.user = user
                             // Refreshes the IM profile from the saved user. The last argument is
                             // "101" when vipDays is positive, otherwise "0".
-                            ImHelper.updateSelfInfo(UserManager.getUser()?.imUser?.account  ?: "", UserManager.getUser()?.userName ?: "", UserManager.getUser()?.headImg ?: "", if ((UserManager.getUser()?.vipDays ?: 0) > 0) "101" else "0")
+                            ImHelper.updateSelfInfo(UserManager.user?.imUser?.account  ?: "", UserManager.user?.userName ?: "", UserManager.user?.headImg ?: "", if ((UserManager.user?.vipDays ?: 0) > 0) "101" else "0")
                             setResult(Activity.RESULT_OK)
                             finish()
                         } else {
@@ -105,7 +105,7 @@ class NameActivity : AbsBaseActivity(), View.OnClickListener {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            val user = UserManager.getUser()
+            val user = UserManager.user
             // The toolbar home button cannot close the screen until a nickname exists.
             if (user?.userName.isNullOrBlank()) {
                 showTips("必须设置昵称")
@@ -118,7 +118,7 @@ class NameActivity : AbsBaseActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        val user = UserManager.getUser()
+        val user = UserManager.user
         if (user?.userName.isNullOrBlank()) {
             showTips("必须设置昵称")
         } else {

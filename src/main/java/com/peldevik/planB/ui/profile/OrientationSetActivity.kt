@@ -21,7 +21,7 @@ class OrientationSetActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Read once here and passed in as a plain value. It is null when there is no user or no
         // orientation is set.
-        val orientation = UserManager.getUser()?.sexOrientation
+        val orientation = UserManager.user?.sexOrientation
         setContent {
             MyApplicationTheme(false, false) {
                 OrientationSetActivityContent(orientation)

@@ -14,7 +14,7 @@ class VipIconSetActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // The logo is read once, at creation; with no user or no logo, null is passed to the
         // content, and later changes are not picked up.
-        val icon = UserManager.getUser()?.vipLogo
+        val icon = UserManager.user?.vipLogo
 
         setContent {
             MyApplicationTheme(false, false) {

@@ -93,7 +93,7 @@ class AccountCaptchaActivity : AbsBaseActivity(), View.OnClickListener, Runnable
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.tv_captcha_get -> {
-                val retrofit = RetrofitManager.createService(RetrofitManager.getURL(), UserService::class.java)
+                val retrofit = RetrofitManager.createService(RetrofitManager.URL, UserService::class.java)
                 val dialog = ProgressDialog.show(this, "", "请求中", true)
                 // The area code is read from the intent on each request. It is not stored in
                 // onCreate.

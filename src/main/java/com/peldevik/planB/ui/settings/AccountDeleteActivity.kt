@@ -61,7 +61,7 @@ class AccountDeleteActivity : AbsBaseActivity(), View.OnClickListener {
             R.id.tv_ok -> {
                 val dialog = ProgressDialog.show(this, "", "请求中", true)
                 val user = UserManager.user
-                val retrofit = RetrofitManager.createService(RetrofitManager.getURL(), UserService::class.java)
+                val retrofit = RetrofitManager.createService(RetrofitManager.URL, UserService::class.java)
                 // Phone and area code come from the server, not from the cached user. The request
                 // is made even if no user is cached.
                 retrofit.info(UserIdRequest(user?.userId)).enqueue(object : Callback<SplashActivity.UserInfoResponse> {

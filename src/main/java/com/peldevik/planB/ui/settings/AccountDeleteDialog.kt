@@ -79,7 +79,7 @@ class AccountDeleteDialog : DialogFragment(), View.OnClickListener {
             R.id.tv_agree -> {
                 val service =
                     RetrofitManager.createService(
-                        RetrofitManager.getURL(),
+                        RetrofitManager.URL,
                         UserService::class.java
                     )
                 // Indeterminate and shown until either callback runs; both callbacks dismiss it

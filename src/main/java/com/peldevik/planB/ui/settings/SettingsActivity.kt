@@ -105,7 +105,7 @@ class SettingsActivity : AbsBaseActivity(), View.OnClickListener {
                         // the local session, so the user can always sign out, even offline or on
                         // an error status.
                         RetrofitManager.createService(
-                            RetrofitManager.uRL,
+                            RetrofitManager.URL,
                             UserService::class.java
                         )
                             .logout(LogoutRequest(token = UserManager.token))
@@ -132,7 +132,7 @@ class SettingsActivity : AbsBaseActivity(), View.OnClickListener {
                 WebViewActivity.start(
                     this,
                     "",
-                    RetrofitManager.uRL + "/server/sys-manage/user-agreement"
+                    RetrofitManager.URL + "/server/sys-manage/user-agreement"
                 )
             }
             //隐私政策
@@ -140,7 +140,7 @@ class SettingsActivity : AbsBaseActivity(), View.OnClickListener {
                 WebViewActivity.start(
                     this,
                     "",
-                    RetrofitManager.uRL + "/server/sys-manage/privacy-policy"
+                    RetrofitManager.URL + "/server/sys-manage/privacy-policy"
                 )
             }
 

@@ -35,9 +35,9 @@ object RetrofitManager {
             .addInterceptor(Interceptor {
                 val newRequest: Request = it.request().newBuilder()
                     .addHeader("androidVersion", "5.3.5")
-                    .addHeader("token", UserManager.getToken())
+                    .addHeader("token", UserManager.token)
 
-                    .addHeader("userId", UserManager.getUser()?.userId ?: "")
+                    .addHeader("userId", UserManager.user?.userId ?: "")
                     .build()
                 it.proceed(newRequest)
             })

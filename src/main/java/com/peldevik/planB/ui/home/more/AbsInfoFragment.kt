@@ -85,7 +85,7 @@ abstract class AbsInfoFragment: Fragment(), View.OnClickListener {
                         // apply.
                         if(data.codeType == "1" || data.codeType == "2"){
                             forceUnlockTextView?.visibility = View.GONE
-                        }else if(data.managerId == UserManager.getUser()?.userId&&data.createUserRole == "1"){
+                        }else if(data.managerId == UserManager.user?.userId&&data.createUserRole == "1"){
                             forceUnlockTextView?.visibility = View.GONE
                         } else {
                             // 已申请强制开锁，或管理者超过3天未登录
@@ -222,7 +222,7 @@ abstract class AbsInfoFragment: Fragment(), View.OnClickListener {
             || (isAdmin && !participator?.playerId.isNullOrBlank())
         ) {
             // A null user or null vipDays counts as 0, which means not a VIP.
-            if ((UserManager.getUser()?.vipDays ?: 0) > 0) {
+            if ((UserManager.user?.vipDays ?: 0) > 0) {
                 lastLoginTimeTextView?.text = if (!isAdmin) {
                     if (participator?.managerId.isNullOrBlank()) "无管理者"
                     else {
@@ -290,7 +290,7 @@ abstract class AbsInfoFragment: Fragment(), View.OnClickListener {
                             .forceUnlock(PlanCommonRequest(
                                 null,
                                 arguments?.getString(ARG_PARAM_PLAN_ID),
-                                UserManager.getUser()?.userId,
+                                UserManager.user?.userId,
                                 null
                             )).enqueue(object: Callback<BaseResponse> {
                                 override fun onFailure(call: Call<BaseResponse>, t: Throwable) {

@@ -24,7 +24,7 @@ object ImFriendManager {
      */
     fun loadAllFriends(callback: (code: Int, msg: String?, friends: List<ImFriend>) -> Unit) {
         // Sends the current user's id, or an empty string when no user is set.
-        RetrofitManager.createService(RetrofitManager.url, LetterService::class.java)
+        RetrofitManager.createService(RetrofitManager.URL, LetterService::class.java)
             .friends(LetterRequest(UserManager.user?.userId ?: ""))
             .enqueue(object : Callback<ImFriendsResponse> {
                 override fun onResponse(call: Call<ImFriendsResponse>, response: Response<ImFriendsResponse>) {
@@ -51,7 +51,7 @@ object ImFriendManager {
      * string.
      */
     fun deleteFriend(userId: String, callback: ((code: Int, msg: String?) -> Unit)? = null) {
-        RetrofitManager.createService(RetrofitManager.url, LetterService::class.java)
+        RetrofitManager.createService(RetrofitManager.URL, LetterService::class.java)
             .removeFriend(FriendRemoveRequest(UserManager.user?.userId ?: "", userId))
             .enqueue(object : Callback<BaseResponse> {
                 override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {

@@ -16,7 +16,7 @@ class InvitationActivity:AbsBaseActivity(),View.OnClickListener{
      * Built when the activity object is constructed, so the invite code is captured then; with no
      * user the inviteCode query value is left blank.
      */
-    private val Qr_Code = RetrofitManager.getURL() +"/server/sys-manage/apk-download-page?inviteCode=" + (UserManager.getUser()?.inviteCode ?: "")
+    private val Qr_Code = RetrofitManager.URL +"/server/sys-manage/apk-download-page?inviteCode=" + (UserManager.user?.inviteCode ?: "")
     private var containView:View? = null
     private var currentFragment: Fragment? = null
     private var qrCodeFragment: InvitationQrCodeFragment? = null
@@ -35,8 +35,8 @@ class InvitationActivity:AbsBaseActivity(),View.OnClickListener{
         super.onCreate(savedInstanceState)
         setActivityTitle("邀请")
         containView = findViewById(R.id.ll_contain)
-        qrCodeFragment = InvitationQrCodeFragment.newInstance(Qr_Code,UserManager.getUser()?.userName ?: "",
-            UserManager.getUser()?.headImg ?: "")
+        qrCodeFragment = InvitationQrCodeFragment.newInstance(Qr_Code,UserManager.user?.userName ?: "",
+            UserManager.user?.headImg ?: "")
         // The QR-code page is shown first. currentFragment records which page is in fl_content so
         // onClick can toggle between the pages.
         currentFragment = qrCodeFragment

@@ -181,7 +181,7 @@ class VipAbout2Activity : AbsBaseActivity() {
         val loading = showLoading()
         lifecycleScope.launch {
             try {
-                val orderService = RetrofitManager.createService(RetrofitManager.url, OrderService::class.java)
+                val orderService = RetrofitManager.createService(RetrofitManager.URL, OrderService::class.java)
                 val request = GoodsQueryRequest()
                 val rsp = orderService.queryGoodsList(request)
                 if (rsp.status == HTTP_SUCCESS_CODE) {
@@ -298,7 +298,7 @@ class VipAbout2Activity : AbsBaseActivity() {
         val loading = showLoading()
         lifecycleScope.launch {
             try {
-                val orderService = RetrofitManager.createService(RetrofitManager.url, OrderService::class.java)
+                val orderService = RetrofitManager.createService(RetrofitManager.URL, OrderService::class.java)
                 val request = PayQueryRequest(orderSeq)
                 // 待支付时每 3 秒请求一次，最多 3 次
                 for (i in 0..2) {
@@ -332,7 +332,7 @@ class VipAbout2Activity : AbsBaseActivity() {
     private fun pay(goodsCode: String) {
         lifecycleScope.launch {
             try {
-                val orderService = RetrofitManager.createService(RetrofitManager.url, OrderService::class.java)
+                val orderService = RetrofitManager.createService(RetrofitManager.URL, OrderService::class.java)
                 // If no user is signed in, the order is sent with an empty user id.
                 val request = OrderRequest(goodsCode, UserManager.user?.userId ?: "")
                 val rsp = orderService.send(request)
