@@ -141,7 +141,7 @@ public final class Backend {
                 Object data = route.handle(req);
                 reply.addProperty("code", SUCCESS);
                 reply.addProperty("msg", "success");
-                if (data != null) reply.addProperty("data", encrypt(GSON.toJson(data)));
+                if (data != null) reply.addProperty("data", encrypt(data instanceof String ? (String) data : GSON.toJson(data)));
             } catch (Fail f) {
                 reply.addProperty("code", f.code);
                 reply.addProperty("msg", f.getMessage());

@@ -36,7 +36,8 @@ public final class Store {
         u.addProperty("vipDate", 0);
         u.addProperty("createDate", System.currentTimeMillis());
         JsonObject hx = new JsonObject();
-        hx.addProperty("account", "hx" + id);
+        // The IM account is the userId: the app passes one for the other (chat peers, friend checks).
+        hx.addProperty("account", id);
         hx.addProperty("hxUuid", UUID.randomUUID().toString());
         hx.addProperty("nickName", "");
         hx.addProperty("password", "hx" + id);

@@ -201,9 +201,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 var convertView = view
                 val holder: ViewHolder
                 if (convertView == null) {
-                    // Inflated without a parent because the menu view positions each item itself;
-                    // the layout's root must be a TextView.
-                    convertView = inflater.inflate(R.layout.view_home_sector_action, null)
+                    // Inflated against the menu view for the item's own size; the menu view
+                    // positions each item itself. The layout's root must be a TextView.
+                    convertView = inflater.inflate(R.layout.view_home_sector_action, viewGroup, false)
                     holder = ViewHolder()
                     holder.title = convertView as TextView
                     convertView.tag = holder

@@ -10,8 +10,11 @@ import org.robolectric.Shadows.shadowOf
 
 /** What the tests of every part share: the backend replacement, a signed-in user, waiting for replies. */
 object TestKit {
-    /** Starts the backend replacement (once per JVM). */
-    fun backend() = Backend.start()
+    /** Starts the backend replacement (once per JVM). Retrofit takes the VM for Android's (callbacks on the main thread, as on a device). */
+    fun backend() {
+        System.setProperty("java.vm.name", "Dalvik")
+        Backend.start()
+    }
 
     /** A new account on the backend, signed in on the app as a stored session would be. */
     fun signIn(name: String = "tester", password: String = "pass1234"): User {

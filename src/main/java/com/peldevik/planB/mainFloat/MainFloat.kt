@@ -92,7 +92,7 @@ fun AnonymousCard(letterItem: LetterItem, onItemClick: (msg: String) -> Unit){
             AnonymousContent(letterItem = letterItem)
         },
         tail = {
-            OneActionTail{
+            OneActionTail("回复"){
                 // This card has no choices, so it always reports an empty string.
                 onItemClick.invoke("")
             }
@@ -123,7 +123,7 @@ fun AnonymousHead(type: Int, headImg: String?, name: String, gender: String?, ag
         }
         // Only vipLogo == 1 selects the lock icon; any other value, including null, gives the
         // crown.
-        UserProfile(modifier = Modifier.padding(start = 4.dp), name = name,vipFlag = vipFlag, vipLogo = if(vipLogo == 1) R.drawable.ic_vip_lock else R.drawable.ic_vip_crown, bltFlag = bltFlag, gender = gender, age = age, role =  role, sexOrientation =  sexOrientation)
+        UserProfile(modifier = Modifier.padding(start = 4.dp), name = name,isVip = vipFlag, vipIcon = if(vipLogo == 1) R.drawable.ic_vip_lock else R.drawable.ic_vip_crown, blt = bltFlag, gender = gender, age = age, role =  role, sexOrientation =  sexOrientation)
     }
 }
 
@@ -133,7 +133,7 @@ fun AnonymousContent(modifier: Modifier = Modifier, letterItem: LetterItem){
 }
 
 @Composable
-fun OneActionTail(onItemClick: () -> Unit) {
+fun OneActionTail(text: String, onItemClick: () -> Unit) {
     Button(
         onClick = onItemClick,
         modifier = Modifier.padding(horizontal = 50.dp, vertical = 0.dp).padding(top = 23.dp, bottom = 48.dp).fillMaxWidth().height(54.dp),
@@ -141,7 +141,7 @@ fun OneActionTail(onItemClick: () -> Unit) {
             containerColor = Color(0xFFBDEEFF)
         )
     ) {
-
+        Text(text, color = Color(0xFF333333))
     }
 }
 
@@ -159,7 +159,7 @@ fun TwoActionTail(onClick: (Int) -> Unit) {
                 containerColor = Color(0xFFBDEEFF)
             )
         ) {
-
+            Text("查看详情", color = Color(0xFF333333))
         }
         Spacer(modifier = Modifier.width(12.dp))
         Button(
@@ -171,14 +171,14 @@ fun TwoActionTail(onClick: (Int) -> Unit) {
                 containerColor = Color(0xFFBDEEFF)
             )
         ) {
-
+            Text("申请加入", color = Color(0xFF333333))
         }
     }
 }
 
 @Composable
 fun QuestionnaireCard(letterItem: LetterItem, onItemClick: (msg: String) -> Unit){
-    // Holds the selected option ids joined by commas. It stays empty until something is picked and
+    // Holds the sort values of the selected options joined by commas. It stays empty until something is picked and
     // keeps its value across recompositions.
     var ids by remember {
         mutableStateOf("")
@@ -193,8 +193,8 @@ fun QuestionnaireCard(letterItem: LetterItem, onItemClick: (msg: String) -> Unit
             })
         },
         tail = {
-            OneActionTail {
-                // Sends the joined ids, for example "3,7", or an empty string when nothing was
+            OneActionTail("提交") {
+                // Sends the joined sort values, for example "3,7", or an empty string when nothing was
                 // selected.
                 onItemClick.invoke(ids)
             }
@@ -234,7 +234,7 @@ fun QuestionnaireContent(modifier: Modifier = Modifier, letterItem: LetterItem, 
             itemsIndexed(options, { index, item ->
                 item.letterId + item.sort
             }, itemContent = { index, item ->
-                QuestionnaireItem(item.opt, checkedList.size > index && checkedList[index]) {
+                QuestionnaireItem(item.content, checkedList.size > index && checkedList[index]) {
                     // In single-choice mode every flag is cleared and then the tapped one is set,
                     // so tapping the checked option keeps it checked instead of clearing it.
                     if(singleChoice){
@@ -247,11 +247,11 @@ fun QuestionnaireContent(modifier: Modifier = Modifier, letterItem: LetterItem, 
                         checkedList[index] = !checkedList[index]
                     }
                     // The whole selection is rebuilt on every tap, in option order rather than tap
-                    // order. For example, flags [true, false, true] yield the letterOptionId of
+                    // order. For example, flags [true, false, true] yield the sort values of
                     // options 0 and 2.
                     val selectedStrings = checkedList.mapIndexed { index, b ->
                         if (b){
-                            options[index].letterOptionId
+                            options[index].sort.toString()
                         }else null
                     }.filterNotNull()
                     onItemsSelected.invoke(selectedStrings)
@@ -400,7 +400,7 @@ fun PlanContent(letterItem: LetterItem) {
 @Composable
 fun AnonymousPreview(){
     Surface(modifier = Modifier.background(Color.White)) {
-        AnonymousCard(letterItem = LetterItem(), onItemClick = {})
+        AnonymousCard(letterItem = LetterItem(letterId = "", letterType = 1, msg = ""), onItemClick = {})
     }
 }
 
@@ -408,10 +408,10 @@ fun AnonymousPreview(){
 @Composable
 fun QuestionnairePreview(){
     Surface(modifier = Modifier.background(Color.White)) {
-        QuestionnaireCard(letterItem = LetterItem(options = listOf(
-            LetterItemOptions(opt = "选项：无所谓"),
-            LetterItemOptions(opt = "选项：正确"),
-            LetterItemOptions(opt = "选项：错误")
+        QuestionnaireCard(letterItem = LetterItem(letterId = "", letterType = 2, msg = "", options = listOf(
+            LetterItemOptions(content = "选项：无所谓", sort = 1, letterId = ""),
+            LetterItemOptions(content = "选项：正确", sort = 2, letterId = ""),
+            LetterItemOptions(content = "选项：错误", sort = 3, letterId = "")
         )), onItemClick = {})
     }
 }
@@ -422,7 +422,7 @@ fun CardPlanPreview(){
     Surface(modifier = Modifier.background(Color.White)) {
         // Only three permission fields are set to "0", so the preview lists exactly those three
         // labels.
-        CardPlanCard(letterItem = LetterItem(planInfo = PlanDetail(
+        CardPlanCard(letterItem = LetterItem(letterId = "", letterType = 3, msg = "", planInfo = PlanDetail(
             hideCountDown = "0",
             changeCountDown = "0",
             addPumpCard = "0"

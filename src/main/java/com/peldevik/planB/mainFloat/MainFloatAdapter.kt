@@ -52,7 +52,7 @@ class MainFloatAdapter(
                                 onItemClick(position, "[result]", null)
                             }
                         }
-                        AnonymousCard(letterItemContent = item,onClick)
+                        AnonymousCard(letterItem = item, onClick)
                     }
 
                     2 -> {
@@ -62,7 +62,7 @@ class MainFloatAdapter(
                                 onItemClick(position,it,null)
                             }
                         }
-                        QuestionnaireCard(letterItemContent = item, onSelect = onClick)
+                        QuestionnaireCard(letterItem = item, onItemClick = onClick)
                     }
 
                     else -> {
@@ -74,7 +74,7 @@ class MainFloatAdapter(
                                 onItemClick(position, option, item.planInfo?.planShareCode)
                             }
                         }
-                        CardPlanCard(letterItemContent = item, onClick)
+                        CardPlanCard(letterItem = item, onClick)
                     }
                 }
             }

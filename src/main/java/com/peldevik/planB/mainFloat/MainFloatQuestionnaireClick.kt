@@ -36,3 +36,8 @@ internal class MainFloatQuestionnaireClick(
         onItemsSelected(selectedList)
     }
 }
+
+/**
+ * The options held by QuestionnaireContent's remembered state.
+ */
+internal fun questionnaireOptions(options: MutableState<List<LetterItemOptions>>): List<LetterItemOptions> = options.value

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.peldevik.planB.ui.plan.card.CardCreateRequest
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Captures the submit dependencies so the step-2 action can be handed to UI code as a plain
@@ -33,4 +34,16 @@ internal class CardPlanCreateStep2ActionCallback(
      */
     override fun invoke() =
         onStep2Action(scope, request, errorTips, hostState, activity, createType, from, limitFrequencyError, temporaryUnlockError, overtimeError, friendError, friendSelectedName)
+}
+
+// Submits step 2 (checks, then review & create) in the given scope.
+internal fun onStep2Action(
+    scope: CoroutineScope, request: CardCreateRequest, errorTips: String, hostState: SnackbarHostState,
+    activity: Activity, createType: String, from: Int, limitFrequencyError: MutableState<String>,
+    temporaryUnlockError: MutableState<String>, overtimeError: MutableState<String>,
+    friendError: MutableState<String?>, friendSelectedName: MutableState<String>,
+) {
+    scope.launch {
+        submitCardModeStep2(request, errorTips, hostState, activity, createType, from, limitFrequencyError, temporaryUnlockError, overtimeError, friendError, friendSelectedName)
+    }
 }

@@ -45,3 +45,11 @@ internal suspend fun checkLtsPlanLevel(
         }
     } catch (e: Exception) { setLoading(loading, false); hostState.showSnackbar(httpErrorToDesc(e)) }
 }
+
+internal fun setLoading(loading: MutableState<Boolean>, value: Boolean) {
+    loading.value = value
+}
+
+internal fun setPlanLevelState(planLevel: MutableState<Int>, level: Int) {
+    planLevel.value = level
+}

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.peldevik.planB.ui.plan.time.TimeCreateRequest
 import com.peldevik.planB.ui.plan.time.TimeModeDetailActivity
 
-suspend fun checkTimePlanFields(timeDurationSelectedIndex: Int, it: TimeCreateRequest, tips: String, hostState: SnackbarHostState, activity: Activity, createType: String, lockMode: String, intervalMinError: MutableState<String?>, intervalMaxError: MutableState<String?>, planIntervalFixedError: MutableState<String?>, frequencyError: MutableState<String?>, temporaryUnlockError: MutableState<String?>, overtimeError: MutableState<String?>, friendError: MutableState<String?>, friendSelectedName: MutableState<String?>) {
+suspend fun checkTimePlanFields(timeDurationSelectedIndex: Int, it: TimeCreateRequest, tips: String, hostState: SnackbarHostState, activity: Activity, createType: String, lockMode: String, intervalMinError: MutableState<String?>, intervalMaxError: MutableState<String?>, planIntervalFixedError: MutableState<String?>, frequencyError: MutableState<String?>, temporaryUnlockError: MutableState<String?>, overtimeError: MutableState<String?>, friendError: MutableState<String?>, friendSelectedName: MutableState<String>) {
     var hasError: Boolean
     // Index 0 validates the min/max range, otherwise the fixed interval
     if (timeDurationSelectedIndex == 0) {

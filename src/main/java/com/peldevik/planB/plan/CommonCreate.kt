@@ -26,6 +26,29 @@ import com.peldevik.planB.ui.common.PlanTips
 import com.peldevik.planB.ui.plan.PlanConstant
 import jsc.kit.wheel.base.WheelItem
 import kotlin.math.roundToInt
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.vector.ImageVector
+import com.peldevik.planB.ui.common.PlanSlider
+import com.peldevik.planB.ui.main.AbsPlanFragment
+import android.widget.Toast
+import androidx.compose.foundation.Image
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.sp
+import com.peldevik.planB.web.http.ImFriend
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Card
+import androidx.compose.ui.window.Dialog
+import com.peldevik.planB.R
+import com.peldevik.planB.ui.common.LockMode
+import androidx.compose.ui.tooling.preview.Devices
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.viewinterop.AndroidView
+import jsc.kit.wheel.base.WheelItemView
 
 /**
  * Builds 100 wheel items labelled "1" to "100". Position i carries label i + 1.
@@ -98,8 +121,8 @@ fun CommonModeTypeShow(
         PlanContentTitle(
             modifier = Modifier,
             title = title,
-            openTips = true,
-            onTipsOpen = {
+            showIcon = true,
+            onTipsClick = {
                 openTips.value = true
             })
         Text(
@@ -119,7 +142,6 @@ fun CommonModeTypeShow(
                 modifier = Modifier.weight(1f),
                 label = typeNames[0],
                 checked = curModeTypePosition == 0,
-                enable = false
             ) {
                 // Position 0 is the only mode that never needs punishmentEnabled.
                 modeTypePosition.value = 0
@@ -130,7 +152,6 @@ fun CommonModeTypeShow(
                 modifier = Modifier.weight(1f),
                 label = typeNames[1],
                 checked = curModeTypePosition == 1,
-                enable = false
             ) {
                 // Without punishmentEnabled the selection stays as it was and only the VIP hint
                 // dialog opens.
@@ -146,7 +167,6 @@ fun CommonModeTypeShow(
                 modifier = Modifier.weight(1f),
                 label = typeNames[2],
                 checked = curModeTypePosition == 2,
-                enable = false
             ) {
                 if (canPunishmentShow) {
                     isDisplayPunishment.value = false
@@ -175,7 +195,6 @@ fun CommonModeTypeShow(
                 modifier = Modifier.weight(1f),
                 label = alwaysLabel,
                 checked = canShowCount && curFrequencyPosition == 0,
-                enable = false
             ) {
                 // When canShowCount is false, clicks do nothing and no hint is shown, unlike the
                 // gated buttons.
@@ -191,7 +210,6 @@ fun CommonModeTypeShow(
                 modifier = Modifier.weight(1f),
                 label = limitFrequencyLabel,
                 checked = canShowCount && curFrequencyPosition == 1,
-                enable = false
             ) {
                 if (canShowCount) {
                     if (canPunishmentShow) {
@@ -207,14 +225,12 @@ fun CommonModeTypeShow(
                 modifier = Modifier.weight(1f),
                 label = limitCountLabel,
                 checked = canShowCount && curFrequencyPosition == 2,
-                enable = false
             ) {
                 if (canShowCount) {
                     if (canPunishmentShow) {
                         frequencyIndex.value = 2
-                        // Sends the count as Float.toString, so the initial 1f arrives as "1.0",
-                        // while the input below shows the rounded "1".
-                        onModeChange(2, modeTypePosition.value, punishmentCircle.value.toString())
+                        // Sends the count rounded, as the input below shows it ("1").
+                        onModeChange(2, modeTypePosition.value, punishmentCircle.value.roundToInt().toString())
                     } else {
                         needVipHint.value = vipHint
                     }
@@ -269,7 +285,7 @@ fun CommonModeTypeShow(
             listOf(PlanConstant.initFrequencyDayItems(), PlanConstant.initFrequencyHourItems(0)),
             { openFrequency.value = false }
         ) { pairs ->
-            limitCount.value = pairs.joinToString(",") { it.first.toString() }
+            limitCount.value = pairs.joinToString("") { it?.first.toString() }
             openFrequency.value = false
             // Selecting always reports frequency position 1, whatever frequencyIndex currently
             // holds.
@@ -278,9 +294,9 @@ fun CommonModeTypeShow(
     }
     if (openCount.value) {
         SelectedDialog(listOf(initLimitCountItems()), { openCount.value = false }) { pairs ->
-            punishmentCircle.value = ((pairs[0].first as Int) + 1).toFloat()
+            punishmentCircle.value = (pairs[0]!!.second + 1).toFloat()
             openCount.value = false
-            onModeChange(2, modeTypePosition.value, punishmentCircle.value.toString())
+            onModeChange(2, modeTypePosition.value, punishmentCircle.value.roundToInt().toString())
         }
     }
     // Any non-null hint opens the dialog. Clearing it to null on dismiss closes it.
@@ -294,4 +310,1713 @@ fun CommonModeTypeShow(
             openTips.value = false
         }
     }
+}
+
+@Composable
+internal fun AnyInputField(
+    title: String,
+    content: String,
+    additionalText: String? = null,
+    singleLine: Boolean = false,
+    onChange: (String) -> Unit
+) {
+
+}
+
+@Composable
+internal fun DateSelection() {
+
+}
+
+/** An entry of a plan check list. */
+class PlanListData
+
+@Composable
+private fun CheckList(
+    items: List<PlanListData>,
+) {
+
+}
+
+@Composable
+private fun TaskTitle(
+    enabled: Boolean,
+    isFavorite: Boolean,
+    onFavoriteClick: () -> Unit,
+    content: String,
+    onChange: (String) -> Unit,
+) {
+
+}
+
+@Composable
+private fun TaskDescription(
+    enabled: Boolean,
+    isFavorite: Boolean,
+    onFavoriteClick: () -> Unit,
+    content: String,
+    modifier: Modifier = Modifier,
+    text: String? = null,
+    singleLine: Boolean = false,
+    onCheckedChange: (Boolean) -> Unit,
+    onChange: (String) -> Unit,
+) {
+
+}
+
+@Composable
+private fun EventNote(
+    content: String,
+    modifier: Modifier = Modifier,
+    onChange: (String) -> Unit,
+) {
+
+}
+
+@Composable
+private fun ReminderItem(
+    icon: ImageVector,
+    text: String,
+    trackedState: List<Boolean> = emptyList(),
+    onReminderChanged: (Int) -> Unit
+) {
+
+}
+
+/**
+ * These helpers only read or write MutableState.value. Each write schedules recomposition of the
+ * composables that read that state.
+ */
+private fun getMode(iMode: MutableState<Int>) = iMode.value
+private fun setMode(iMode: MutableState<Int>, mode: Int) {
+    iMode.value = mode
+}
+
+private fun getSubMode(iSubMode: MutableState<Int>) = iSubMode.value
+private fun setSubMode(iSubMode: MutableState<Int>, subMode: Int) {
+    iSubMode.value = subMode
+}
+
+private fun getText(iText: MutableState<String>) = iText.value
+private fun getFallbackText(iText: MutableState<String>) = iText.value
+private fun setFallbackText(iText: MutableState<String>, backupText: String) {
+    iText.value = backupText
+}
+private fun setTimeText(iText: MutableState<String>, timeText: String) {
+    iText.value = timeText
+}
+
+private fun getFloatValue(iFloatValue: MutableState<Float>) = iFloatValue.value
+private fun setFloatValue(iFloatValue: MutableState<Float>, floatValue: Float) {
+    iFloatValue.value = floatValue
+}
+
+private fun getEnabled(iEnabled: MutableState<Boolean>) = iEnabled.value
+private fun setEnabled(iEnabled: MutableState<Boolean>, enabled: Boolean) {
+    iEnabled.value = enabled
+}
+
+private fun getChecked(iChecked: MutableState<Boolean>) = iChecked.value
+private fun setChecked(iChecked: MutableState<Boolean>, checked: Boolean) {
+    iChecked.value = checked
+}
+
+private fun getVisible(iVisible: MutableState<Boolean>) = iVisible.value
+private fun setVisible(iVisible: MutableState<Boolean>, visible: Boolean) {
+    iVisible.value = visible
+}
+
+private fun getExpanded(iExpanded: MutableState<Boolean>) = iExpanded.value
+private fun setExpanded(iExpanded: MutableState<Boolean>, expanded: Boolean) {
+    iExpanded.value = expanded
+}
+
+private fun applyModeZero(
+    sendModeData: (mode: Int, subMode: Int, value: String?) -> Unit,
+    iMode: MutableState<Int>,
+    iSubMode: MutableState<Int>,
+    iString: MutableState<String>,
+    iFloat: MutableState<Float>
+) {
+    // The mode is written before the when, so each send reports mode 0. A sub-mode outside 0..2
+    // updates the mode but sends nothing.
+    setMode(iMode, 0)
+    when(getSubMode(iSubMode)) {
+        0 -> sendModeData(
+            getMode(iMode), getSubMode(iSubMode), null
+        )
+        1 -> sendModeData(
+            getMode(iMode), getSubMode(iSubMode), getText(iString)
+        )
+        2 -> sendModeData(
+            getMode(iMode),
+            getSubMode(iSubMode),
+            getFloatValue(iFloat).roundToInt().toString()
+        )
+    }
+}
+
+private fun applyModeOne(
+    toggled: Boolean, backupText: String,
+    sendModeData: (mode: Int, subMode: Int, value: String?) -> Unit,
+    mMode: MutableState<String>,
+    iMode: MutableState<Int>,
+    iSubMode: MutableState<Int>,
+    iString: MutableState<String>,
+    iFloat: MutableState<Float>
+) {
+    // When not toggled, only the backup text is restored into mMode. The mode is left unchanged
+    // and nothing is sent.
+    if (!toggled) {
+        setFallbackText(mMode, backupText)
+        return
+    }
+    // Same mapping as mode 0: sub-mode 0 sends null, 1 sends the text, and 2 sends the float
+    // rounded to an integer string.
+    setMode(iMode, 1)
+    when (getSubMode(iSubMode)) {
+        0 -> sendModeData(
+            getMode(iMode), getSubMode(iSubMode), null
+        )
+        1 -> sendModeData(
+            getMode(iMode), getSubMode(iSubMode), getText(iString)
+        )
+        2 -> sendModeData(
+            getMode(iMode), getSubMode(iSubMode),
+            getFloatValue(iFloat).roundToInt().toString()
+        )
+    }
+}
+
+private fun applyModeTwo(
+    toggled: Boolean, backupText: String,
+    sendModeData: (mode: Int, subMode: Int, value: String?) -> Unit,
+    sendModeVisibilityData: (isVisible: Boolean) -> Unit,
+    mMode: MutableState<String>,
+    iMode: MutableState<Int>,
+    mSubMode: MutableState<Int>,
+    mVisible: MutableState<Boolean>
+) {
+    if (!toggled) {
+        setFallbackText(mMode, backupText)
+        return
+    }
+    // Mode 2 sends no value whatever the sub-mode. It always hides and reports false to the
+    // visibility listener.
+    setMode(iMode, 2)
+    sendModeData(getMode(iMode), getSubMode(mSubMode), null)
+    setVisible(mVisible, false)
+    sendModeVisibilityData(false)
+}
+
+private fun applyToggleA(
+    checked: Boolean,
+    sendModeData: (mode: Int, subMode: Int, value: String?) -> Unit,
+    iSubMode: MutableState<Int>,
+    iMode: MutableState<Int>
+) {
+    // An unchecked toggle changes nothing and, unlike B and C, restores no backup text.
+    if (checked) {
+        setSubMode(iSubMode, 0)
+        sendModeData(getMode(iMode), getSubMode(iSubMode), null)
+    }
+}
+
+private fun applyToggleB(
+    modeOn: Boolean, backupText: String,
+    checked: Boolean,
+    sendModeData: (mode: Int, subMode: Int, value: String?) -> Unit,
+    iSubMode: MutableState<Int>,
+    iMode: MutableState<String>,
+    mMode: MutableState<Int>,
+    iString: MutableState<String>
+) {
+    if (!modeOn) {
+        setFallbackText(iMode, backupText)
+        return
+    }
+    // With the mode on but unchecked, nothing is written or sent.
+    if (checked) {
+        setSubMode(iSubMode, 1)
+        sendModeData(getMode(mMode), getSubMode(iSubMode), getText(iString))
+    }
+}
+
+private fun applyToggleC(
+    modeOn: Boolean, backupText: String,
+    checked: Boolean,
+    sendModeData: (mode: Int, subMode: Int, value: String?) -> Unit,
+    iSubMode: MutableState<Int>,
+    iMode: MutableState<String>,
+    mMode: MutableState<Int>,
+    iFloat: MutableState<Float>
+) {
+    if (!modeOn) {
+        setFallbackText(iMode, backupText)
+        return
+    }
+    if (checked) {
+        // The float is rounded only for sending; iFloat keeps its fraction.
+        setSubMode(iSubMode, 2)
+        sendModeData(
+            getMode(mMode),
+            getSubMode(iSubMode),
+            getFloatValue(iFloat).roundToInt().toString()
+        )
+    }
+}
+
+private fun applyDismiss(
+    modeOn: Boolean, backupText: String,
+    sendModeVisibilityData: (isVisible: Boolean) -> Unit,
+    iMode: MutableState<String>,
+    iModeText: MutableState<Int>,
+    mMode: MutableState<Boolean>,
+    visible: Boolean
+) {
+    if (!modeOn) {
+        setFallbackText(iMode, backupText)
+        return
+    }
+    // In mode 2 visibility requests are ignored, so the hidden state set by applyModeTwo stays
+    // while the mode is 2.
+    if (getMode(iModeText) == 2) {
+        return
+    }
+    setVisible(mMode, visible)
+    sendModeVisibilityData(visible)
+}
+
+private fun onTimeSelected(
+    sendModeData: (mode: Int, subMode: Int, value: String?) -> Unit,
+    iString: MutableState<String>,
+    mEnabled: MutableState<Boolean>,
+    mSubMode: MutableState<Int>,
+    pair: Array<Pair<String, Any>?>
+) {
+    // A zero duration is raised to one hour
+    val timeText = pair.joinToString(separator = "") { it?.first.toString() }.let {
+        // A null slot joins as "null", so that text never equals the zero pattern and is kept as
+        // it is.
+        if (it == "00天00时")
+            "00天01时"
+        else
+            it
+    }
+    setTimeText(iString, timeText)
+    setEnabled(mEnabled, false)
+    // The sub-mode sent is always 1. The text is read back after the write, so the adjusted value
+    // is the one sent.
+    sendModeData(getMode(mSubMode), 1, getText(iString))
+}
+
+private fun onValueSelected(
+    sendModeData: (mode: Int, subMode: Int, value: String?) -> Unit,
+    iFloat: MutableState<Float>,
+    iChecked: MutableState<Boolean>,
+    iSubMode: MutableState<Int>,
+    pair: Array<Pair<String, Any>?>
+) {
+    // Each slot's first element is joined in order, so "1","2" gives "12". A null slot adds "null"
+    // and an empty array gives "", and toFloat throws NumberFormatException on either.
+    val value = pair.joinToString("") { it?.first.toString() }
+    setFloatValue(iFloat, value.toFloat())
+    setChecked(iChecked, false)
+    // The sub-mode sent is always 2, whatever iSubMode holds. roundToInt rounds ties upward, so
+    // 12.5 is sent as "13".
+    sendModeData(
+        getMode(iSubMode), 2,
+        getFloatValue(iFloat).roundToInt().toString()
+    )
+}
+
+// Temporary-unlock settings card: its switches, inputs, role buttons and the pickers it opens.
+@Composable
+fun CommonModeCreateUiTemporary(
+    modifier: Modifier,
+    title: String = "临时开锁",
+    restrictFrequencyTitle: String = "",
+    frequencyLabel: String = "限制频率",
+    restrictCountLabel: String = "限制次数",
+    setFrequencyLabel: String = "设置频率",
+    countLabel: String = "限制次数",
+    overtimeLabel: String = "超时惩罚",
+    inputTimeLabel: String = "输入时间",
+    temporaryKeyCountLabel: String = "临时开锁抵押钥匙数量",
+    unlockKeyCountLabel: String = "开锁抵押钥匙数量",
+    temporaryAuthorityLabel: String = "临时开锁权限",
+    singleRole: Boolean = true,
+    userLabel: String = "使用者",
+    adminLabel: String = "管理者",
+    bothLabel: String = "双方均可",
+    needTemporaryOpenTip: String = "请先打开临时开锁",
+    needOvertimeOpenTip: String = "请先打开超时惩罚",
+    restrictIndex: Int = 0,
+    vip: Boolean = false,
+    frequencyUnit: String? = null,
+    countUnit: String? = null,
+    onUnlockTypeChanged: (Boolean, Int, String) -> Unit,
+    onUnlockTemporary: (Boolean, Int) -> Unit,
+    onOvertimePunishmentChanged: (Boolean, String) -> Unit,
+    onUnlockRoleChanged: (Int) -> Unit
+) {
+    val temporaryUnlockEnable = remember { mutableStateOf(false) } // 临时开锁开关
+    // This shadows the restrictIndex parameter, which only seeds the first value. remember has no
+    // key, so later changes to the parameter are ignored while this stays in composition.
+    val restrictIndex = remember { mutableStateOf(restrictIndex) } // 0: 限制频率, 1: 限制次数
+    // An empty string means no frequency has been picked yet. It is also the value restored when
+    // the switch is turned off.
+    val frequencyRestrict =
+        remember { mutableStateOf("") } // 频率限制
+    // Starts at 1 and goes back to 1 on reset, so the count field never shows 0 before a pick.
+    val limitCount = remember { mutableStateOf(1f) } // 限制次数
+    val frequencyDialog = remember { mutableStateOf(false) }
+    val limitCountDialog = remember { mutableStateOf(false) }
+    // With a single role the only enabled role button is index 0. Otherwise index 0 is disabled,
+    // so the default moves to 1.
+    val unlockRole = remember { mutableStateOf(if (singleRole) 0 else 1) } // 临时开锁权限
+    val penaltyTimeEnable = remember { mutableStateOf(false) } // 超时惩罚开关
+    val penaltyTime = remember { mutableStateOf("") } // 超时惩罚时间
+    val penaltyDialog = remember { mutableStateOf(false) } // 超时惩罚弹窗
+    val temporaryUnlockLockEnable = remember { mutableStateOf(false) } // 临时开锁抵押钥匙开关
+    // Float because it backs the slider value below. It goes back to 1 on reset.
+    val cautionCountTemporary = remember { mutableStateOf(1f) } // 临时开锁抵押钥匙数量
+    // A non-null message means the VIP dialog is showing, and the string is its text. Setting it
+    // to null closes the dialog.
+    val showIsVipTips = remember { mutableStateOf<String?>(null) } // 显示VIP提示
+    val showTemporaryDialog = remember { mutableStateOf(false) } // 显示临时开锁弹窗
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(
+                color = Color.White,
+                shape = RoundedCornerShape(22.dp)
+            )
+            .padding(bottom = 20.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            PlanContentTitle(
+                modifier = Modifier,
+                title = title,
+                showIcon = true,
+                content = {
+                    PlanSwitch(
+                        checked = temporaryUnlockEnable.value,
+                        onCheckedChange = {
+                            if (!vip) {
+                                writeVipTipsDialog(showIsVipTips, "开通会员即可进行扩展功能设置")
+                                return@PlanSwitch
+                            }
+                            writeTemporaryUnlockEnable(temporaryUnlockEnable, it)
+                            if (readRestrictIndex(restrictIndex) == 0) {
+                                onUnlockTypeChanged(
+                                    readTemporaryUnlockEnable(temporaryUnlockEnable),
+                                    readRestrictIndex(restrictIndex),
+                                    readFrequencyRestrict(frequencyRestrict)
+                                )
+                            } else {
+                                // The count is held as a Float but reported as a rounded integer
+                                // string, e.g. 2.6f gives "3" and 1f gives "1".
+                                onUnlockTypeChanged(
+                                    readTemporaryUnlockEnable(temporaryUnlockEnable),
+                                    readRestrictIndex(restrictIndex),
+                                    readCountRestrict(limitCount).roundToInt().toString()
+                                )
+                            }
+                            if (!it) {
+                                writeRestrictIndex(restrictIndex, 0)
+                                writeFrequencyRestrict(frequencyRestrict, "")
+                                writeCountRestrict(limitCount, 1f)
+                                writeOvertimePunishmentEnable(penaltyTimeEnable, false)
+                                writeOvertimePunishment(penaltyTime, "")
+                                writeTemporaryUnlockKey(temporaryUnlockLockEnable, false)
+                                writeTemporaryUnlockKeyCount(cautionCountTemporary, 1f)
+                                writeTemporaryAuthority(unlockRole, 0)
+                            }
+                        }
+                    )
+                },
+                onTipsClick = {
+                    writeShowTemporaryDialog(showTemporaryDialog, true)
+                }
+            )
+        }
+        Row(
+            modifier = Modifier
+                .padding(horizontal = 26.dp, vertical = 0.dp)
+                .fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.Top
+        ) {
+            // Switching between frequency and count goes through handlers that also check the
+            // temporary-unlock switch and can show needTemporaryOpenTip.
+            PlanButton(
+                label = frequencyLabel,
+                checked = readRestrictIndex(restrictIndex) == 0,
+                onClick = {
+                    onSelectRestrictZero(
+                        needTemporaryOpenTip,
+                        onUnlockTypeChanged,
+                        temporaryUnlockEnable,
+                        showIsVipTips,
+                        restrictIndex,
+                        frequencyRestrict
+                    )
+                }
+            )
+            PlanButton(
+                label = restrictCountLabel,
+                checked = readRestrictIndex(restrictIndex) == 1,
+                onClick = {
+                    onSelectRestrictOne(
+                        needTemporaryOpenTip,
+                        onUnlockTypeChanged,
+                        temporaryUnlockEnable,
+                        showIsVipTips,
+                        restrictIndex,
+                        limitCount
+                    )
+                }
+            )
+        }
+        // Only indexes 0 and 1 show an input; any other index shows neither.
+        if (readRestrictIndex(restrictIndex) == 0) {
+            PlanInput(
+                text = readFrequencyRestrict(frequencyRestrict),
+                onClick = {
+                    onFrequencyInputClick(
+                        needTemporaryOpenTip,
+                        temporaryUnlockEnable,
+                        showIsVipTips,
+                        frequencyDialog
+                    )
+                },
+                unit = frequencyUnit,
+                label = setFrequencyLabel,
+                modifier = Modifier
+                    .padding(start = 50.dp, top = 14.dp, end = 50.dp)
+                    .fillMaxWidth()
+            )
+        } else if (readRestrictIndex(restrictIndex) == 1) {
+            // The count is shown rounded, the same way it is sent through onUnlockTypeChanged.
+            PlanInput(
+                text = readCountRestrict(limitCount).roundToInt().toString(),
+                label = countLabel,
+                unit = null,
+                onClick = { writeShowCountDialog(limitCountDialog, true) },
+                modifier = Modifier
+                    .padding(start = 50.dp, top = 14.dp, end = 50.dp)
+                    .fillMaxWidth()
+            )
+        }
+        Row(
+            modifier = Modifier
+                .padding(start = 22.dp, top = 10.dp, end = 13.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = overtimeLabel,
+                modifier = Modifier.weight(1f),
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            // The VIP check, the temporary-unlock check and the report to
+            // onOvertimePunishmentChanged all live in onOvertimeSwitchChanged.
+            PlanSwitch(
+                checked = readOvertimePunishmentEnable(penaltyTimeEnable),
+                onCheckedChange = {
+                    onOvertimeSwitchChanged(
+                        vip,
+                        needTemporaryOpenTip,
+                        onOvertimePunishmentChanged,
+                        showIsVipTips,
+                        temporaryUnlockEnable,
+                        penaltyTimeEnable,
+                        penaltyTime,
+                        it
+                    )
+                },
+            )
+        }
+        // This input is always shown. Whether a click opens the picker is decided by
+        // onTimeInputClick, which is given penaltyTimeEnable and needOvertimeOpenTip.
+        PlanInput(
+            text = readOvertimePunishment(penaltyTime),
+            onClick = {
+                onTimeInputClick(
+                    needOvertimeOpenTip,
+                    penaltyTimeEnable,
+                    showIsVipTips,
+                    penaltyDialog
+                )
+            },
+            unit = countUnit,
+            label = inputTimeLabel,
+            modifier = Modifier
+                .padding(start = 50.dp, top = 14.dp, end = 50.dp)
+                .fillMaxWidth()
+        )
+        Row(
+            modifier = Modifier
+                .padding(start = 22.dp, top = 10.dp, end = 13.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = temporaryKeyCountLabel,
+                modifier = Modifier.weight(1f),
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            // Turning off the deposit-key switch is handled in onTemporaryKeySwitchChanged, which
+            // is also given cautionCountTemporary.
+            PlanSwitch(
+                checked = readTemporaryUnlockKey(temporaryUnlockLockEnable),
+                onCheckedChange = {
+                    onTemporaryKeySwitchChanged(
+                        vip,
+                        needTemporaryOpenTip,
+                        onUnlockTemporary,
+                        showIsVipTips,
+                        temporaryUnlockEnable,
+                        temporaryUnlockLockEnable,
+                        cautionCountTemporary,
+                        it
+                    )
+                },
+            )
+        }
+        PlanSlider(
+            title = unlockKeyCountLabel,
+            value = readTemporaryUnlockKeyCount(cautionCountTemporary),
+            maxValue = 50f,
+            steps = 50,
+            enabled = readTemporaryUnlockKey(temporaryUnlockLockEnable),
+            onValueChange = {
+                onSliderChanged(
+                    onUnlockTemporary,
+                    cautionCountTemporary,
+                    temporaryUnlockLockEnable,
+                    it
+                )
+            },
+            modifier = Modifier
+                .padding(start = 22.dp, top = 10.dp, end = 22.dp)
+        )
+        Text(
+            text = temporaryAuthorityLabel,
+            modifier = Modifier.padding(start = 22.dp, top = 20.dp, end = 22.dp),
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        Row(
+            modifier = Modifier
+                .padding(top = 20.dp)
+                .padding(horizontal = 26.dp, vertical = 0.dp)
+                .fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.Top
+        ) {
+            // Index 0 is the only button enabled when singleRole is true. Indexes 1 and 2 are
+            // enabled only when it is false. Disabled buttons show "——" in place of a label.
+            PlanButton(
+                label = if (singleRole) "$userLabel" else "——",
+                checked = readTemporaryAuthority(unlockRole) == 0,
+                enabled = singleRole,
+                modifier = Modifier.weight(1f),
+                onClick = {
+                    onRoleZeroClick(
+                        onUnlockRoleChanged,
+                        unlockRole
+                    )
+                }
+            )
+            Spacer(modifier = Modifier.width(8.dp))
+            // Roles 1 and 2 go through the temporary-unlock check. Role 0 goes straight to
+            // onRoleZeroClick.
+            PlanButton(
+                label = if (singleRole) "——" else "$adminLabel",
+                checked = readTemporaryAuthority(unlockRole) == 1,
+                enabled = !singleRole,
+                modifier = Modifier.weight(1f),
+                onClick = {
+                    onRoleOneClick(
+                        needTemporaryOpenTip,
+                        onUnlockRoleChanged,
+                        temporaryUnlockEnable,
+                        showIsVipTips,
+                        unlockRole
+                    )
+                }
+            )
+            Spacer(modifier = Modifier.width(8.dp))
+            PlanButton(
+                label = if (singleRole) "——" else "$bothLabel",
+                checked = readTemporaryAuthority(unlockRole) == 2,
+                enabled = !singleRole,
+                modifier = Modifier.weight(1f),
+                onClick = {
+                    onRoleTwoClick(
+                        needTemporaryOpenTip,
+                        onUnlockRoleChanged,
+                        temporaryUnlockEnable,
+                        showIsVipTips,
+                        unlockRole
+                    )
+                }
+            )
+        }
+    }
+    // The dialogs sit after the Column, so they are not laid out inside the card. Each one shows
+    // only while its flag is true.
+    if (readShowFrequencyDialog(frequencyDialog)) {
+        // Two picker columns, built from the day items and the hour items.
+        val options = listOf(
+            PlanConstant.initFrequencyDayItems(),
+            PlanConstant.initFrequencyHourItems(0)
+        )
+        // onFrequencySelected is given the enable flag and restrict index, so it can report the
+        // pick through onUnlockTypeChanged.
+        SelectedDialog(
+            items = options,
+            onDismissRequest = { writeShowFrequencyDialog(frequencyDialog, false) },
+            onConfirmation = {
+                onFrequencySelected(
+                    onUnlockTypeChanged,
+                    frequencyRestrict,
+                    frequencyDialog,
+                    temporaryUnlockEnable,
+                    restrictIndex,
+                    it
+                )
+            }
+        )
+    }
+    if (readShowCountDialog(limitCountDialog)) {
+        // One column of count choices. onCountSelected writes the pick into limitCount.
+        val options = listOf(initLimitCountItems())
+        SelectedDialog(
+            items = options,
+            onDismissRequest = { writeShowCountDialog(limitCountDialog, false) },
+            onConfirmation = {
+                onCountSelected(
+                    onUnlockTypeChanged,
+                    limitCount,
+                    limitCountDialog,
+                    temporaryUnlockEnable,
+                    it
+                )
+            }
+        )
+    }
+    if (readShowTimeDialog(penaltyDialog)) {
+        // Two picker columns for the overtime time, hours then minutes.
+        val options = listOf(
+            AbsPlanFragment.initHourItems(12),
+            AbsPlanFragment.initMinuteItems(0)
+        )
+        SelectedDialog(
+            items = options,
+            onDismissRequest = { writeShowTimeDialog(penaltyDialog, false) },
+            onConfirmation = {
+                onTimeSelected(
+                    onOvertimePunishmentChanged,
+                    penaltyTime,
+                    penaltyDialog,
+                    penaltyTimeEnable,
+                    it
+                )
+            }
+        )
+    }
+    // Shown whenever any handler has written a message, whether it was the VIP check or a "turn on
+    // first" tip.
+    readVipTipsDialog(showIsVipTips)?.let {
+        NeedVipDialog(
+            tips = it,
+            onClick = { writeVipTipsDialog(showIsVipTips, null) }
+        )
+    }
+    // Opened from the title's icon. It shows restrictFrequencyTitle, which is empty by default.
+    if (readShowTemporaryDialog(showTemporaryDialog)) {
+        PlanTips(
+            title = title,
+            content = restrictFrequencyTitle,
+            onDismiss = { writeShowTemporaryDialog(showTemporaryDialog, false) }
+        )
+    }
+}
+
+// State accessors of the temporary-unlock card: they only read or set the state's value.
+private fun readVipTipsDialog(s: MutableState<String?>) = s.value
+private fun writeVipTipsDialog(s: MutableState<String?>, v: String?) { s.value = v }
+private fun readTemporaryUnlockEnable(s: MutableState<Boolean>) = s.value
+private fun writeTemporaryUnlockEnable(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readRestrictIndex(s: MutableState<Int>) = s.value
+private fun writeRestrictIndex(s: MutableState<Int>, v: Int) { s.value = v }
+private fun readFrequencyRestrict(s: MutableState<String>) = s.value
+private fun writeFrequencyRestrict(s: MutableState<String>, v: String) { s.value = v }
+private fun readCountRestrict(s: MutableState<Float>) = s.value
+private fun writeCountRestrict(s: MutableState<Float>, v: Float) { s.value = v }
+private fun readOvertimePunishmentEnable(s: MutableState<Boolean>) = s.value
+private fun writeOvertimePunishmentEnable(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readOvertimePunishment(s: MutableState<String>) = s.value
+private fun writeOvertimePunishment(s: MutableState<String>, v: String) { s.value = v }
+private fun readTemporaryUnlockKey(s: MutableState<Boolean>) = s.value
+private fun writeTemporaryUnlockKey(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readTemporaryUnlockKeyCount(s: MutableState<Float>) = s.value
+private fun writeTemporaryUnlockKeyCount(s: MutableState<Float>, v: Float) { s.value = v }
+private fun readTemporaryAuthority(s: MutableState<Int>) = s.value
+private fun writeTemporaryAuthority(s: MutableState<Int>, v: Int) { s.value = v }
+private fun readShowTemporaryDialog(s: MutableState<Boolean>) = s.value
+private fun writeShowTemporaryDialog(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readShowCountDialog(s: MutableState<Boolean>) = s.value
+private fun writeShowCountDialog(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readShowFrequencyDialog(s: MutableState<Boolean>) = s.value
+private fun writeShowFrequencyDialog(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readShowTimeDialog(s: MutableState<Boolean>) = s.value
+private fun writeShowTimeDialog(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+// Handlers of the temporary-unlock card. Every control needs the temporary unlock on first (else
+// the tip shows); the switches also need VIP.
+private fun onSelectRestrictZero(tip: String, cb: (Boolean, Int, String) -> Unit, enable: MutableState<Boolean>, vipTips: MutableState<String?>, index: MutableState<Int>, freq: MutableState<String>) {
+    if (!readTemporaryUnlockEnable(enable)) return writeVipTipsDialog(vipTips, tip)
+    writeRestrictIndex(index, 0)
+    cb(true, 0, readFrequencyRestrict(freq))
+}
+
+private fun onSelectRestrictOne(tip: String, cb: (Boolean, Int, String) -> Unit, enable: MutableState<Boolean>, vipTips: MutableState<String?>, index: MutableState<Int>, count: MutableState<Float>) {
+    if (!readTemporaryUnlockEnable(enable)) return writeVipTipsDialog(vipTips, tip)
+    writeRestrictIndex(index, 1)
+    cb(true, 1, readCountRestrict(count).roundToInt().toString())
+}
+
+private fun onFrequencyInputClick(tip: String, enable: MutableState<Boolean>, vipTips: MutableState<String?>, dialog: MutableState<Boolean>) {
+    if (!readTemporaryUnlockEnable(enable)) return writeVipTipsDialog(vipTips, tip)
+    writeShowFrequencyDialog(dialog, true)
+}
+
+private fun onOvertimeSwitchChanged(vip: Boolean, tip: String, cb: (Boolean, String) -> Unit, vipTips: MutableState<String?>, tmpEnable: MutableState<Boolean>, penaltyEnable: MutableState<Boolean>, penaltyTime: MutableState<String>, checked: Boolean) {
+    if (!vip) return writeVipTipsDialog(vipTips, "开通会员即可进行扩展功能设置")
+    if (!readTemporaryUnlockEnable(tmpEnable)) return writeVipTipsDialog(vipTips, tip)
+    writeOvertimePunishmentEnable(penaltyEnable, checked)
+    if (!checked) writeOvertimePunishment(penaltyTime, "")
+    cb(checked, readOvertimePunishment(penaltyTime))
+}
+
+private fun onTimeInputClick(tip: String, penaltyEnable: MutableState<Boolean>, vipTips: MutableState<String?>, dialog: MutableState<Boolean>) {
+    if (!readOvertimePunishmentEnable(penaltyEnable)) return writeVipTipsDialog(vipTips, tip)
+    writeShowTimeDialog(dialog, true)
+}
+
+private fun onTemporaryKeySwitchChanged(vip: Boolean, tip: String, cb: (Boolean, Int) -> Unit, vipTips: MutableState<String?>, tmpEnable: MutableState<Boolean>, keyEnable: MutableState<Boolean>, keyCount: MutableState<Float>, checked: Boolean) {
+    if (!vip) return writeVipTipsDialog(vipTips, "开通会员即可进行扩展功能设置")
+    if (!readTemporaryUnlockEnable(tmpEnable)) return writeVipTipsDialog(vipTips, tip)
+    writeTemporaryUnlockKey(keyEnable, checked)
+    if (!checked) writeTemporaryUnlockKeyCount(keyCount, 1f)
+    cb(checked, readTemporaryUnlockKeyCount(keyCount).roundToInt())
+}
+
+private fun onSliderChanged(cb: (Boolean, Int) -> Unit, keyCount: MutableState<Float>, keyEnable: MutableState<Boolean>, value: Float) {
+    writeTemporaryUnlockKeyCount(keyCount, value)
+    cb(readTemporaryUnlockKey(keyEnable), value.roundToInt())
+}
+
+private fun onRoleZeroClick(cb: (Int) -> Unit, role: MutableState<Int>) {
+    writeTemporaryAuthority(role, 0)
+    cb(0)
+}
+
+private fun onRoleOneClick(tip: String, cb: (Int) -> Unit, tmpEnable: MutableState<Boolean>, vipTips: MutableState<String?>, role: MutableState<Int>) {
+    if (!readTemporaryUnlockEnable(tmpEnable)) return writeVipTipsDialog(vipTips, tip)
+    writeTemporaryAuthority(role, 1)
+    cb(1)
+}
+
+private fun onRoleTwoClick(tip: String, cb: (Int) -> Unit, tmpEnable: MutableState<Boolean>, vipTips: MutableState<String?>, role: MutableState<Int>) {
+    if (!readTemporaryUnlockEnable(tmpEnable)) return writeVipTipsDialog(vipTips, tip)
+    writeTemporaryAuthority(role, 2)
+    cb(2)
+}
+
+// The picked labels are joined as they show ("05天03时"); a zero frequency becomes one hour.
+private fun onFrequencySelected(cb: (Boolean, Int, String) -> Unit, freq: MutableState<String>, dialog: MutableState<Boolean>, enable: MutableState<Boolean>, index: MutableState<Int>, sel: Array<Pair<String, Int>?>) {
+    val text = sel.joinToString("") { it?.first.toString() }
+    writeFrequencyRestrict(freq, if (text == "00天00时") "00天01时" else text)
+    writeShowFrequencyDialog(dialog, false)
+    cb(readTemporaryUnlockEnable(enable), readRestrictIndex(index), readFrequencyRestrict(freq))
+}
+
+// The count is the picked index + 1 (the items run from 1).
+private fun onCountSelected(cb: (Boolean, Int, String) -> Unit, count: MutableState<Float>, dialog: MutableState<Boolean>, enable: MutableState<Boolean>, sel: Array<Pair<String, Int>?>) {
+    writeCountRestrict(count, ((sel[0]?.second ?: 0) + 1).toFloat())
+    writeShowCountDialog(dialog, false)
+    cb(readTemporaryUnlockEnable(enable), 1, readCountRestrict(count).roundToInt().toString())
+}
+
+// The overtime is joined as "HH时MM分"; zero becomes one minute.
+private fun onTimeSelected(onOvertime: (Boolean, String) -> Unit, penaltyTime: MutableState<String>, dialog: MutableState<Boolean>, penaltyEnable: MutableState<Boolean>, sel: Array<Pair<String, Int>?>) {
+    val text = sel.joinToString("") { it?.first.toString() }
+    writeOvertimePunishment(penaltyTime, if (text == "00时00分") "00时01分" else text)
+    writeShowTimeDialog(dialog, false)
+    onOvertime(readOvertimePunishmentEnable(penaltyEnable), readOvertimePunishment(penaltyTime))
+}
+
+private fun CommonModeCreateUiTemporaryLambda72(state: MutableState<Boolean>): Boolean = state.value
+
+private fun CommonModeCreateUiTemporaryLambda73(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun CommonModeCreateUiTemporaryLambda75(state: MutableState<Int>): Int = state.value
+
+private fun CommonModeCreateUiTemporaryLambda76(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun CommonModeCreateUiTemporaryLambda78(state: MutableState<String>): String = state.value
+
+private fun CommonModeCreateUiTemporaryLambda79(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun CommonModeCreateUiTemporaryLambda81(state: MutableState<Float>): Float = state.value
+
+private fun CommonModeCreateUiTemporaryLambda82(state: MutableState<Float>, value: Float) {
+    state.value = value
+}
+
+private fun CommonModeCreateUiTemporaryLambda84(state: MutableState<Boolean>): Boolean = state.value
+
+private fun CommonModeCreateUiTemporaryLambda85(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun CommonModeCreateUiTemporaryLambda87(state: MutableState<Boolean>): Boolean = state.value
+
+private fun CommonModeCreateUiTemporaryLambda88(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun CommonModeCreateUiTemporaryLambda90(state: MutableState<Int>): Int = state.value
+
+private fun CommonModeCreateUiTemporaryLambda91(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun CommonModeCreateUiTemporaryLambda93(state: MutableState<Boolean>): Boolean = state.value
+
+private fun CommonModeCreateUiTemporaryLambda94(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun CommonModeCreateUiTemporaryLambda96(state: MutableState<String>): String = state.value
+
+private fun CommonModeCreateUiTemporaryLambda97(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun CommonModeCreateUiTemporaryLambda100(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun CommonModeCreateUiTemporaryLambda99(state: MutableState<Boolean>): Boolean = state.value
+
+private fun CommonModeCreateUiTemporaryLambda102(state: MutableState<Boolean>): Boolean = state.value
+
+private fun CommonModeCreateUiTemporaryLambda103(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun CommonModeCreateUiTemporaryLambda105(state: MutableState<Float>): Float = state.value
+
+private fun CommonModeCreateUiTemporaryLambda106(state: MutableState<Float>, value: Float) {
+    state.value = value
+}
+
+private fun CommonModeCreateUiTemporaryLambda108(state: MutableState<String>): String = state.value
+
+private fun CommonModeCreateUiTemporaryLambda109(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun CommonModeCreateUiTemporaryLambda111(state: MutableState<Boolean>): Boolean = state.value
+
+private fun CommonModeCreateUiTemporaryLambda112(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * Without an active cycle, only cycleHint is handed to CommonModeCreateUiTemporaryLambda109 and no
+ * choice is recorded. The same gate recurs in the handlers below.
+ */
+private fun CommonModeCreateUiTemporaryLambda142Lambda120Lambda117Lambda116(cycleHint: String, onCycleButtonChange: (isCycle: Boolean, cycleIndex: Int, cycleDates: String) -> Unit, isActiveDateCycle: MutableState<Boolean>, activeStartDate: MutableState<String>, activeDateChoiceIndex: MutableState<Int>, activeDateCustomAtIntervalWeekFlag: MutableState<String>): Unit {
+    if (!CommonModeCreateUiTemporaryLambda72(isActiveDateCycle)) {
+        CommonModeCreateUiTemporaryLambda109(activeStartDate, cycleHint)
+        return Unit
+    }
+    // The index is written before the callback reads it back, so the callback always receives 0
+    // here.
+    CommonModeCreateUiTemporaryLambda76(activeDateChoiceIndex, 0)
+    // Choice 0 reports the custom interval text as cycleDates. Choice 1 reports a rounded day
+    // number instead.
+    onCycleButtonChange(CommonModeCreateUiTemporaryLambda72(isActiveDateCycle), CommonModeCreateUiTemporaryLambda75(activeDateChoiceIndex), CommonModeCreateUiTemporaryLambda78(activeDateCustomAtIntervalWeekFlag))
+    return Unit
+}
+
+private fun CommonModeCreateUiTemporaryLambda142Lambda120Lambda119Lambda118(cycleHint: String, onCycleButtonChange: (isCycle: Boolean, cycleIndex: Int, cycleDates: String) -> Unit, isActiveDateCycle: MutableState<Boolean>, activeStartDate: MutableState<String>, activeDateChoiceIndex: MutableState<Int>, activeDateSpecificDayFlag: MutableState<Float>): Unit {
+    if (!CommonModeCreateUiTemporaryLambda72(isActiveDateCycle)) {
+        CommonModeCreateUiTemporaryLambda109(activeStartDate, cycleHint)
+        return Unit
+    }
+    CommonModeCreateUiTemporaryLambda76(activeDateChoiceIndex, 1)
+    // roundToInt rounds ties upward, so 2.5f gives "3". A NaN value would throw here.
+    onCycleButtonChange(CommonModeCreateUiTemporaryLambda72(isActiveDateCycle), CommonModeCreateUiTemporaryLambda75(activeDateChoiceIndex), CommonModeCreateUiTemporaryLambda81(activeDateSpecificDayFlag).roundToInt().toString())
+    return Unit
+}
+
+private fun CommonModeCreateUiTemporaryLambda142Lambda122Lambda121(cycleHint: String, isActiveDateCycle: MutableState<Boolean>, activeStartDate: MutableState<String>, isActiveDateCycleAtWeek: MutableState<Boolean>): Unit {
+    if (!CommonModeCreateUiTemporaryLambda72(isActiveDateCycle)) {
+        CommonModeCreateUiTemporaryLambda109(activeStartDate, cycleHint)
+        return Unit
+    }
+    // This only opens the week picker. CommonModeCreateUiTemporaryLambda147Lambda146 sets the flag
+    // back to false once a value is picked.
+    CommonModeCreateUiTemporaryLambda85(isActiveDateCycleAtWeek, true)
+    return Unit
+}
+
+/**
+ * Membership is checked before the cycle state, so non-members get the membership text even when
+ * no cycle is active.
+ */
+private fun CommonModeCreateUiTemporaryLambda142Lambda127Lambda126Lambda125(isMember: Boolean, cycleHint: String, onCycleIntervalChange: (isCycleType: Boolean, cycle: String) -> Unit, activeStartDate: MutableState<String>, isActiveDateCycle: MutableState<Boolean>, intervalCycle: MutableState<Boolean>, intervalDay: MutableState<String>, it: Boolean): Unit {
+    if (!isMember) {
+        val comboDate = "开通会员即可进行扩展功能设置"
+        CommonModeCreateUiTemporaryLambda109(activeStartDate, comboDate)
+        return Unit
+    }
+    val comboResult = cycleHint
+    if (!CommonModeCreateUiTemporaryLambda72(isActiveDateCycle)) {
+        CommonModeCreateUiTemporaryLambda109(activeStartDate, comboResult)
+        return Unit
+    }
+    // The toggle value is stored first, so the callback reads back the new value of it.
+    CommonModeCreateUiTemporaryLambda94(intervalCycle, it)
+    onCycleIntervalChange(CommonModeCreateUiTemporaryLambda93(intervalCycle), CommonModeCreateUiTemporaryLambda96(intervalDay))
+    return Unit
+}
+
+private fun CommonModeCreateUiTemporaryLambda142Lambda129Lambda128(cycleHint: String, intervalCycle: MutableState<Boolean>, activeStartDate: MutableState<String>, isActiveDateCycle: MutableState<Boolean>): Unit {
+    // This gate uses intervalCycle, not isActiveDateCycle. On success it sets isActiveDateCycle to
+    // true, and CommonModeCreateUiTemporaryLambda157Lambda156 sets it back to false.
+    if (!CommonModeCreateUiTemporaryLambda93(intervalCycle)) {
+        CommonModeCreateUiTemporaryLambda109(activeStartDate, cycleHint)
+        return Unit
+    }
+    CommonModeCreateUiTemporaryLambda100(isActiveDateCycle, true)
+    return Unit
+}
+
+private fun CommonModeCreateUiTemporaryLambda142Lambda132Lambda131Lambda130(isMember: Boolean, cycleHint: String, onCycleTimesChange: (isCycleTypeDayAndWeek: Boolean, cycle: Int) -> Unit, activeStartDate: MutableState<String>, isActiveDateCycle: MutableState<Boolean>, intervalCycle: MutableState<Boolean>, intervalDayTimes: MutableState<Float>, it: Boolean): Unit {
+    if (!isMember) {
+        val comboDate = "开通会员即可进行扩展功能设置"
+        CommonModeCreateUiTemporaryLambda109(activeStartDate, comboDate)
+        return Unit
+    }
+    val comboResult = cycleHint
+    if (!CommonModeCreateUiTemporaryLambda72(isActiveDateCycle)) {
+        CommonModeCreateUiTemporaryLambda109(activeStartDate, comboResult)
+        return Unit
+    }
+    CommonModeCreateUiTemporaryLambda103(intervalCycle, it)
+    // The stored float is rounded only for the callback. For example, 3.6f is reported as 4 while
+    // the state keeps 3.6f.
+    onCycleTimesChange(CommonModeCreateUiTemporaryLambda102(intervalCycle), CommonModeCreateUiTemporaryLambda105(intervalDayTimes).roundToInt())
+    return Unit
+}
+
+/**
+ * Slider moves skip both the membership and the cycle checks. Every move reports the rounded
+ * count.
+ */
+private fun CommonModeCreateUiTemporaryLambda142Lambda134Lambda133(onCycleTimesChange: (isCycleTypeDayAndWeek: Boolean, cycle: Int) -> Unit, intervalDayTimes: MutableState<Float>, intervalCycle: MutableState<Boolean>, it: Float): Unit {
+    CommonModeCreateUiTemporaryLambda106(intervalDayTimes, it)
+    onCycleTimesChange(CommonModeCreateUiTemporaryLambda102(intervalCycle), CommonModeCreateUiTemporaryLambda105(intervalDayTimes).roundToInt())
+    return Unit
+}
+
+/**
+ * Unlike choices 1 and 2, choice 0 is applied without an active cycle.
+ */
+private fun CommonModeCreateUiTemporaryLambda142Lambda141Lambda136Lambda135(bagOfDaysChoiceAtWeek: (Int) -> Unit, activeDateChoiceAtWeekIndex: MutableState<Int>): Unit {
+    CommonModeCreateUiTemporaryLambda91(activeDateChoiceAtWeekIndex, 0)
+    bagOfDaysChoiceAtWeek(CommonModeCreateUiTemporaryLambda90(activeDateChoiceAtWeekIndex))
+    return Unit
+}
+
+private fun CommonModeCreateUiTemporaryLambda142Lambda141Lambda138Lambda137(cycleHint: String, bagOfDaysChoiceAtWeek: (Int) -> Unit, isActiveDateCycle: MutableState<Boolean>, activeStartDateAtWeek: MutableState<String>, activeDateChoiceAtWeekIndex: MutableState<Int>): Unit {
+    if (!CommonModeCreateUiTemporaryLambda72(isActiveDateCycle)) {
+        CommonModeCreateUiTemporaryLambda109(activeStartDateAtWeek, cycleHint)
+        return Unit
+    }
+    CommonModeCreateUiTemporaryLambda91(activeDateChoiceAtWeekIndex, 1)
+    bagOfDaysChoiceAtWeek(CommonModeCreateUiTemporaryLambda90(activeDateChoiceAtWeekIndex))
+    return Unit
+}
+
+private fun CommonModeCreateUiTemporaryLambda142Lambda141Lambda140Lambda139(cycleHint: String, bagOfDaysChoiceAtWeek: (Int) -> Unit, isActiveDateCycle: MutableState<Boolean>, activeStartDateAtWeek: MutableState<String>, activeDateChoiceAtWeekIndex: MutableState<Int>): Unit {
+    if (!CommonModeCreateUiTemporaryLambda72(isActiveDateCycle)) {
+        CommonModeCreateUiTemporaryLambda109(activeStartDateAtWeek, cycleHint)
+        return Unit
+    }
+    CommonModeCreateUiTemporaryLambda91(activeDateChoiceAtWeekIndex, 2)
+    bagOfDaysChoiceAtWeek(CommonModeCreateUiTemporaryLambda90(activeDateChoiceAtWeekIndex))
+    return Unit
+}
+
+private fun CommonModeCreateUiTemporaryLambda147Lambda146(onCycleButtonChange: (isCycle: Boolean, cycleIndex: Int, cycleDates: String) -> Unit, activeDateCustomAtIntervalWeekFlagState: MutableState<String>, isActiveDateCycleAtWeek: MutableState<Boolean>, isActiveDateCycle: MutableState<Boolean>, activeDateChoiceIndex: MutableState<Int>, it: Array<Pair<String, String?>?>): Unit {
+    //拼接所选的天与时，零时长改为一小时
+    var activeDateCustomAtIntervalWeekFlag = ""
+    // The first string of each picked pair is joined in order. A null entry appends the text
+    // "null", since String plus null keeps the word.
+    it.forEach {
+        activeDateCustomAtIntervalWeekFlag += it?.component1()
+    }
+    // A zero interval is raised to one hour, so "00天00时" never reaches the callback.
+    if (activeDateCustomAtIntervalWeekFlag == "00天00时") {
+        activeDateCustomAtIntervalWeekFlag = "00天01时"
+    }
+    CommonModeCreateUiTemporaryLambda79(activeDateCustomAtIntervalWeekFlagState, activeDateCustomAtIntervalWeekFlag)
+    CommonModeCreateUiTemporaryLambda85(isActiveDateCycleAtWeek, false)
+    // isActiveDateCycle and activeDateChoiceIndex are passed as they stand; only the text changes
+    // here.
+    onCycleButtonChange(CommonModeCreateUiTemporaryLambda72(isActiveDateCycle), CommonModeCreateUiTemporaryLambda75(activeDateChoiceIndex), CommonModeCreateUiTemporaryLambda78(activeDateCustomAtIntervalWeekFlagState))
+    return Unit
+}
+
+private fun CommonModeCreateUiTemporaryLambda152Lambda151(onCycleButtonChange: (isCycle: Boolean, cycleIndex: Int, cycleDates: String) -> Unit, activeDateSpecificDayFlagState: MutableState<Float>, isActiveDateSpecificDay: MutableState<Boolean>, isActiveDateCycle: MutableState<Boolean>, it: Array<Pair<String, String?>?>): Unit {
+    //选择特定日循环方式
+    var activeDateSpecificDayFlag = ""
+    // For example, pieces "1" and "5" join to "15", which is stored as 15.0f.
+    it.forEach {
+        activeDateSpecificDayFlag += it?.component1()
+    }
+    // toFloat throws NumberFormatException on text that is not a number. This includes an empty
+    // array, which leaves "", and a null entry, which adds "null".
+    CommonModeCreateUiTemporaryLambda82(activeDateSpecificDayFlagState, activeDateSpecificDayFlag.toFloat())
+    CommonModeCreateUiTemporaryLambda88(isActiveDateSpecificDay, false)
+    // The index is fixed at 1 rather than read from a state, matching choice 1 in
+    // CommonModeCreateUiTemporaryLambda142Lambda120Lambda119Lambda118.
+    onCycleButtonChange(CommonModeCreateUiTemporaryLambda72(isActiveDateCycle), 1, CommonModeCreateUiTemporaryLambda81(activeDateSpecificDayFlagState).roundToInt().toString())
+    return Unit
+}
+
+private fun CommonModeCreateUiTemporaryLambda157Lambda156(onCycleIntervalChange: (isCycleType: Boolean, cycle: String) -> Unit, intervalDayState: MutableState<String>, isActiveDateCycle: MutableState<Boolean>, intervalCycle: MutableState<Boolean>, it: Array<Pair<String, String?>?>): Unit {
+    var intervalDay = ""
+    it.forEach {
+        intervalDay += it?.component1()
+    }
+    // The same minimum applies here: zero hours and zero minutes become one minute.
+    if (intervalDay == "00时00分") {
+        intervalDay = "00时01分"
+    }
+    CommonModeCreateUiTemporaryLambda97(intervalDayState, intervalDay)
+    // Picking a time clears isActiveDateCycle. The callback still reads intervalCycle, which is
+    // left unchanged.
+    CommonModeCreateUiTemporaryLambda100(isActiveDateCycle, false)
+    onCycleIntervalChange(CommonModeCreateUiTemporaryLambda93(intervalCycle), CommonModeCreateUiTemporaryLambda96(intervalDayState))
+    return Unit
+}
+
+/**
+ * All plan values come in as parameters and every change goes out through a callback, so the
+ * caller owns them and must pass updated values back. Only dialog visibility is held here.
+ */
+@Composable
+fun CommonModeCreateUiSafe(
+    modifier: Modifier,
+    title: String = "安全功能",
+    tips: String = "",
+    createType: String,
+    normalModeText: String = "普通模式",
+    longModeText: String = "长期模式",
+    unlockItemLabel: String = "道具开锁",
+    itemCountTitle: String = "需要道具数量",
+    maxTimeLabel: String = "计划最长时间",
+    adminOfflineLabel: String = "管理者离线开锁",
+    selectFriendLabel: String = "选择好友",
+    friendHint: String?,
+    starFriends: List<ImFriend>,
+    inputEnabled: Boolean = false,
+    vipHint: String = "开通会员即可进行扩展功能设置",
+    level: Int = 1,
+    propEnabled: Boolean = true,
+    propCount: Int = 1,
+    maxTimeEnabled: Boolean = true,
+    maxDays: Int = 30,
+    adminUnlockEnabled: Boolean = true,
+    friendName: String = "",
+    onLevelChanged: (Int) -> Unit,
+    onPropChanged: (Boolean) -> Unit,
+    onPropCountChanged: (Int) -> Unit,
+    onMaxTimeChanged: (Boolean) -> Unit,
+    onMaxTimeCountChanged: (Int) -> Unit,
+    onAdminUnlockChanged: (Boolean) -> Unit,
+    onFriendSelected: (ImFriend) -> Unit,
+) {
+    // remember keeps these flags across recomposition but not across a configuration change, so an
+    // open dialog closes on rotation.
+    var frequencyDialogShown by remember { mutableStateOf(false) }
+    var tipsShown by remember { mutableStateOf(false) }
+    var friendDialogShown by remember { mutableStateOf(false) }
+    var needVIpMessage by remember { mutableStateOf<String?>(null) }
+    val context = LocalContext.current
+        Column(
+            modifier = modifier
+                .fillMaxWidth()
+                .background(color = Color.White, shape = RoundedCornerShape(22.dp))
+                .padding(bottom = 20.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ){
+            Row (
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                PlanContentTitle(
+                    modifier = Modifier,
+                    title = title,
+                    onTipsClick = {
+                        tipsShown = true
+                    },
+                )
+            }
+            Row (
+                modifier = Modifier
+                    .padding(horizontal = 26.dp)
+                    .fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Level 1 is the normal mode and level 2 the long mode; a button is highlighted
+                // when level matches its value.
+                PlanButton(Modifier,
+                    normalModeText,
+                    level == 1,
+                    true,
+                    onClick = {
+                    onLevelChanged(1)
+                })
+                PlanButton(Modifier,
+                    longModeText,
+                    level == 2,
+                    true,
+                    onClick = {
+                    onLevelChanged(2)
+                })
+            }
+            Row(
+                modifier = Modifier
+                    .padding(start = 22.dp, top = 20.dp, end = 13.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ){
+                Text(
+                    modifier = Modifier
+                        .weight(weight = 1f)
+                        .padding(vertical = 5.dp),
+                    text = unlockItemLabel,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                // The switch appears only in long mode (level 2), so in normal mode the setting
+                // cannot be toggled here and keeps whatever value the caller passes.
+                if (level == 2) {
+                    PlanSwitch(modifier = Modifier,
+                        checked = propEnabled,
+                        onCheckedChange = {
+                            onPropChanged(it)
+                        })
+                }
+            }
+            // The slider reports a Float, and roundToInt turns 37.6 into 38 before it reaches the
+            // caller.
+            PlanSlider(Modifier.padding(start = 22.dp, top = 10.dp, end = 22.dp),
+                itemCountTitle,
+                propCount.toFloat(),
+                120f,
+                120,
+                propEnabled,
+                onValueChange = {
+                   onPropCountChanged(it.roundToInt())
+                })
+            Row(
+                modifier = Modifier
+                    .padding(start = 22.dp, top = 20.dp, end = 13.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(text = maxTimeLabel,
+                    modifier = Modifier.padding(end = 10.dp).padding(vertical = 5.dp),
+                    color = Color(0xff333333),
+                    fontSize = 14.sp,
+                    style = MaterialTheme.typography.bodyMedium)
+                Image(
+                painter = painterResource(id = com.peldevik.planB.R.drawable.ic_vip_tips),
+                contentDescription = null)
+                // The spacer pushes the switch to the row's end, which the label's weight does in
+                // the other rows.
+                if (level == 2) {
+                    Spacer(modifier = Modifier.weight(1f))
+                    PlanSwitch(modifier = Modifier,
+                        checked = maxTimeEnabled,
+                        onCheckedChange = {
+                            onMaxTimeChanged(it)
+                        })
+                }
+            }
+            // The input shows the current maxDays, e.g. 30 displays as "30天".
+            PlanInput(modifier = Modifier.padding(start = 50.dp, top = 14.dp, end = 50.dp).fillMaxWidth(),
+                text = "${maxDays}天",
+                placeholder = "——",
+                onClick = {
+                    // Without the extended features, the membership prompt is shown instead of the picker.
+                    if (inputEnabled) {
+                        frequencyDialogShown = true
+                    } else {
+                        needVIpMessage = vipHint
+                    }
+                })
+            // The admin-offline and friend-selection sections exist only when the plan is not
+            // created for oneself.
+            if (createType != "self") {
+                Column(
+                    modifier = Modifier,
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    Row(
+                        modifier = Modifier
+                            .padding(start = 22.dp, top = 20.dp, end = 13.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(
+                            modifier = Modifier
+                                .weight(weight = 1f)
+                                .padding(vertical = 5.dp),
+                            text = adminOfflineLabel,
+                            style = MaterialTheme.typography.bodyMedium,
+                        )
+                        if (level == 2) {
+                            PlanSwitch(modifier = Modifier,
+                                checked = adminUnlockEnabled,
+                                onCheckedChange = {
+                                    onAdminUnlockChanged(it)
+                                })
+                        }
+                    }
+                    PlanInput(
+                        modifier = Modifier
+                            .padding(start = 50.dp, top = 14.dp, end = 50.dp)
+                            .fillMaxWidth(),
+                        text = "3天",
+                        placeholder = "——",
+                        onClick = {
+
+                        })
+                }
+                Text(
+                    modifier = Modifier.padding(start = 22.dp, top = 20.dp, end = 22.dp),
+                    text = selectFriendLabel,
+                    style = MaterialTheme.typography.bodyMedium
+                )
+                // Friend picking works only in long mode; taps in normal mode do nothing, and the
+                // hint shows a dash.
+                PlanInput(
+                    modifier = Modifier
+                        .padding(start = 50.dp, top = 14.dp, end = 50.dp)
+                        .fillMaxWidth(),
+                    text = friendName,
+                    placeholder = if (level == 1) "——" else "选择好友中的长期使用者/管理者",
+                    error = friendHint,
+                    onClick = {
+                        if (level == 2) {
+                            // In long mode an empty list shows an explanatory toast instead of an
+                            // empty picker.
+                            if (starFriends.isEmpty()) {
+                                Toast.makeText(
+                                    context,
+                                    "完成一个达到28天的远程蓝牙锁计划，双方即可成为长期使用者/管理者，目前没有好友符合条件",
+                                    Toast.LENGTH_LONG
+                                ).show()
+                                // This returns from the click lambda only, so the dialog flag
+                                // stays false when no friend qualifies.
+                                return@PlanInput
+                            }
+                            friendDialogShown = true
+                        }
+                    },
+                )
+            }
+        }
+        // Dialog branches observed from remember-backed or reactive state.
+        if (frequencyDialogShown) {
+            val frequencyDialogItems = PlanConstant.initFrequencyDayItems(1)
+            // The callback gets one selection per column, each pairing an index with the chosen
+            // item.
+            SelectedDialog(listOf(frequencyDialogItems), onDismissRequest = {
+                frequencyDialogShown = false
+            }) {
+                // The flag is cleared before the callback runs, so the dialog closes even if the
+                // caller recomposes with new values.
+                frequencyDialogShown = false
+                // Only one column is passed to the dialog, so first() is that column's selection:
+                // its label and index.
+                val item = it.first()!!.first
+                // The day count is read back from the wheel label by taking the text before "天",
+                // so "30天" gives 30. This matches the "${maxDays}天" format shown in the input
+                // above. A label whose prefix is not an integer makes toInt throw.
+                onMaxTimeCountChanged(item.split("天").first().toInt())
+            }
+        }
+        if (tipsShown) {
+            PlanTips(title = title, content = tips, onDismiss = {
+                tipsShown = false
+            })
+        }
+
+        // The membership dialog stays visible while the message is non-null; retry clears it.
+        needVIpMessage?.let {
+            NeedVipDialog(tips = it, onClick = {
+                needVIpMessage = null
+            })
+        }
+
+        if (friendDialogShown) {
+            val friendDialogItems = friendsWheelItems(starFriends)
+            SelectedDialog(listOf(friendDialogItems), onDismissRequest = {
+                friendDialogShown = false
+            }) {
+                friendDialogShown = false
+                // The selected index is used directly on starFriends, so initFriends must keep the
+                // list's order and length. This dialog only opens after the emptiness check in the
+                // click handler.
+                onFriendSelected(starFriends[it.first()!!.second])
+            }
+        }
+}
+
+private fun setText(s: MutableState<String>, v: String) { s.value = v }
+
+private fun readFlag(s: MutableState<Boolean>) = s.value
+
+private fun setFlag(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+private fun readFlag2(s: MutableState<Boolean>) = s.value
+
+private fun setFlag2(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+private fun readFlag3(s: MutableState<Boolean>) = s.value
+
+private fun setFlag3(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+private fun readText(s: MutableState<String>) = s.value
+
+private fun confirmResult(res: Boolean, tips: String, fail: MutableState<String>, need: MutableState<Boolean>) {
+    if (!res) setText(fail, tips) else setFlag(need, true)
+}
+
+// Joins the picked wheel values, drops the last character and parses the rest as a number
+private fun pickIndex(onPick: (Int) -> Unit, gate: MutableState<Boolean>, res: Array<Pair<String, Any?>?>) {
+    val sb = StringBuilder()
+    for (it in res) sb.append(it?.first)
+    // Example: picks "1", "5", "x" join to "15x", which parses as 15. A null entry appends "null",
+    // which makes toInt throw. An empty result makes substring throw.
+    val text = sb.substring(0, sb.length - 1)
+    val index = text.toInt()
+    // The gate closes only after parsing succeeds, so a throw leaves it open.
+    setFlag(gate, false)
+    onPick(index)
+}
+
+private fun friendsWheelItems(friends: List<ImFriend>): Array<WheelItem> = Array(friends.size) { WheelItem(friends[it].name) }
+
+private fun pickFriend(gate: MutableState<Boolean>, onPick: (ImFriend) -> Unit, friends: List<ImFriend>, res: Array<Pair<String, Any?>?>) {
+    // The gate closes before the null check, so an empty pick still closes it.
+    setFlag3(gate, false)
+    val pick = res[0] ?: return
+    // second must be a Number indexing friends, in the same order friendsWheelItems built.
+    onPick(friends[(pick.second as Number).toInt()])
+}
+
+@Composable
+fun NeedVipDialog(tips: String, onClick: () -> Unit) = AlertDialog(onDismissRequest = {}, confirmButton = { TextButton(onClick = onClick) { Text("确定") } }, title = { Text("提示") }, text = { Text(tips) })
+
+/**
+ * Lets the user pick the lock type: 0 for the picture lock, 1 for the password lock.
+ * Tapping the title shows [tips] in a dialog.
+ */
+@Composable
+fun PlanLockType(
+    modifier: Modifier = Modifier,
+    title: String? = "上锁方式",
+    tips: String? = "",
+    pictureLabel: String? = "密码图片",
+    passwordLabel: String? = "忘记密码",
+    onTypeChangedChanged: (Int) -> Unit,
+) {
+    // Starts on the picture lock (0) without calling onTypeChangedChanged, so callers must treat 0
+    // as the default. Held with remember, so it resets when this composable leaves the
+    // composition.
+    var selected by remember { mutableStateOf(0) }
+    var showTips by remember { mutableStateOf(false) }
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(Color.White, RoundedCornerShape(22.dp)),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Tapping the title only raises showTips; the dialog itself is drawn below the Column.
+        PlanContentTitle(
+            modifier = Modifier,
+            title = title,
+        ) { showTips = true }
+        Row(
+            modifier = Modifier
+                .padding(bottom = 30.dp)
+                .fillMaxWidth(),
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.Top,
+        ) {
+            LockMode(
+                modifier = Modifier.padding(horizontal = 14.dp),
+                text = pictureLabel,
+                imageId = R.drawable.ic_lock_picture,
+                isSelected = selected == 0,
+            ) {
+                selected = 0
+                // Fires on every tap, including a tap on the mode that is already selected.
+                onTypeChangedChanged(selected)
+            }
+            LockMode(
+                modifier = Modifier.padding(horizontal = 14.dp),
+                text = passwordLabel,
+                imageId = R.drawable.ic_lock_password,
+                isSelected = selected == 1,
+            ) {
+                selected = 1
+                onTypeChangedChanged(selected)
+            }
+        }
+    }
+    if (showTips) {
+        // Closing the tips dialog clears the flag, so it can be opened again.
+        PlanTips(title = title, content = tips) { showTips = false }
+    }
+}
+
+/**
+ * Shows one wheel per entry of items. The array passed to onConfirmation has items.size slots in
+ * the same order, and its entries start as null.
+ */
+@Composable
+fun SelectedDialog(
+    items: List<Array<WheelItem>>,
+    onDismissRequest: () -> Unit,
+    onConfirmation: (selectedItems: Array<Pair<String, Int>?>) -> Unit,
+) {
+    // One slot per wheel, filled in as the user picks values
+    val selected = arrayOfNulls<Pair<String, Int>>(items.size)
+    Dialog(onDismissRequest = { onDismissRequest() }) {
+        Card(
+            modifier = Modifier
+                .height(200.dp)
+                .padding(16.dp),
+            shape = RoundedCornerShape(10.dp)
+        ) {
+            // Gets the same array instance, so picks made inside are seen by the caller's
+            // onConfirmation.
+            SelectedDialogContent(
+                onDismissRequest = onDismissRequest,
+                onConfirmation = onConfirmation,
+                selectedDate = selected,
+                items = items
+            )
+        }
+    }
+}
+
+/**
+ * One wheel per column, each writing its pick (label, index) into selectedDate; every column starts
+ * on its first item. OK hands the picks to onConfirmation, Cancel dismisses.
+ */
+@Composable
+fun SelectedDialogContent(
+    onDismissRequest: () -> Unit,
+    onConfirmation: (Array<Pair<String, Int>?>) -> Unit,
+    selectedDate: Array<Pair<String, Int>?>,
+    items: List<Array<WheelItem>>,
+) {
+    Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+        Row(Modifier.weight(1f), horizontalArrangement = Arrangement.Center) {
+            items.forEachIndexed { column, list ->
+                if (selectedDate[column] == null && list.isNotEmpty()) selectedDate[column] = Pair(list[0].showText, 0)
+                MyWheelItemView(list) { text, index -> selectedDate[column] = Pair(text, index) }
+            }
+        }
+        Row {
+            TextButton(onClick = onDismissRequest) { Text("取消") }
+            TextButton(onClick = { onConfirmation(selectedDate) }) { Text("确定") }
+        }
+    }
+}
+
+/**
+ * Wraps a WheelItemView at a fixed width of 100dp and reports each selection as its display text
+ * plus its index.
+ */
+@Composable
+fun MyWheelItemView(list: Array<WheelItem>, onItemSelected: (String, Int) -> Unit) {
+    // Kept in Compose state so the index survives recomposition and can be reapplied in update.
+    val currentItemId = remember { mutableStateOf(0) }
+    // The factory runs only once per view, so a later change to list never reaches the wheel
+    // through setItems.
+    AndroidView(
+        modifier = Modifier.width(100.dp),
+        factory = { context ->
+            WheelItemView(context).apply {
+                //滚动监听
+                setOnSelectedListener { _, position ->
+                    currentItemId.value = position
+                    // Indexes list directly, so position must lie inside the array given to
+                    // setItems.
+                    val wheelItem = list[position]
+                    // A missing showText is reported as an empty string, never as null.
+                    val text = wheelItem?.showText ?: ""
+                    onItemSelected(text, position)
+                }
+                setItems(list)
+            }
+        },
+        update = {
+            //恢复选中的索引
+            it.setSelectedIndex(currentItemId.value)
+        },
+    )
+}
+
+@Preview(
+    showSystemUi = true,
+    device = Devices.PIXEL_4,
+)
+@Composable
+fun PreviewCommonModeTypeShow() {
+    val modifier =
+        Modifier
+            .padding(15.dp)
+    CommonModeTypeShow(
+        modifier,
+        "计划时间显示",
+        arrayOf("准确时间", "大概时间", "隐藏时间"),
+        false,
+        false,
+        null,
+        "",
+        "",
+        "",
+        "",
+        "无限制",
+        "",
+        "",
+        "",
+        "",
+        "",
+        { w, i, v -> },
+        { checked -> },
+
+        )
+}
+
+@Preview(
+    showSystemUi = true,
+    device = Devices.PIXEL_4,
+)
+@Composable
+fun PreviewCommonModeCreateUiTemporary() {
+    val modifier =
+        Modifier
+            .padding(15.dp)
+    CommonModeCreateUiTemporary(
+        modifier,
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        false,
+        "",
+        "",
+        "",
+        "",
+        "",
+        0,
+        false,
+        null,
+        null,
+        { p0, p1, p2 -> },
+        { p0, p1 -> },
+        { p0, p1 -> },
+        { p0 -> }
+    )
+}
+
+@Preview(
+    showSystemUi = true,
+    device = Devices.PIXEL_4,
+)
+@Composable
+fun PreviewCommonModeCreateUiSafe() {
+    val modifier =
+        Modifier
+            .padding(15.dp)
+    // An empty friend list previews the layout with nothing to choose.
+    val list = listOf<ImFriend>()
+    CommonModeCreateUiSafe(
+        modifier,
+        "",
+        "",
+        "remote",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "请选择",
+        list,
+        false,
+        "",
+        0,
+        false,
+        0,
+        false,
+        0,
+        false,
+        "",
+        { p0 -> },
+        { p0 -> },
+        { p0 -> },
+        { p0 -> },
+        { p0 -> },
+        { p0 -> },
+        {}
+    )
 }

@@ -10,5 +10,5 @@ internal fun PlanBarContent(activity: Activity) {
     val click = remember(activity) {
         { activity.finish() }
     }
-    PlanBar("创建时间计划", click = click)
+    PlanBar("创建时间计划", onBack = click)
 }

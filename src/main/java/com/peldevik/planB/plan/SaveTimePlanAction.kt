@@ -28,3 +28,22 @@ internal class SaveTimePlanAction(
         )
     }
 }
+
+// Applies what the confirm dialog picked: the level (first) and the friend's name (third), then
+// closes the dialog.
+internal fun onSaveConfirmed(
+    request: TimeCreateRequest, planInfo: JsonObject, loading: MutableState<Boolean>,
+    planLevel: MutableState<Int>, friendName: MutableState<String>, friendError: MutableState<String?>,
+    dialog: MutableState<Boolean>, level: Int?, index: Int?, name: String?,
+) {
+    dialog.value = false
+    loading.value = false
+    if (level != null) {
+        planLevel.value = level
+        request.planLevel = level
+    }
+    if (name != null) {
+        friendName.value = name
+        friendError.value = null
+    }
+}

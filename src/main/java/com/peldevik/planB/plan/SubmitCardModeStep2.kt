@@ -65,3 +65,22 @@ internal suspend fun submitCardModeStep2(
         hostState.showSnackbar(errorTips)
     }
 }
+
+internal fun setLimitFrequencyError(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+internal fun setTemporaryUnlockError(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+internal fun setOvertimeError(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+internal fun setFriendError(state: MutableState<String?>, text: String?) {
+    state.value = text
+}
+
+// An empty name counts as none.
+internal fun getFriendSelectedName(state: MutableState<String>): String? = state.value.ifEmpty { null }

@@ -137,7 +137,7 @@ fun TimeModeCreateUiDuration(
         SelectedDialog(items = listOf(AbsPlanFragment.initDayItems(),
             AbsPlanFragment.initHourItems(23),
             AbsPlanFragment.initMinuteItems(0)),
-            onDismiss = {
+            onDismissRequest = {
                 mShowTimePickerDlg.value = 0
             }) {
             val sbDuration = StringBuilder()
@@ -175,7 +175,7 @@ fun TimeModeCreateUiDuration(
                 if(mStartDuration.value.isNotEmpty()) {
                     val startDayHourMinute =
                         PlanConstant.calculateByDayHourMinuteFormat(mStartDuration.value)
-                    if(PlanConstant.calculateByDayHourMinuteFormat(sbDuration.toString()) < startDayHourMinute){
+                    if(PlanConstant.calculateByDayHourMinuteFormat(duration) < startDayHourMinute){
                         isIllegal = true
                         mShowTimePickerDlg.value = 0
                         scope.launch { state.showSnackbar(endUnderStartMessage) }
@@ -201,7 +201,7 @@ fun TimeModeCreateUiDuration(
         }
     }
     if(mShowTips.value) {
-        PlanTips(title, tipsDescription, onClickButton = {
+        PlanTips(title, tipsDescription, onDismiss = {
             mShowTips.value = false
         })
     }
@@ -270,7 +270,7 @@ fun TimeModeCreateUiAdminAuthority(
     }
 
     if(mShowTips.value) {
-        PlanTips(title, desc, onClickButton = {
+        PlanTips(title, desc, onDismiss = {
             mShowTips.value = false
         })
     }

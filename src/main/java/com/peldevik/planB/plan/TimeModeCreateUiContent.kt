@@ -24,14 +24,14 @@ import com.peldevik.planB.ui.plan.PlanConstant
 import com.peldevik.planB.ui.plan.time.TimeCreateRequest
 import com.peldevik.planB.user.UserManager
 import com.peldevik.planB.web.http.ImFriend
-import kotlin.jvm.internal.Ref
+import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.launch
 
 /**
  * Renders the time-mode plan creation form and writes each choice straight into request. The error
- * and option states are owned by the caller, so submitPlan can read and set them too.
+ * and option states are owned by the caller, so checkTimePlanFields can read and set them too.
  */
-private class TimeModeCreateUiContent(
+class TimeModeCreateUiContent(
     private val planInfo: JsonObject,
     private val hostState: SnackbarHostState,
     private val request: TimeCreateRequest,
@@ -41,7 +41,7 @@ private class TimeModeCreateUiContent(
     private val intervalMinError: MutableState<String?>,
     private val intervalMaxError: MutableState<String?>,
     private val intervalFixedError: MutableState<String?>,
-    private val durationSelectedIndex: Ref.IntRef,
+    private val durationSelectedIndex: MutableIntState,
     private val frequencyEnable: MutableState<Boolean>,
     private val frequencyError: MutableState<String?>,
     private val frequencyOption1: MutableState<String>,
@@ -73,25 +73,22 @@ private class TimeModeCreateUiContent(
 
             //计划持续时间
             val coroutineScope = rememberCoroutineScope()
-            // durationSelectedIndex is a plain IntRef, not state. Setting it never recomposes, and
-            // submitPlan reads it to know whether range or fixed duration was chosen.
+            // durationSelectedIndex is read by checkTimePlanFields only, to know whether range or
+            // fixed duration was chosen.
             TimeModeCreateUiDuration(
                 modifier = sectionModifier,
-                intervalMinError = intervalMinError.value,
-                intervalMaxError = intervalMaxError.value,
-                intervalFixedError = intervalFixedError.value,
-                CTP_A_P_1 = planInfo["CTP_A_P_1"].asString,
-                CTP_A_1 = planInfo["CTP_A_1"].asString,
-                CTP_A_2 = planInfo["CTP_A_2"].asString,
-                CTP_A_3 = planInfo["CTP_A_3"].asString,
-                CTP_A_6 = planInfo["CTP_A_6"].asString,
-                CTP_A_4 = planInfo["CTP_A_4"].asString,
-                CTP_A_T_1 = planInfo["CTP_A_T_1"].asString,
-                CTP_A_T_2 = planInfo["CTP_A_T_2"].asString,
-                CTP_A_5 = planInfo["CTP_A_5"].asString,
-                hostState = hostState
+                tipsDescription = planInfo["CTP_A_P_1"].asString,
+                title = planInfo["CTP_A_1"].asString,
+                fixedButtonText = planInfo["CTP_A_2"].asString,
+                randomButtonText = planInfo["CTP_A_3"].asString,
+                singlePlaceholder = planInfo["CTP_A_6"].asString,
+                startPlaceholder = planInfo["CTP_A_4"].asString,
+                startOverEndMessage = planInfo["CTP_A_T_1"].asString,
+                endUnderStartMessage = planInfo["CTP_A_T_2"].asString,
+                endPlaceholder = planInfo["CTP_A_5"].asString,
+                state = hostState
             ) { selected, date1, date2 ->
-                durationSelectedIndex.element = selected
+                durationSelectedIndex.intValue = selected
                 // Index 0 is a min/max range; any other index is a fixed duration.
                 if (selected == 0) {
                     if (date1.isNotBlank()) {
@@ -136,27 +133,26 @@ private class TimeModeCreateUiContent(
             //显示方式
             CommonModeTypeShow(
                 modifier = sectionModifier,
-                CTP_B_1 = planInfo["CTP_B_1"].asString ?: "计划时间显示",
+                title = planInfo["CTP_B_1"].asString ?: "计划时间显示",
                 arrayOf(
                     planInfo["CTP_B_3"].asString ?: "准确时间",
                     planInfo["CTP_B_4"].asString ?: "大概时间",
                     planInfo["CTP_B_5"].asString ?: "隐藏时间"
                 ),
-                CTP_B_2 = planInfo["CTP_B_2"].asString,
-                CTP_B_6 = planInfo["CTP_B_6"].asString,
-                CTP_B_10 = planInfo["CTP_B_10"].asString,
-                CTP_B_11 = planInfo["CTP_B_11"].asString,
-                CTP_B_12 = planInfo["CTP_B_12"].asString,
-                CTP_B_P_1 = planInfo["CTP_B_P_1"].asString,
-                CTP_B_T_1 = planInfo["CTP_B_T_1"].asString,
-                frequencyEnable = frequencyEnable.value,
-                frequencyOption1 = frequencyOption1.value,
-                frequencyOption2 = frequencyOption2.value,
-                frequencyOption3 = frequencyOption3.value,
-                hasVipAuth = (UserManager.user?.vipDays ?: 0) > 0,
-                frequencyError = frequencyError.value,
-                onSelected = remember(request, planInfo) {
-                    { group, selected, data ->
+                displayModeLabel = planInfo["CTP_B_2"].asString,
+                frequencyLabel = planInfo["CTP_B_6"].asString,
+                setFrequencyLabel = planInfo["CTP_B_10"].asString,
+                limitCountHint = planInfo["CTP_B_11"].asString,
+                viewPunishmentLabel = planInfo["CTP_B_12"].asString,
+                tips = planInfo["CTP_B_P_1"].asString,
+                vipHint = planInfo["CTP_B_T_1"].asString,
+                showCountInput = frequencyEnable.value,
+                alwaysLabel = frequencyOption1.value,
+                limitFrequencyLabel = frequencyOption2.value,
+                limitCountLabel = frequencyOption3.value,
+                punishmentEnabled = (UserManager.user?.vipDays ?: 0) > 0,
+                onModeChange = remember(request, planInfo) {
+                    { selected, group, data ->
                         when (group) {
                             // Groups 0 and 1 enable the frequency options and fill them from
                             // CTP_B_7..9. Group 2 hides the time.
@@ -213,7 +209,7 @@ private class TimeModeCreateUiContent(
                         }
                     }
                 },
-                onChecked = remember(request) {
+                onPunishmentViewChanged = remember(request) {
                     { checked ->
                         request.showPunish = if (checked) "1" else "0"
                     }
@@ -222,27 +218,25 @@ private class TimeModeCreateUiContent(
             //临时解锁
             CommonModeCreateUiTemporary(
                 modifier = sectionModifier,
-                CTP_C_1 = planInfo["CTP_C_1"].asString,
-                CTP_C_P_1 = planInfo[if (admin) "CTP_C_P_S_1" else "CTP_C_P_M_1"].asString,
-                CTP_C_2 = planInfo["CTP_C_2"].asString,
-                CTP_C_3 = planInfo["CTP_C_3"].asString,
-                CTP_C_4 = planInfo["CTP_C_4"].asString,
-                CTP_C_5 = planInfo["CTP_C_5"].asString,
-                CTP_C_6 = planInfo["CTP_C_6"].asString,
-                CTP_C_7 = planInfo["CTP_C_7"].asString,
-                CTP_C_8 = planInfo["CTP_C_8"].asString,
-                CTP_C_9 = planInfo["CTP_C_9"].asString,
-                CTP_C_10 = planInfo["CTP_C_10"].asString,
-                selfCreate = createType == "self",
-                CTP_C_11 = planInfo["CTP_C_11"].asString,
-                CTP_C_12 = planInfo["CTP_C_12"].asString,
-                CTP_C_13 = planInfo["CTP_C_13"].asString,
-                CTP_C_T_1 = planInfo["CTP_C_T_1"].asString,
-                CTP_C_T_2 = planInfo["CTP_C_T_2"].asString,
-                hasVipAuth = (UserManager.user?.vipDays ?: 0) > 0,
-                temporaryUnlockError = temporaryUnlockError.value,
-                overtimeError = overtimeError.value,
-                onTemporaryChecked = remember(request) {
+                title = planInfo["CTP_C_1"].asString,
+                restrictFrequencyTitle = planInfo[if (admin) "CTP_C_P_S_1" else "CTP_C_P_M_1"].asString,
+                frequencyLabel = planInfo["CTP_C_2"].asString,
+                restrictCountLabel = planInfo["CTP_C_3"].asString,
+                setFrequencyLabel = planInfo["CTP_C_4"].asString,
+                countLabel = planInfo["CTP_C_5"].asString,
+                overtimeLabel = planInfo["CTP_C_6"].asString,
+                inputTimeLabel = planInfo["CTP_C_7"].asString,
+                temporaryKeyCountLabel = planInfo["CTP_C_8"].asString,
+                unlockKeyCountLabel = planInfo["CTP_C_9"].asString,
+                temporaryAuthorityLabel = planInfo["CTP_C_10"].asString,
+                singleRole = createType == "self",
+                userLabel = planInfo["CTP_C_11"].asString,
+                adminLabel = planInfo["CTP_C_12"].asString,
+                bothLabel = planInfo["CTP_C_13"].asString,
+                needTemporaryOpenTip = planInfo["CTP_C_T_1"].asString,
+                needOvertimeOpenTip = planInfo["CTP_C_T_2"].asString,
+                vip = (UserManager.user?.vipDays ?: 0) > 0,
+                onUnlockTypeChanged = remember(request) {
                     { checked, selected, data ->
                         if (checked) {
                             // temporaryUnlock is "1" whenever checked, and selected picks
@@ -269,7 +263,7 @@ private class TimeModeCreateUiContent(
                         }
                     }
                 },
-                onUseProp = remember(request) {
+                onUnlockTemporary = remember(request) {
                     { use, data ->
                         if (use) {
                             request.unlockPropFlag = "1"
@@ -280,7 +274,7 @@ private class TimeModeCreateUiContent(
                         }
                     }
                 },
-                onOvertimePunish = remember(request) {
+                onOvertimePunishmentChanged = remember(request) {
                     { use, data ->
                         request.unlockPunish = if (use) "1" else "0"
                         // unlockPunish follows the switch even for blank data, but unlockTime and
@@ -292,7 +286,7 @@ private class TimeModeCreateUiContent(
                         }
                     }
                 },
-                onOvertimeRole = remember(request, createType) {
+                onUnlockRoleChanged = remember(request, createType) {
                     { role ->
                         request.unlockRole = if (createType == "self") {
                             "2"
@@ -332,8 +326,8 @@ private class TimeModeCreateUiContent(
             //计划级别
             CommonModeCreateUiSafe(
                 modifier = sectionModifier,
-                CTP_D_1 = planInfo["CTP_D_1"].asString,
-                CTP_D_P_1 = if (admin) {
+                title = planInfo["CTP_D_1"].asString,
+                tips = if (admin) {
                     // The hint text depends on both admin and whether the lock is a Bluetooth
                     // lock.
                     if (lockType == PlanConstant.typeLockBluetoothLock)
@@ -346,31 +340,31 @@ private class TimeModeCreateUiContent(
                     else
                         planInfo["CTP_D_P_2"].asString
                 },
-                CTP_D_8 = planInfo["CTP_D_8"].asString,
-                CTP_D_3 = planInfo["CTP_D_3"].asString,
-                CTP_D_5 = planInfo["CTP_D_5"].asString,
-                CTP_D_2 = planInfo["CTP_D_2"].asString,
-                CTP_D_4 = planInfo["CTP_D_4"].asString,
-                CTP_D_6 = planInfo["CTP_D_6"].asString,
-                CTP_D_10 = planInfo["CTP_D_10"].asString,
-                friendError = friendError.value,
-                friendList = starFriends.value,
-                CTP_B_T_1 = planInfo["CTP_B_T_1"].asString,
-                hasVipAuth = (UserManager.user?.vipDays ?: 0) > 0,
-                selectedLevel = planLevel.value,
-                selectedPropFlag = propFlag.value,
-                selectedPropNum = propNum.value,
-                selectedLimitTimeFlag = planLimitTimeFlag.value,
-                selectedLimitTime = planLimitTime.value,
-                selectedSafeLock = safeLock.value,
-                selectedFriend = friendName.value,
+                adminOfflineLabel = planInfo["CTP_D_8"].asString,
+                longModeText = planInfo["CTP_D_3"].asString,
+                itemCountTitle = planInfo["CTP_D_5"].asString,
+                normalModeText = planInfo["CTP_D_2"].asString,
+                unlockItemLabel = planInfo["CTP_D_4"].asString,
+                maxTimeLabel = planInfo["CTP_D_6"].asString,
+                selectFriendLabel = planInfo["CTP_D_10"].asString,
+                friendHint = friendError.value,
+                starFriends = starFriends.value,
+                vipHint = planInfo["CTP_B_T_1"].asString,
+                inputEnabled = (UserManager.user?.vipDays ?: 0) > 0,
+                level = planLevel.value,
+                propEnabled = propFlag.value,
+                propCount = propNum.value,
+                maxTimeEnabled = planLimitTimeFlag.value,
+                maxDays = planLimitTime.value,
+                adminUnlockEnabled = safeLock.value,
+                friendName = friendName.value,
                 createType = createType,
-                onPlanLevel = remember(createType, coroutineScope, request) {
+                onLevelChanged = remember(createType, coroutineScope, request) {
                     { level ->
                         if (createType == "random") {
                             // Random plans cannot change level; only a hint is shown.
                             coroutineScope.launch {
-                                showRandomHint(hostState)
+                                showLongModeOnlyTip(hostState)
                             }
                         } else {
                             // Level 1 turns props and the time limit back on and removes the
@@ -404,7 +398,7 @@ private class TimeModeCreateUiContent(
                                 // show progress.
                                 if (createType == "self") {
                                     coroutineScope.launch {
-                                        showSelfLevelHint(
+                                        checkLongModePlan(
                                             createType,
                                             request,
                                             hostState,
@@ -424,7 +418,7 @@ private class TimeModeCreateUiContent(
 
                     }
                 },
-                onPropFlag = remember(request) {
+                onPropChanged = remember(request) {
                     { checked ->
                         propFlag.value = checked
                         // UI state and request are updated together so the shown choice matches
@@ -432,31 +426,31 @@ private class TimeModeCreateUiContent(
                         request.propFlag = if (checked) "1" else "0"
                     }
                 },
-                onPropNum = remember(request) {
+                onPropCountChanged = remember(request) {
                     { num ->
                         propNum.value = num
                         request.propNum = num
                     }
                 },
-                onPlanLimitTimeFlag = remember(request) {
+                onMaxTimeChanged = remember(request) {
                     { checked ->
                         planLimitTimeFlag.value = checked
                         request.planLimitTimeFlag = if (checked) "1" else "0"
                     }
                 },
-                onPlanLimitTime = remember(request) {
+                onMaxTimeCountChanged = remember(request) {
                     { minuter ->
                         planLimitTime.value = minuter
                         request.planLimitTime = minuter
                     }
                 },
-                onSafeLock = remember(request) {
+                onAdminUnlockChanged = remember(request) {
                     { checked ->
                         safeLock.value = checked
                         request.safeLock = if (checked) "1" else "0"
                     }
                 },
-                onFriend = remember(request) {
+                onFriendSelected = remember(request) {
                     { friend ->
                         friendName.value = friend.name ?: "<未命名>"
                         // createUserRole "1" makes the chosen friend the manager; any other role
@@ -475,12 +469,12 @@ private class TimeModeCreateUiContent(
                 //管理权限
                 TimeModeCreateUiAdminAuthority(
                     modifier = sectionModifier,
-                    CTP_E_1 = planInfo["CTP_E_1"].asString,
-                    CTP_E_P_1 = planInfo["CTP_E_P_1"].asString,
-                    CTP_E_2 = planInfo["CTP_E_2"].asString,
-                    CTP_E_3 = planInfo["CTP_E_3"].asString,
-                    CTP_E_4 = planInfo["CTP_E_4"].asString,
-                    onAuthority = remember(request) {
+                    title = planInfo["CTP_E_1"].asString,
+                    desc = planInfo["CTP_E_P_1"].asString,
+                    hideTimeLabel = planInfo["CTP_E_2"].asString,
+                    changeTimeLabel = planInfo["CTP_E_3"].asString,
+                    pauseTimeLabel = planInfo["CTP_E_4"].asString,
+                    onCheckedChange = remember(request) {
                         { toAuthority, toChange, freezeUnlock ->
                             request.hideCountDown = if (toAuthority) "0" else "1"
                             // Each flag is inverted: a checked option sends "0", unchecked sends
@@ -496,11 +490,11 @@ private class TimeModeCreateUiContent(
                 //锁类型
                 PlanLockType(
                     modifier = sectionModifier,
-                    CTP_F_1 = planInfo["CTP_F_1"].asString,
-                    CTP_F_P_1 = planInfo["CTP_F_P_1"].asString,
-                    CTP_F_2 = planInfo["CTP_F_2"].asString,
-                    CTP_F_3 = planInfo["CTP_F_3"].asString,
-                    code = remember(request) {
+                    title = planInfo["CTP_F_1"].asString,
+                    tips = planInfo["CTP_F_P_1"].asString,
+                    pictureLabel = planInfo["CTP_F_2"].asString,
+                    passwordLabel = planInfo["CTP_F_3"].asString,
+                    onTypeChangedChanged = remember(request) {
                         {
                             // Option 0 sends "2"; every other option sends "1".
                             request.codeType = if (it == 0) "2" else "1"
@@ -519,8 +513,8 @@ private class TimeModeCreateUiContent(
                 // so failed checks can show next to their fields, and friendName so it can check
                 // the friend choice.
                 coroutineScope.launch {
-                    submitPlan(
-                        durationSelectedIndex,
+                    checkTimePlanFields(
+                        durationSelectedIndex.intValue,
                         request,
                         errorTips,
                         hostState,

@@ -33,6 +33,7 @@ class DatabaseHelper(context: Context) : OrmLiteSqliteOpenHelper(
         }
 
         fun release() {
+            OpenHelperManager.releaseHelper()
         }
     }
 

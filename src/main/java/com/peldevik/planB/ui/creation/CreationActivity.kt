@@ -53,7 +53,7 @@ class CreationActivity : AbsBaseActivity() {
                         PlanBar(
                             title = title, tips = { showPlanTips.value = true },
                             showBack = true,
-                            backClick = {
+                            onBack = {
                                 finish()
                             }, action = action, actionClick = {
                                 if (createType == "remote") {

@@ -141,7 +141,7 @@ class CreationFragment : AbsFragment(), View.OnClickListener {
                 // 发送网络请求
                 val bluetoothLockService: BluetoothLockService = RetrofitManager.createService(RetrofitManager.URL, BluetoothLockService::class.java)
                 val request = BluetoothListRequest(
-                    ownerUserId = UserManager.user?.userId
+                    userId = UserManager.user?.userId
                 )
                 val response = bluetoothLockService.lockList(request)
                 // 处理响应
@@ -199,7 +199,7 @@ class CreationFragment : AbsFragment(), View.OnClickListener {
                 CardPlanCreateActivity.start(  requireContext(), createTye,
                     lockType = if (createTye == "random")  PlanConstant.typeLockBluetoothLock  else lockType,
                     lockUse = lockUse,
-                    bleLockMac = if (lockType == PlanConstant.typeLockBluetoothLock) selectedBleLock?.mac else null,
+                    bleLock = if (lockType == PlanConstant.typeLockBluetoothLock) selectedBleLock?.mac else null,
                 )
             }
             // This uses the same rule as card mode; keep both checks in step.
@@ -211,7 +211,7 @@ class CreationFragment : AbsFragment(), View.OnClickListener {
                 TimePlanCreateActivity.start(requireContext(), createTye,
                     lockType = if (createTye == "random")  PlanConstant.typeLockBluetoothLock  else lockType,
                     lockUse = lockUse,
-                    bleLockMac = if (lockType == PlanConstant.typeLockBluetoothLock) selectedBleLock?.mac else null,
+                    bleLock = if (lockType == PlanConstant.typeLockBluetoothLock) selectedBleLock?.mac else null,
                 )
             }
 

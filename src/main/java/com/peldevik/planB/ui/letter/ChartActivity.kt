@@ -223,7 +223,7 @@ class ChartActivity : AbsBaseActivity() {
                 android.R.integer.config_shortAnimTime
             )
             expandedImageView?.setImageViewFactory(GlideImageViewFactory())
-            expandedImageView?.progressIndicator = ProgressPieIndicator()
+            expandedImageView?.setProgressIndicator(ProgressPieIndicator())
             setOnChatLayoutListener(object : OnChatLayoutListener {
                 override fun onTextChanged(
                     s: CharSequence?,

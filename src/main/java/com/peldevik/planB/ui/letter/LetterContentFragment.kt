@@ -328,8 +328,8 @@ class LetterContentFragment : AbsFragment() {
                 // those ids into full items. If `receive` returns null or no data, the detail
                 // request is still sent with an empty id list.
                 val letterList = ArrayList<String>()
-                if (result.data != null && result.data.isNotEmpty()) {
-                    for (letter in result.data) {
+                if (result.data != null && result.data!!.isNotEmpty()) {
+                    for (letter in result.data!!) {
                         letterList.add(letter.letterId)
                     }
                 }
@@ -365,8 +365,8 @@ class LetterContentFragment : AbsFragment() {
     private suspend fun deal(
         dataType: Int,
         position: Int,
-        letterId: String?,
-        type: String?,
+        letterId: String,
+        type: String,
         msg: String?,
         mac: String? = null
     ) {
@@ -411,7 +411,7 @@ class LetterContentFragment : AbsFragment() {
             return
         }
         recyclerView?.visibility = View.VISIBLE
-        val adapter = MainFloatAdapter(list) { position: Int, type: String, msg: String? ->
+        val adapter = MainFloatAdapter(list.toMutableList()) { position: Int, type: String, msg: String? ->
             val data = list[position]
             if (data.letterType == 3) {
                 if (type == "[detail]") {
@@ -440,7 +440,7 @@ class LetterContentFragment : AbsFragment() {
                             msg ?: "",
                             "random",
                             role,
-                            fromFloat = true
+                            onlyShow = true
                         )
                     }
                 } else if (data.planInfo?.createUserRole == "1") {

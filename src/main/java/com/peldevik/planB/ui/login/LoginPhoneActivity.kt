@@ -73,7 +73,7 @@ class LoginPhoneActivity : AbsRegisterLoginActivity(), View.OnClickListener {
         accountEditText?.requestFocus()
     }
 
-    override fun smsType(): String? {
+    override fun smsType(): String {
         return "2"
     }
 
@@ -87,10 +87,10 @@ class LoginPhoneActivity : AbsRegisterLoginActivity(), View.OnClickListener {
                 )
                 val response = userService.doLogin(
                     LoginRequest(
-                        account = accountEditText?.text.toString(),
+                        phone = accountEditText?.text.toString(),
                         password = passwordEditText?.text.toString(),
-                        captcha = verificationEditText?.text.toString(),
-                        type = if (usePasswordLogin) "2" else "1" // 1 手机号短信验证码登录，2手机号密码登录
+                        smsCode = verificationEditText?.text.toString(),
+                        loginType = if (usePasswordLogin) "2" else "1" // 1 手机号短信验证码登录，2手机号密码登录
                     )
                 )
                 // Only code 10000 counts as success. Any other code shows the server's msg and

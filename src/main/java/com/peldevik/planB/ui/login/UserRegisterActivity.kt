@@ -54,11 +54,11 @@ class UserRegisterActivity : AbsRegisterLoginActivity() {
                 val service = RetrofitManager.createService(RetrofitManager.URL, UserService::class.java)
                 // A blank invite code is sent as null rather than as an empty string. The other
                 // fields are sent as entered.
-                val resp: CommonResponse<LoginResponse?> = service.doRegister(
+                val resp: CommonResponse<LoginResponse> = service.doRegister(
                     LoginRequest(
                         phone = accountEditText?.text.toString(),
                         password = passwordEditText?.text.toString(),
-                        verifyCode = verificationEditText?.text.toString(),
+                        smsCode = verificationEditText?.text.toString(),
                         inviteCode = codeEditText?.text?.ifBlank { null }?.toString()
                     )
                 )

@@ -96,8 +96,8 @@ class MainCardHomeFragment : AbsPlanFragment() {
             val grayNum = plan.cardReset ?: 0
             // The five custom slots share one text view, so they are summed.
             val customNum = (plan.cardCustom1 ?: 0) + (plan.cardCustom2 ?: 0) + (plan.cardCustom3 ?: 0) + (plan.cardCustom4 ?: 0) + (plan.cardCustom5 ?: 0)
-            // Denominator for the percentage display.
-            val totalNum = redNum + purpleNum + yellowNum + blueNum + blackNum + greenNum + grayNum + customNum
+            // Denominator for the percentage display; at least 1, so an empty deck shows 0%.
+            val totalNum = (redNum + purpleNum + yellowNum + blueNum + blackNum + greenNum + grayNum + customNum).coerceAtLeast(1)
 
             val redTextView = view.findViewById<TextView>(R.id.tv_red_card_number)
             val purpleTextView = view.findViewById<TextView>(R.id.tv_purple_card_number)
@@ -439,22 +439,21 @@ class MainCardHomeFragment : AbsPlanFragment() {
         super.onClick(v)
         when (v?.id) {
             R.id.tv_action_edit -> { // 更改卡牌
-                // Null counts are sent as 0. Every colour type is fixed to "1"; black carries no
-                // type field.
+                // Null counts are sent as 0. Every colour flag is fixed to "1".
                 CardNumberResetActivity.start(
                     requireContext(), CardNumberResetActivity.CardChangeRequest(
                         planId = item.planId,
                         cardRed = item.cardRed ?: 0,
-                        cardRedType = "1",
                         cardYellow = item.cardYellow ?: 0,
-                        cardYellowType = "1",
+                        cardYellowFlag = "1",
                         cardBlue = item.cardBlue ?: 0,
-                        cardBlueType = "1",
+                        cardBlueFlag = "1",
                         cardPurple = item.cardPurple ?: 0,
-                        cardPurpleType = "1",
+                        cardPurpleFlag = "1",
                         cardBlack = item.cardBlack ?: 0,
+                        cardBlackFlag = "1",
                         cardGreen = item.cardGreen ?: 0,
-                        cardGreenType = "1",
+                        cardResetFlag = "1",
                         cardReset = item.cardReset ?: 0,
                         changeCardLogShowFlag = item.changeCardLogShowFlag
                     )
@@ -470,9 +469,9 @@ class MainCardHomeFragment : AbsPlanFragment() {
             }
 
             R.id.tv_action_reset -> { // 立即重置
-                // changeCard "1" blocks the reset; any other value proceeds to the confirmation
+                // restartCard "1" blocks the reset; any other value proceeds to the confirmation
                 // dialog.
-                if (item.changeCard == "1") {
+                if (item.restartCard == "1") {
                     Toast.makeText(activity, "该功能未开启", Toast.LENGTH_SHORT).show()
                     return
                 }

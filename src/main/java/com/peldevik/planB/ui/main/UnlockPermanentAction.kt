@@ -12,7 +12,7 @@ internal suspend fun AbsPlanFragment.unlockPermanentAction(item: BasePlanModel):
         userId = UserManager.user?.userId
     )
     // Admin and participant pages call different unlock endpoints with the same request.
-    return if (isAdminPage())
+    return if (isAdminPage)
         service.adminUnlockPlan(reqData)
     else
         service.participatorUnlockPlan(reqData)

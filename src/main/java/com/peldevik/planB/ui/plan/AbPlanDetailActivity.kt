@@ -17,6 +17,7 @@ import com.peldevik.planB.ui.common.UserProfile
 import com.peldevik.planB.ui.join.JoinFragment
 import com.peldevik.planB.ui.plan.lock.BluetoothLockCreateActivity
 import com.peldevik.planB.ui.plan.picture.PictureTakeActivity
+import com.peldevik.planB.ui.plan.share.SharePlanNumberActivity
 import com.peldevik.planB.user.PlanCommonRequest
 import com.peldevik.planB.user.UserManager
 import com.peldevik.planB.utils.ImageManager
@@ -227,13 +228,13 @@ abstract class AbPlanDetailActivity : AbsBaseActivity(), View.OnClickListener {
             // crown. VIP status needs more than zero vipDays.
             UserProfile(
                 modifier = Modifier.padding(start = 6.dp),
-                userName = user?.userName ?: "",
+                name = user?.userName ?: "",
                 isVip = (user?.vipDays ?: 0) > 0,
                 vipIcon = when (user?.vipLogo) {
                     1 -> R.drawable.ic_vip_lock
                     else -> R.drawable.ic_vip_crown
                 },
-                vipTextColor = false,
+                blt = false,
                 gender = user?.gender,
                 age = user?.age ?: 0,
                 role = user?.role,
@@ -373,7 +374,7 @@ abstract class AbPlanDetailActivity : AbsBaseActivity(), View.OnClickListener {
 
                                 if (response.status == HTTP_SUCCESS_CODE) {
                                     Toast.makeText(this@AbPlanDetailActivity, "加入成功", Toast.LENGTH_SHORT).show()
-                                    MainActivity.start(this@AbPlanDetailActivity, true, from = 1)
+                                    MainActivity.start(this@AbPlanDetailActivity, true, tabIndex = 1)
                                 } else {
                                     Toast.makeText(
                                         this@AbPlanDetailActivity,
@@ -445,7 +446,14 @@ abstract class AbPlanDetailActivity : AbsBaseActivity(), View.OnClickListener {
                                     // MainActivity gets from 0 only when this screen was opened
                                     // with from 11. All other sources pass 1.
                                     MainActivity.start(this@AbPlanDetailActivity, true,
-                                        from = if (from == 11) 0 else 1)
+                                        tabIndex = if (from == 11) 0 else 1)
+                                    // 远程锁: 把计划码分享给对方加入
+                                    val user = UserManager.user
+                                    response.data?.shareCode?.takeIf { createType == "remote" }?.let {
+                                        SharePlanNumberActivity.start(this@AbPlanDetailActivity, it,
+                                            user?.userName ?: "", user?.headImg ?: "", (user?.vipDays ?: 0) > 0,
+                                            queryPlanName(), codeType?.toIntOrNull() ?: 0, if (from == 11) 0 else 1)
+                                    }
                                 }
                             } catch (e: Exception) {
                                 showTips(httpErrorToDesc(e))

@@ -6,9 +6,9 @@ object PlanConstant {
     const val ExtraCreateType = "create_type"
     const val ExtraLockType = "lock_type"
 
-    val TypeLockPassword = 1
-    val TypeLockPicture = 2
-    val TypeLockBluetoothLock = 3
+    val typeLockPassword = 1
+    val typeLockPicture = 2
+    val typeLockBluetoothLock = 3
 
     val TYPE_LIMIT_UNLOCK_FREQUENCY = "1"
     val TYPE_LIMIT_UNLOCK_COUNT = "2"

@@ -10,5 +10,5 @@ data class PlanDetailResponse(
     var status: Int,
     @SerializedName("msg")
     var message: String?,
-    var data: PlanDetail?,
+    val data: PlanDetail?,
 )

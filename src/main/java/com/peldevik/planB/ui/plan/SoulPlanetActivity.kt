@@ -158,7 +158,7 @@ class SoulPlanetActivity : AbsCodeActivity(), Runnable {
         return R.layout.activity_soul_planet
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
         return true
     }
 

@@ -137,9 +137,9 @@ class CountryChooseActivity : AbsBaseActivity(), MyListAdapter.OnItemClickListen
             super.onViewCreated(view, savedInstanceState)
             // The list is fixed and local, so the empty view, pull-to-refresh and load-more are
             // all turned off.
-            getContentEmptyView()?.visibility = View.GONE
-            getRefreshLayout()?.setEnableLoadMore(false)
-            getRefreshLayout()?.setEnableRefresh(false)
+            contentEmptyView?.visibility = View.GONE
+            refreshLayout?.setEnableLoadMore(false)
+            refreshLayout?.setEnableRefresh(false)
             setOnItemClickListener(listener)
         }
 
@@ -165,13 +165,13 @@ class CountryChooseActivity : AbsBaseActivity(), MyListAdapter.OnItemClickListen
         }
 
         override fun onBindViewHolder(holder: CountryChooseViewHolder, position: Int) {
-            val locationModel = getItems()?.get(position)
+            val locationModel = items?.get(position)
             holder.nameTextView.text = locationModel?.name
             // The listener is reset on every bind so a recycled row reports the item it currently
             // shows.
             holder.itemView.setOnClickListener {
                 locationModel?.apply {
-                    getItemClickListener()?.onItemClick(this)
+                    itemClickListener?.onItemClick(this)
                 }
             }
         }

@@ -25,12 +25,11 @@ class GenderChooseActivity : AbsBaseActivity(), View.OnClickListener {
     private var genderToMaleImageView: ImageView? = null
     private var genderToFemaleImageView: ImageView? = null
 
-    override val layoutId: Int
-        get() = R.layout.activity_gender_choose
+    override fun getLayoutId(): Int = R.layout.activity_gender_choose
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        activityTitle = "设置性别"
+        setActivityTitle("设置性别")
 
         genderMaleImageView = findViewById(R.id.iv_gender_male)
         genderFemaleImageView = findViewById(R.id.iv_gender_female)

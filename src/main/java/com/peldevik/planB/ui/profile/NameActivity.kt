@@ -76,7 +76,7 @@ class NameActivity : AbsBaseActivity(), View.OnClickListener {
                     try {
                         // If there is no current user, an empty userId is sent and the server
                         // status decides the outcome.
-                        val result = userService.modifyUserInfo(UserModifyRequest(userId = UserManager.user?.userId ?: "", nick = nick))
+                        val result = userService.modifyUserInfo(UserModifyRequest(userId = UserManager.user?.userId ?: "", userName = nick))
                         if (result.status == HTTP_SUCCESS_CODE) {
                             Toast.makeText(this@NameActivity, "保存成功", Toast.LENGTH_SHORT).show()
                             val user = UserManager.user
@@ -121,9 +121,8 @@ class NameActivity : AbsBaseActivity(), View.OnClickListener {
         val user = UserManager.user
         if (user?.userName.isNullOrBlank()) {
             showTips("必须设置昵称")
-        } else {
-            super.onDestroy()
         }
+        super.onDestroy()
     }
 
     override fun getLayoutId(): Int {

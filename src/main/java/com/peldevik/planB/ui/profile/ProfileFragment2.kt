@@ -563,7 +563,7 @@ class ProfileFragment2 : AbsFragment(), View.OnClickListener, View.OnLongClickLi
             }
             R.id.fl_device_buy -> {
                 ProductBuyDialog.newInstance().also {
-                    it.setOnBottomPickListener(object :
+                    it.onBottomPickListener = (object :
                         OnBottomPickListener {
                         override fun onBottomPick(from: Int) {
                             // Only choices 0 and 1 open a store page; any other value does

@@ -71,7 +71,7 @@ class UserInfoSetViewModel : ViewModel() {
                     errorTips = ret.message ?: "未知错误"
                 }
             } catch (e: Exception) {
-                errorTips = e.httpErrorToDesc()
+                errorTips = httpErrorToDesc(e)
             } finally {
                 // This runs after success, server error and exception alike, so loading is reset
                 // every time.

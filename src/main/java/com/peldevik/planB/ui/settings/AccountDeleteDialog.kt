@@ -91,7 +91,7 @@ class AccountDeleteDialog : DialogFragment(), View.OnClickListener {
                 )
                 // A missing argument becomes a null field in the request body.
                 val data = User(
-                    phoneNumber = this.arguments?.getString("phone_number"),
+                    phone = this.arguments?.getString("phone_number"),
                     smsCode = this.arguments?.getString("sms_code")
                 )
                 service.delete(data).enqueue(object : Callback<BaseResponse> {

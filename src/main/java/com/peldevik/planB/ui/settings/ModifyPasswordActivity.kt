@@ -148,7 +148,7 @@ class ModifyPasswordActivity : AbsBaseActivity(), View.OnClickListener {
             } catch (e: Exception) {
                 // Any exception, including network failures, becomes a tip. The finally block
                 // hides the loading dialog on every path.
-                showTips(e.httpErrorToDesc())
+                showTips(httpErrorToDesc(e))
             } finally {
                 hideLoading(dialog)
             }
@@ -188,7 +188,7 @@ class ModifyPasswordActivity : AbsBaseActivity(), View.OnClickListener {
                     showTips(response.msg)
                 }
             } catch (e: Exception) {
-                showTips(e.httpErrorToDesc())
+                showTips(httpErrorToDesc(e))
             } finally {
                 hideLoading(dialog)
             }

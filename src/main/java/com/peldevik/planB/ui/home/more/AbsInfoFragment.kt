@@ -109,7 +109,7 @@ abstract class AbsInfoFragment: Fragment(), View.OnClickListener {
                     Toast.makeText(activity, "${response.message} (code ${response.status})", Toast.LENGTH_LONG).show()
                 }
             } catch (e: Exception) {
-                Toast.makeText(requireContext(), e.httpErrorToDesc(), Toast.LENGTH_LONG).show()
+                Toast.makeText(requireContext(), httpErrorToDesc(e), Toast.LENGTH_LONG).show()
             } finally {
                 // Runs on success, on server error and on exception, so the spinner is always
                 // hidden.
@@ -130,9 +130,9 @@ abstract class AbsInfoFragment: Fragment(), View.OnClickListener {
 
         view?.findViewById<TextView>(R.id.tv_plan_type)?.text = buildString{
             append("类型：")
-            // A non-numeric codeType makes parseInt throw NumberFormatException. A null codeType,
-            // or any value other than typeLockBluetoothLock, shows "密码锁".
-            append(if(participator?.codeType?.let(Integer::parseInt) == PlanConstant.typeLockBluetoothLock) "蓝牙锁" else "密码锁")
+            // A null or non-numeric codeType, or any value other than typeLockBluetoothLock, shows
+            // "密码锁".
+            append(if(participator?.codeType?.toIntOrNull() == PlanConstant.typeLockBluetoothLock) "蓝牙锁" else "密码锁")
             // Any planModel other than "1" or "2", including null, is labelled 漂流锁.
             when(participator?.planModel){
                 "1"->{

@@ -9,6 +9,7 @@ import com.peldevik.planB.ui.MyListAdapter
 import com.peldevik.planB.web.http.HTTP_SUCCESS_CODE
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import java.text.SimpleDateFormat
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -32,6 +33,7 @@ class ChangeRecordFragment :
             Toast.makeText(activity, "未知错误", Toast.LENGTH_SHORT).show()
             return
         }
+        EventBus.getDefault().register(this)
         // One request returns every record, so load-more stays off and onLoadMore is empty.
         refreshLayout?.setEnableLoadMore(false)
         model = ChangeRecordViewModel(planId!!)
@@ -46,7 +48,7 @@ class ChangeRecordFragment :
                 response.data?.let {
                     if (it.size > 0) {
                         contentEmptyView?.visibility = View.GONE
-                        setItems(it)
+                        setItems(it.toMutableList())
                     } else {
                         contentEmptyView?.visibility = View.VISIBLE
                         setItems(null)
@@ -69,6 +71,11 @@ class ChangeRecordFragment :
     fun onChangeRecordRefreshEvent(event: ChangeRecordRefreshEvent) {
         // Reuses the pull-to-refresh path to reload the records.
         refreshLayout?.apply { onRefresh(this) }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {

@@ -70,6 +70,7 @@ class ChangeRecordViewModel(private val planId: String) : ViewModel() {
     data class RecordResponse(
         @SerializedName("code")
         var status: Int,
+        @SerializedName("msg")
         var message: String?,
         var data: List<Record>? = null
     )

@@ -23,7 +23,8 @@ class InfoCardFragment : AbsInfoFragment() {
     override fun planTypeName(): String =
         "卡牌计划"
 
-    override fun doView(participator: PlanDetail) {
+    override fun doView(participator: PlanDetail?) {
+        participator ?: return
         view?.findViewById<TextView>(R.id.tv_unlock_need_card)?.apply {
             // Shows cardEnd over cardGreen, with a missing count taken as 0: cardEnd 2 and
             // cardGreen 5 give "（2/5）".

@@ -29,7 +29,8 @@ class InfoTimeFragment : AbsInfoFragment() {
         return inflater.inflate(R.layout.fragment_info_time, container, false)
     }
 
-    override fun doView(participator: PlanDetail) {
+    override fun doView(participator: PlanDetail?) {
+        participator ?: return
         val interval = view?.findViewById<TextView>(R.id.tv_date_time)
         // A fixed interval (min equals max) is shown as one value, otherwise as a range. Either
         // value being null throws on the !! below.

@@ -57,7 +57,7 @@ class FriendDetailActivity : AbsBaseActivity() {
     private fun init(friend: User) {
         // Keeps the IM cache's nickname and avatar matching the server profile. It writes only
         // when a cached entry exists and one of the two differs.
-        friend.userId?.let {
+        friend.imUser?.account?.let {
             val localUser = ImHelper.loadUserInfo(it)
             if (localUser != null &&
                 (localUser.nickName != friend.userName || localUser.avatar != friend.headImg)
@@ -82,13 +82,13 @@ class FriendDetailActivity : AbsBaseActivity() {
             UserProfile(
                 Modifier,
                 name = friend.userName ?: "",
-                isVIP = ((friend.vipDays ?: 0) > 0),
-                vipDrawableId = (if (friend.vipLogo == 1) R.drawable.ic_vip_lock else R.drawable.ic_vip_crown),
+                isVip = ((friend.vipDays ?: 0) > 0),
+                vipIcon = (if (friend.vipLogo == 1) R.drawable.ic_vip_lock else R.drawable.ic_vip_crown),
                 blt = (friend.bltFlag == "1"),
-                sex = friend.gender,
+                gender = friend.gender,
                 age = friend.age,
                 role = friend.role,
-                orientation = friend.sexOrientation
+                sexOrientation = friend.sexOrientation
             )
         }
     }

@@ -120,12 +120,12 @@ class FriendsActivity : AbsBaseActivity(), OnRefreshListener {
     }
 
     /**
-     * Blank input maps to "-". Otherwise the whole HanziToPinyin result is returned.
+     * Blank input maps to "-". Otherwise the first letter of the HanziToPinyin result is returned.
      */
     private fun getFirstLetter(str: String): String {
         val id = when {
             str.isBlank() -> "-"
-            else -> HanziToPinyin.getPinyin(str)
+            else -> HanziToPinyin.getPinyin(str).take(1)
         }
         return id
     }

@@ -78,13 +78,13 @@ fun ApplyItem(
             UserProfile(
                 modifier = Modifier.padding(start = 4.dp),
                 name = apply.name ?: "",
-                isAnchor = apply.vipFlag == "1",
-                crownRes = if(apply.vipLogo != 1)  R.drawable.ic_vip_crown else R.drawable.ic_vip_lock,
-                isRealChecked = apply.bltFLag == "1",
+                isVip = apply.vipFlag == "1",
+                vipIcon = if(apply.vipLogo != 1)  R.drawable.ic_vip_crown else R.drawable.ic_vip_lock,
+                blt = apply.bltFLag == "1",
                 gender = apply.gender,
                 age = apply.age ?: 0,
                 role = apply.role,
-                isFemale = apply.sexOrientation
+                sexOrientation = apply.sexOrientation
             )
             // The weighted spacer takes the leftover width, which pins the three buttons to the
             // row's end.

@@ -1,10 +1,13 @@
 package com.peldevik.planB.ui.main.apply
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Only name, gender, vipLogo, sexOrientation and age may be null.
  */
 data class ApplyUiState(
     val applicantDate: Long,
+    @SerializedName("bltFlag")
     val bltFLag: String,
     val headImg: String,
     val name: String?,

@@ -133,7 +133,7 @@ abstract class AbsCodeActivity : AbsBaseActivity() {
             } catch (e: Exception) {
                 // Network or parsing failures from any branch end here as a long toast, with no
                 // navigation.
-                Toast.makeText(this@AbsCodeActivity, e.httpErrorToDesc(), Toast.LENGTH_LONG).show()
+                Toast.makeText(this@AbsCodeActivity, httpErrorToDesc(e), Toast.LENGTH_LONG).show()
             } finally {
                 // Runs on success, on a server error and on an exception alike.
                 progressDialog.dismiss()

@@ -79,10 +79,10 @@ class CodeShowActivity : AbsCodeActivity() {
                         code4TextView!!.text.toString()
                     ),
                     intent.getIntExtra("loop", 3),
-                    intent.getBooleanExtra(extra_Lock_Again, false),
-                    intent.getStringExtra(extra_Share_Code),
-                    intent.getStringExtra(extra_Plan_Code),
-                    intent.getStringExtra(extra_Plan_Id)
+                    intent.getBooleanExtra(Extra_Lock_Again, false),
+                    intent.getStringExtra(Extra_Share_Code),
+                    intent.getStringExtra(Extra_Plan_Code),
+                    intent.getStringExtra(Extra_Plan_Id)
                 )
             }
         }.start()

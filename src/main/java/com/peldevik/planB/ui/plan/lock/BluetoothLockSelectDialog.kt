@@ -40,7 +40,7 @@ class BluetoothLockSelectDialog(private val locks: List<BluetoothLock>): DialogF
                         layoutManager = LinearLayoutManager(activity)
                         val adapter = NewLockAddDialog.NewLockAdapter()
                         // onAttach has already run, so whichever listener it found is used here.
-                        adapter.setOnLockClickListener(onLockClickListener)
+                        adapter.onLockClickListener = onLockClickListener
                         this.adapter = adapter
                         adapter.addLocks(locks)
                     }

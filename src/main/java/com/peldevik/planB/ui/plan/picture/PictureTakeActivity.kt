@@ -303,7 +303,7 @@ class PictureTakeActivity : AbsCodeActivity(), View.OnClickListener {
                     ).show()
                 }
             } catch (e: Exception) {
-                Toast.makeText(this@PictureTakeActivity, e.httpErrorToDesc(), Toast.LENGTH_LONG)
+                Toast.makeText(this@PictureTakeActivity, httpErrorToDesc(e), Toast.LENGTH_LONG)
                     .show()
             } finally {
                 // The dialog is dismissed on success, on failure and when lifecycleScope cancels
@@ -317,7 +317,7 @@ class PictureTakeActivity : AbsCodeActivity(), View.OnClickListener {
         return R.layout.activity_pictue_take
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
         return true
     }
 

@@ -33,7 +33,7 @@ class TimeModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
             null
         }
     }
-    override suspend fun createPlan(): PlanCreateResponse? {
+    override suspend fun createPlan(): PlanCreateResponse {
         return RetrofitManager.createService(RetrofitManager.URL, PlanService::class.java)
             .doCreateTimePlan(request!!)
     }
@@ -41,7 +41,7 @@ class TimeModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
     override fun init(detail: PlanDetail) {
         super.init(detail)
         setActivityTitle("时间计划详情")
-        setCodeType(detail.codeType)
+        codeType = detail.codeType
 
         findViewById<TextView>(R.id.tv_time_rang).apply {
             // Interval values are divided by 60 before formatting, e.g. 5400 becomes 90, and a

@@ -22,7 +22,7 @@ class VipAboutAdapter(private val list: List<VipBanner>) :
         // icon is a drawable resource id, so it is set directly rather than loaded.
         holder.iconImageView.setImageResource(vipBanner.icon)
         holder.titleTextView.text = vipBanner.title
-        holder.descTextView.text = vipBanner.desc
+        holder.descTextView.text = vipBanner.content
     }
 
     override fun getItemCount(): Int {

@@ -5,6 +5,6 @@ package com.peldevik.planB.ui.profile.vip
  */
 data class VipBanner(
         val title: String,
-        val desc: String,
+        val content: String,
         val icon: Int
 )

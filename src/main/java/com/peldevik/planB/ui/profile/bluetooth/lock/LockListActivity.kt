@@ -291,7 +291,7 @@ class LockListActivity : AbsBaseActivity(), NewLockAddDialog.OnLockClickListener
     override fun onClick(v: View?) {
         if (v?.id == R.id.tv_buy_devices) {
             ProductBuyDialog.newInstance().apply {
-                setOnBottomPickListener(object : OnBottomPickListener {
+                onBottomPickListener = object : OnBottomPickListener {
                     override fun onBottomPick(from: Int) {
                         // Only picks 0 and 1 open a product page; any other value does nothing.
                         if (from == 0) {
@@ -306,7 +306,7 @@ class LockListActivity : AbsBaseActivity(), NewLockAddDialog.OnLockClickListener
                             this@LockListActivity.startActivity(intent)
                         }
                     }
-                })
+                }
             }.show(supportFragmentManager, "d_buy")
         }
     }
@@ -414,7 +414,7 @@ class LockListActivity : AbsBaseActivity(), NewLockAddDialog.OnLockClickListener
                         // A null data field is shown as an empty list, not as an error.
                         val adapter = ItemLockRecyclerViewAdapter(response.data ?: emptyList())
                         mRecyclerView?.adapter = adapter
-                        adapter.setOnLockClickListener(object : NewLockAddDialog.OnLockClickListener {
+                        adapter.onLockClickListener = object : NewLockAddDialog.OnLockClickListener {
                             override fun onLockClick(lockClick: BluetoothLock) {
                                 // A lock with a non-blank planCode is blocked unless its status is
                                 // "3". Any other lock opens LockManagerActivity.
@@ -424,7 +424,7 @@ class LockListActivity : AbsBaseActivity(), NewLockAddDialog.OnLockClickListener
                                     LockManagerActivity.start(this@LockListFragment, lockClick)
                                 }
                             }
-                        })
+                        }
 
                     } else {
                         Toast.makeText(
@@ -434,7 +434,7 @@ class LockListActivity : AbsBaseActivity(), NewLockAddDialog.OnLockClickListener
                     }
 
                 } catch (e: Exception) {
-                    Toast.makeText(requireContext(), e.httpErrorToDesc(), Toast.LENGTH_LONG).show()
+                    Toast.makeText(requireContext(), httpErrorToDesc(e), Toast.LENGTH_LONG).show()
                 } finally {
                     dialog.dismiss()
                 }

@@ -1,7 +1,0 @@
-package com.peldevik.planB.plan
-
-import androidx.compose.material3.SnackbarHostState
-
-suspend fun showLongModeOnlyTip(hostState: SnackbarHostState) {
-    hostState.showSnackbar("长期模式仅限自锁或远程锁使用")
-}

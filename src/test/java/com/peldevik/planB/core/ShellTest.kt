@@ -1,0 +1,46 @@
+package com.peldevik.planB.core
+
+import android.view.View
+import android.widget.TextView
+import com.peldevik.planB.MainActivity
+import com.peldevik.planB.R
+import com.peldevik.planB.TestKit
+import com.peldevik.planB.utils.SectorMenuView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The main shell: the four tabs and the sector menu's four entries open their screens. */
+@RunWith(RobolectricTestRunner::class)
+class ShellTest {
+    @Test
+    fun fourTabsAndSectorMenuOpenTheirScreens() {
+        TestKit.signIn()
+        CoreKit.agreed()
+        val main = CoreKit.launch(MainActivity::class.java)
+        fun shown(): String? = main.supportFragmentManager.fragments.singleOrNull { it.isAdded && !it.isHidden }?.javaClass?.simpleName
+        CoreKit.pump { shown() == "MainFragment" }
+        for ((tab, screen) in listOf(
+            R.id.navigation_friend to "DashConversationListFragment", R.id.navigation_discovery to "LetterContentFragment",
+            R.id.navigation_profile to "ProfileFragment2", R.id.navigation_home to "MainFragment"
+        )) {
+            main.findViewById<View>(tab).performClick()
+            CoreKit.pump { shown() == screen }
+        }
+
+        val menu = main.findViewById<SectorMenuView>(R.id.smv)
+        for ((i, entry) in listOf("自锁" to "self", "远程锁" to "remote", "漂流锁" to "random", "匿名信" to null).withIndex()) {
+            main.findViewById<View>(R.id.iv_action).performClick()
+            CoreKit.pump { main.sectorMenuShow }
+            assertEquals(View.VISIBLE, main.findViewById<View>(R.id.fl_smv).visibility)
+            val item = menu.getChildAt(i) as TextView
+            assertEquals(entry.first, item.text.toString())
+            item.performClick()
+            val screen = CoreKit.next(if (entry.second == null) "WriteLetterActivity" else "CreationActivity")
+            assertEquals(entry.second, screen.intent.getStringExtra("create_type"))
+            CoreKit.pump { !main.sectorMenuShow }
+            assertEquals(View.GONE, main.findViewById<View>(R.id.fl_smv).visibility)
+        }
+    }
+}

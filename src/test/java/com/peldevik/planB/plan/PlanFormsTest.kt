@@ -1,0 +1,143 @@
+package com.peldevik.planB.plan
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
+import backend.PlanRoutes
+import backend.Store
+import com.google.gson.JsonObject
+import com.peldevik.planB.R
+import com.peldevik.planB.TestKit
+import com.peldevik.planB.ui.plan.card.CardModeDetailActivity
+import com.peldevik.planB.ui.plan.time.TimeModeDetailActivity
+import com.peldevik.planB.web.http.PlanService
+import com.peldevik.planB.web.http.RetrofitManager
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Creating a time plan and a card plan through their forms, the review screen and the server. */
+@RunWith(RobolectricTestRunner::class)
+class PlanFormsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app: android.app.Application get() = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun createsATimePlanFromItsFieldsThroughTheReview() {
+        val me = TestKit.signIn("时间计划")
+        val tips = tips()
+        val form = launch<TimePlanCreateActivity>(Intent(app, TimePlanCreateActivity::class.java)
+            .putExtra("create_type", "self").putExtra("lock_type", 2).putExtra("lock_use", "1"))
+
+        // "完成" before the duration is set: the check's message, no review
+        compose.onNodeWithText("完成").performScrollTo().performClick()
+        waitForText(tips["CTP_A_T_3"].asString)
+        assertNull(shadowOf(form).nextStartedActivity)
+        compose.mainClock.advanceTimeBy(5_000) // the snackbar goes
+
+        // a fixed duration from the picker: all zero is raised to one minute
+        compose.onNodeWithText(tips["CTP_A_6"].asString).performScrollTo().performClick()
+        compose.onNodeWithText("确定").performClick()
+        compose.onNodeWithText("00天00时01分").assertExists()
+        compose.onNodeWithText("完成").performScrollTo().performClick()
+
+        val review = launch<TimeModeDetailActivity>(next(form, TimeModeDetailActivity::class.java))
+        review.findViewById<View>(R.id.tv_next).performClick()
+        TestKit.waitUntil { PlanRoutes.PLANS.values.any { Store.str(it, "createUser") == me.userId } }
+        val plan = PlanRoutes.PLANS.values.single { Store.str(it, "createUser") == me.userId }
+        assertEquals("2", Store.str(plan, "planType"))
+        assertEquals("60", Store.str(plan, "planIntervalMin"))
+        assertEquals("60", Store.str(plan, "planIntervalMax"))
+        assertEquals("2", Store.str(plan, "codeType"))
+        assertEquals("1", Store.str(plan, "planModel"))
+    }
+
+    @Test
+    fun createsACardPlanInTwoStepsWithTheCountsEntered() {
+        val me = TestKit.signIn("卡牌计划")
+        val tips = tips()
+        val step1 = launch<CardPlanCreateActivity>(Intent(app, CardPlanCreateActivity::class.java)
+            .putExtra("create_type", "remote").putExtra("lock_type", 2).putExtra("lock_use", "2"))
+
+        // the draw frequency (the picker raises zero to one minute)
+        compose.onNodeWithText(tips["CCPF_A_2"].asString).performClick()
+        compose.onNodeWithText("确定").performClick()
+        compose.onNodeWithText("00时01分").assertExists()
+        // counts: red 10..20, green 4..30, 3 green cards to end
+        setRange(tips["CCPF_B_3"].asString, 10f, 20f)
+        setRange(tips["CCPF_B_17"].asString, 4f, 30f)
+        compose.onNodeWithContentDescription(tips["CCPF_B_18"].asString).performScrollTo()
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(3f) }
+        compose.onNodeWithText("下一步").performScrollTo().performClick()
+
+        val step2 = launch<Activity>(next(step1, CardPlanCreateStep2Activity::class.java))
+        compose.onNodeWithText("完成").performScrollTo().performClick()
+        val review = launch<CardModeDetailActivity>(next(step2, CardModeDetailActivity::class.java))
+        review.findViewById<View>(R.id.tv_next).performClick()
+        TestKit.waitUntil { PlanRoutes.PLANS.values.any { Store.str(it, "createUser") == me.userId } }
+        val plan = PlanRoutes.PLANS.values.single { Store.str(it, "createUser") == me.userId }
+        assertEquals("1", Store.str(plan, "planType"))
+        assertEquals("60", Store.str(plan, "planIntervalMax"))
+        assertEquals(listOf("10", "20", "4", "30", "3"),
+            listOf("cardRedMin", "cardRedMax", "cardGreenMin", "cardGreenMax", "cardEnd").map { Store.str(plan, it) })
+        assertEquals(me.userId, Store.str(plan, "managerId"))
+        assertEquals("2", Store.str(plan, "planModel"))
+    }
+
+    /** The form texts, stored the way the start screen stores them (get-sys-tip). */
+    private fun tips(): JsonObject {
+        val reply = MainScope().async { RetrofitManager.createService(RetrofitManager.URL, PlanService::class.java).getPlanTips() }
+        TestKit.waitUntil { reply.isCompleted }
+        val tips = runBlocking { reply.await() }.data!!.getAsJsonObject("tip20231228")
+        app.getSharedPreferences("sp_plan_tips", 0).edit().putString("plan_tips", tips.toString()).commit()
+        return tips
+    }
+
+    private fun setRange(slider: String, start: Float, end: Float) {
+        val thumbs = compose.onNodeWithContentDescription(slider).performScrollTo().onChildren()
+            .filter(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        thumbs[1].performSemanticsAction(SemanticsActions.SetProgress) { it(end) }
+        thumbs[0].performSemanticsAction(SemanticsActions.SetProgress) { it(start) }
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun <T : Activity> launch(intent: Intent): T {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    private fun next(activity: Activity, cls: Class<*>): Intent {
+        var found: Intent? = null
+        TestKit.waitUntil {
+            val i = shadowOf(activity).nextStartedActivity
+            if (i != null && i.component?.className == cls.name) found = i
+            found != null
+        }
+        return found!!
+    }
+}

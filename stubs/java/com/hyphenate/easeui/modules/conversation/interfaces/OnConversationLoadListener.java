@@ -1,0 +1,10 @@
+/* Stand-in for EaseIMKit (io.hyphenate:ease-im-kit), the Easemob UI kit, which needs the native IM SDK: called members only, plain working views. */
+package com.hyphenate.easeui.modules.conversation.interfaces;
+
+import com.hyphenate.easeui.modules.conversation.model.EaseConversationInfo;
+
+import java.util.List;
+
+public interface OnConversationLoadListener {
+    void loadDataFinish(List<EaseConversationInfo> data);
+}
