@@ -15,6 +15,7 @@ import com.peldevik.planB.R
  */
 open class AbsFragment : Fragment() {
 
+    @JvmField
     var TAG: String = javaClass.simpleName
 
     fun setTAG(tag: String) {

@@ -30,6 +30,9 @@ class LoginTest {
     fun setUp() {
         CoreKit.backend()
         CoreKit.agreed()
+        // a fresh process: no session left in memory by the test before
+        UserManager.token = ""
+        UserManager.user = null
     }
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)

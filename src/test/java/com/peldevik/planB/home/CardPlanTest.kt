@@ -73,7 +73,7 @@ class CardPlanTest {
 
         HomeKit.click(page, R.id.tv_action_reset)
         HomeKit.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        HomeKit.waitFor { num("cardYellow") == 3 }
+        HomeKit.waitFor { num("cardYellow") == 3 && page.item.cardYellow == 3 }
 
         HomeKit.click(page, R.id.tv_action_edit)
         val intent = shadowOf(activity).nextStartedActivity

@@ -45,9 +45,9 @@ class PlanActionsTest {
         HomeKit.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         HomeKit.waitFor { plan.get("status").asString == "3" }
 
+        val pager = page.requireParentFragment().requireView().findViewById<ViewPager2>(R.id.pager)
         pick(page, R.id.tv_plan_delete)
         HomeKit.waitFor { plan.has("managerDeleted") }
-        val pager = page.requireParentFragment().requireView().findViewById<ViewPager2>(R.id.pager)
         HomeKit.waitFor { pager.adapter?.itemCount == 0 }
     }
 

@@ -54,7 +54,7 @@ class ChatTest {
     private fun chat(activity: ChartActivity): Fragment = activity.supportFragmentManager.findFragmentById(R.id.fl_chart)!!
 
     private fun alert(message: String): AlertDialog {
-        TestKit.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        ImKit.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(message, dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
         return dialog
@@ -71,12 +71,12 @@ class ChatTest {
 
         val activity = open(ImKit.hx(red), "小红")
         val layout = chat(activity).requireView().findViewById<EaseChatLayout>(R.id.layout_chat)
-        TestKit.waitUntil { ImKit.texts(layout).contains("在吗") }
+        ImKit.waitFor { ImKit.texts(layout).contains("在吗") }
         assertEquals("小红", activity.findViewById<android.widget.TextView>(R.id.tv_title).text.toString())
 
         findInput(layout).setText("在的")
         (ImKit.withText(layout, "发送") as Button).performClick()
-        TestKit.waitUntil { ImKit.texts(layout).contains("在的") }
+        ImKit.waitFor { ImKit.texts(layout).contains("在的") }
 
         // The peer's avatar opens the peer's profile.
         val row = ImKit.withText(layout, "在吗").parent as android.view.ViewGroup
@@ -119,7 +119,7 @@ class ChatTest {
         ImRoutes.befriend(me.userId!!, ImKit.id(red))
         ImKit.imLogin(me)
         val activity = open(ImKit.hx(red), "小红")
-        TestKit.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == false }
+        ImKit.waitFor { ShadowDialog.getLatestDialog()?.isShowing == false }
 
         shadowOf(activity).clickMenuItem(R.id.menu_im_friend_inform)
         val report = shadowOf(activity).nextStartedActivity
@@ -128,7 +128,7 @@ class ChatTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_im_friend_remove)
         alert("确定要删除此好友？").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        TestKit.waitUntil { activity.isFinishing }
+        ImKit.waitFor { activity.isFinishing }
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast())
         assertEquals(ImKit.hx(red), shadowOf(activity).resultIntent.getStringExtra("friend_id"))
 

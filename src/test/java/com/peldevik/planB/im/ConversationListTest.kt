@@ -47,12 +47,12 @@ class ConversationListTest {
         val activity = Robolectric.buildActivity(FragmentContentActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.list_conversation)
         // Latest first, each with its last message; the name comes from the peer's IM profile.
-        TestKit.waitUntil { ImKit.texts(list).contains("小红") }
+        ImKit.waitFor { ImKit.texts(list).contains("小红") }
         val rows = ImKit.texts(list).filter { it != "删除" && !it.matches(Regex("\\d\\d-\\d\\d \\d\\d:\\d\\d")) }
         assertEquals(listOf(ImKit.hx(green), "明天见", "小红", "你好呀"), rows)
 
         list.getChildAt(1).findViewById<android.view.View>(R.id.tv_conversation_delete).performClick()
-        TestKit.waitUntil { list.adapter!!.itemCount == 1 }
+        ImKit.waitFor { list.adapter!!.itemCount == 1 }
         assertEquals(listOf(ImKit.hx(green), "明天见"), ImKit.texts(list).take(2))
         val service = RetrofitManager.createService(RetrofitManager.URL, LetterService::class.java)
         val names = service.friends(LetterRequest(me.userId!!)).execute().body()!!.data!!.map { it.name }

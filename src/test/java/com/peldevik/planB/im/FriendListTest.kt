@@ -38,7 +38,7 @@ class FriendListTest {
 
         val activity = Robolectric.buildActivity(FriendsActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.rv_passengers)
-        TestKit.waitUntil { list.adapter!!.itemCount > 0 }
+        ImKit.waitFor { list.adapter!!.itemCount > 0 }
         assertEquals(listOf("-", "", "A", "阿明", "L", "李四", "Z", "张三"), ImKit.texts(list))
         val star = { name: String -> (ImKit.withText(list, name).parent as View).findViewById<View>(R.id.iv_friend_star).visibility }
         assertEquals(View.VISIBLE, star("张三"))

@@ -37,7 +37,7 @@ class FriendProfileTest {
 
         // Opened from the chat, with the peer's IM id.
         open(ImKit.hx(red))
-        TestKit.waitUntil { compose.onAllNodes(androidx.compose.ui.test.hasText("小红")).fetchSemanticsNodes().isNotEmpty() }
+        ImKit.waitFor { compose.onAllNodes(androidx.compose.ui.test.hasText("小红")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("小红").assertExists()
         compose.onNodeWithContentDescription("VIP").assertExists()
         assertEquals("小红", ImHelper.loadUserInfo(ImKit.hx(red))!!.nickName)
@@ -47,7 +47,7 @@ class FriendProfileTest {
     fun unknownUserClosesTheScreen() {
         TestKit.signIn("小明")
         val activity = open("hx-nobody")
-        TestKit.waitUntil { activity.isFinishing }
+        ImKit.waitFor { activity.isFinishing }
         assertEquals("暂时无法加载", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -1,6 +1,7 @@
 package com.peldevik.planB.im
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,10 +12,23 @@ import com.google.gson.JsonObject
 import com.peldevik.planB.TestKit
 import com.peldevik.planB.user.User
 import com.peldevik.planB.user.UserManager
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** What the IM tests share: peers on the backend, IM sessions, the texts a view shows. */
 object ImKit {
     val app: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Runs the main looper, its clock advancing (delayed posts and animations run), until the condition holds. */
+    fun waitFor(ms: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met in $ms ms" }
+            Thread.sleep(20)
+        }
+    }
 
     /** An account on the backend that is not signed in on the app. */
     fun peer(name: String?, vipDays: Int = 0, vipLogo: Int = 0): JsonObject {
@@ -43,7 +57,7 @@ object ImKit {
         ImHelper.init(app)
         var status: Int? = null
         ImHelper.login(account, password) { s, _ -> status = s }
-        TestKit.waitUntil { status != null }
+        waitFor { status != null }
         check(status == 0) { "IM login $status" }
     }
 

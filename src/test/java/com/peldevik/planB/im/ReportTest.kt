@@ -33,7 +33,7 @@ class ReportTest {
         val checks = listOf(R.id.iv_check_1, R.id.iv_check_2, R.id.iv_check_3, R.id.iv_check_4, R.id.iv_check_5, R.id.iv_check_6)
         assertEquals(listOf(false, false, false, true, false, false), checks.map { activity.findViewById<View>(it).visibility == View.VISIBLE })
         activity.findViewById<View>(R.id.tv_report).performClick()
-        TestKit.waitUntil { activity.isFinishing }
+        ImKit.waitFor { activity.isFinishing }
         assertEquals("举报成功", ShadowToast.getTextOfLatestToast())
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(listOf("广告、营销"), reports(ImKit.id(red)))
@@ -46,12 +46,12 @@ class ReportTest {
         TestKit.signIn("小明")
         val activity = open(ImKit.hx(red))
         activity.findViewById<View>(R.id.tv_report).performClick()
-        TestKit.waitUntil { activity.isFinishing }
+        ImKit.waitFor { activity.isFinishing }
         assertEquals(listOf("色情低俗"), reports(ImKit.id(red)))
 
         val unknown = open("hx-nobody")
         unknown.findViewById<View>(R.id.tv_report).performClick()
-        TestKit.waitUntil { ShadowToast.getTextOfLatestToast() == "用户不存在 (code 20003)" }
+        ImKit.waitFor { ShadowToast.getTextOfLatestToast() == "用户不存在 (code 20003)" }
         assertFalse(unknown.isFinishing)
     }
 }

@@ -37,10 +37,11 @@ public final class PlainCamera {
     private PlainCamera() {
     }
 
-    @Implements(value = ProcessCameraProvider.class, isInAndroidSdk = false)
-    public static class Provider {
+    /** Kotlin callers reach getInstance through the companion object. */
+    @Implements(className = "androidx.camera.lifecycle.ProcessCameraProvider$Companion", isInAndroidSdk = false)
+    public static class ProviderCompanion {
         @Implementation
-        protected static ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
+        protected ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
             try {
                 java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
                 f.setAccessible(true);
@@ -50,7 +51,10 @@ public final class PlainCamera {
                 throw new IllegalStateException(e);
             }
         }
+    }
 
+    @Implements(value = ProcessCameraProvider.class, isInAndroidSdk = false)
+    public static class Provider {
         @Implementation
         protected void unbindAll() {
         }

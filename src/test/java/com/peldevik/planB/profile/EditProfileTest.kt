@@ -2,7 +2,6 @@ package com.peldevik.planB.profile
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -39,8 +38,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayOutputStream
-import java.io.File
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,8 +98,10 @@ class EditProfileTest {
             Pick(OrientationSetActivity::class.java, 5, 1, "sexOrientation", "2"),
             Pick(VipIconSetActivity::class.java, 2, 1, "vipLogo", "2"))) {
             val screen = Robolectric.buildActivity(cls).setup()
+            // the bar's back button is topmost; the rows follow, top to bottom
             val nodes = compose.onAllNodes(hasClickAction())
-            nodes[nodes.fetchSemanticsNodes().size - rows + row].performClick()
+            val byTop = nodes.fetchSemanticsNodes().withIndex().sortedBy { it.value.boundsInRoot.top }.map { it.index }
+            nodes[byTop[byTop.size - rows + row]].performClick()
             pump { account.get(key)?.asString == value && shadowOf(screen.get()).resultCode == Activity.RESULT_OK }
             screen.pause().stop().destroy()
         }
@@ -121,15 +120,15 @@ class EditProfileTest {
         val pick = shadowOf(modify).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         val photo = Uri.parse("content://media/external/images/media/7")
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { png.toByteArray().inputStream() }
+        val image = ByteArray(600) { (it * 7).toByte() }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { image.inputStream() }
         shadowOf(modify).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
 
         val crop = shadowOf(modify).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CHOOSER, crop.intent.action)
         // A cancelled crop uploads nothing; a done crop uploads the cropped file.
         modify.avatarFile.parentFile!!.mkdirs()
-        modify.avatarFile.writeBytes(png.toByteArray())
+        modify.avatarFile.writeBytes(image)
         shadowOf(modify).receiveResult(crop.intent, Activity.RESULT_CANCELED, null)
         pump { true }
         assertFalse(account.has("headImg"))

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.peldevik.planB.R
 import com.peldevik.planB.TestKit
 import com.peldevik.planB.profile.ProfileKit.account
@@ -31,7 +32,11 @@ class InviteTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    /** Whether the text shows; the screen's clock moves on meanwhile (snackbars time out). */
+    private fun shown(text: String): Boolean {
+        compose.mainClock.advanceTimeBy(500)
+        return compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
 
     @Test
     fun rewardsAreClaimedAndAnUnearnedStageIsRefused() {
@@ -52,7 +57,7 @@ class InviteTest {
         account.addProperty("inviteNum", 40)
         compose.onNodeWithText("待领取").performClick()
         pump { shown("邀请人数未达到50人 (code 20014)") }
-        pump { screen.isFinishing }
+        pump { shown("nothing") || screen.isFinishing }
         assertEquals(450, account.get("vipDays").asInt)
     }
 
@@ -60,8 +65,8 @@ class InviteTest {
     fun shareShowsQrSavesPosterAndCopiesLink() {
         val user = TestKit.signIn("分享者")
         val rewards = launch(InvitationActivity::class.java)
-        pump { shown("立即邀请") }
-        compose.onNodeWithText("立即邀请").performClick()
+        pump { shown("未领取") }
+        compose.onNodeWithText("立即邀请").performScrollTo().performClick()
         val share = follow(rewards, ShareActivity::class.java)
         pump { share.findViewById<ImageView>(R.id.iv_qr_code)?.drawable != null }
         assertEquals("分享者", share.findViewById<TextView>(R.id.tv_name).text.toString())

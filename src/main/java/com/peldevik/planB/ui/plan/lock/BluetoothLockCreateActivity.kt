@@ -74,8 +74,9 @@ class BluetoothLockCreateActivity : AbsCodeActivity(), View.OnClickListener,
         lifecycleScope.launch {
             val dialog = showLoading()
             try {
+                // 重新上锁时只列出计划自己的锁
                 val response = RetrofitManager.createService(RetrofitManager.URL, BluetoothLockService::class.java)
-                    .lockList(BluetoothListRequest(intent.getStringExtra(Extra_Plan_Id), UserManager.user?.userId))
+                    .lockList(BluetoothListRequest(if (createPlan) null else intent.getStringExtra(Extra_Plan_Id), UserManager.user?.userId))
                 if (response.status == HTTP_SUCCESS_CODE) {
                     locks = response.data ?: emptyList()
                     lockSpinner?.adapter = LockItemAdapter(this@BluetoothLockCreateActivity, createType, createPlan, locks)
