@@ -114,7 +114,7 @@ public final class UserRoutes {
             Store.endSession(req.str("token"));
             return null;
         });
-        Backend.post("/server/user-manage/user-info", req -> Store.view(ImRoutes.known(req.need("userId"))));
+        Backend.post("/server/user-manage/user-info", req -> Store.view(account(req.need("userId"))));
         Backend.post("/server/user-manage/user-modify", req -> {
             JsonObject user = account(req.need("userId"));
             for (Map.Entry<String, JsonElement> e : req.body.entrySet()) {

@@ -171,7 +171,7 @@ fun CardModeNumberSet(
                 )
             }
         }
-        // The slider is enabled by enabled even when showSwitch is false, so callers without a
+        // The slider follows enabled even when showSwitch is false, so callers without a
         // switch must pass enabled = true for the slider to accept input.
         PlanRangeSlider(
             modifier = Modifier.padding(horizontal = 22.dp),

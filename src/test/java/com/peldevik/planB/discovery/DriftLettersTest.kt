@@ -33,9 +33,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class DriftLettersTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -54,8 +56,7 @@ class DriftLettersTest {
         (node.root as? ViewRootForTest)?.view?.parent === top
     })
 
-    private fun topCardShows(text: String) =
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() && runCatching { onTopCard(text).assertExists() }.isSuccess
+    private fun topCardShows(text: String) = runCatching { onTopCard(text).assertExists() }.isSuccess
 
     @Test
     fun drawApplyReplyAndAnswer() {

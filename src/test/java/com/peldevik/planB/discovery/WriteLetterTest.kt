@@ -57,7 +57,7 @@ class WriteLetterTest {
         Robolectric.buildActivity(FragmentContentActivity::class.java, intent).setup()
         TestKit.waitUntil {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            compose.onAllNodes(hasText("今天的月亮很圆")).fetchSemanticsNodes().isNotEmpty()
+            runCatching { compose.onAllNodes(hasText("今天的月亮很圆")).fetchSemanticsNodes().isNotEmpty() }.getOrDefault(false)
         }
         compose.onNodeWithText("今天的月亮很圆").assertExists()
     }

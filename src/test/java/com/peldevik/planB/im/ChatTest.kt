@@ -5,6 +5,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -22,7 +24,6 @@ import com.peldevik.planB.ui.letter.InformActivity
 import com.peldevik.planB.ui.letter.friend.FriendDetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,12 +75,12 @@ class ChatTest {
         ImKit.waitFor { ImKit.texts(layout).contains("在吗") }
         assertEquals("小红", activity.findViewById<android.widget.TextView>(R.id.tv_title).text.toString())
 
-        findInput(layout).setText("在的")
+        input(layout)!!.setText("在的")
         (ImKit.withText(layout, "发送") as Button).performClick()
         ImKit.waitFor { ImKit.texts(layout).contains("在的") }
 
         // The peer's avatar opens the peer's profile.
-        val row = ImKit.withText(layout, "在吗").parent as android.view.ViewGroup
+        val row = ImKit.withText(layout, "在吗").parent as ViewGroup
         row.getChildAt(0).performClick()
         val profile = shadowOf(activity).nextStartedActivity
         assertEquals(FriendDetailActivity::class.java.name, profile.component!!.className)
@@ -92,13 +93,8 @@ class ChatTest {
         assertEquals(me.imUser!!.account, theirs.lastMessage.userName)
     }
 
-    private fun findInput(view: android.view.View): EditText {
-        if (view is EditText) return view
-        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) {
-            try { return findInput(view.getChildAt(i)) } catch (_: NoSuchElementException) {}
-        }
-        throw NoSuchElementException()
-    }
+    private fun input(v: View): EditText? = v as? EditText
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { input(g.getChildAt(it)) } }
 
     @Test
     fun nonFriendIsRefused() {
@@ -107,7 +103,7 @@ class ChatTest {
         ImKit.imLogin(me)
         val activity = open(ImKit.hx(stranger), "路人")
         alert("你已被对方删除好友").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(activity.isFinishing)
+        ImKit.waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(ImKit.hx(stranger), shadowOf(activity).resultIntent.getStringExtra("friend_id"))
     }

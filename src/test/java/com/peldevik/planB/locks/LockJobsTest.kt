@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import simlock.SimLock
 
 @RunWith(RobolectricTestRunner::class)
 class LockJobsTest {
@@ -88,6 +89,20 @@ class LockJobsTest {
     }
 
     @Test
+    fun aLockTheServerDoesNotKnowIsNotBound() {
+        TestKit.signIn()
+        LocksKit.phoneReady()
+        val stray = SimLock.place("M3-STRAY", "C0:11:22:33:44:99", "00".repeat(16), "313233343536", 50)
+        val (activity, _) = openList(0)
+        val found = newLockDialog(activity)
+        TestKit.waitUntil { settle(); found.childCount == 1 }
+        found.getChildAt(0).performClick()
+        TestKit.waitUntil { settle(); ShadowToast.getTextOfLatestToast() == "设备出现问题，请联系客服" }
+        assertTrue(ShadowToast.showedToast("设备不存在 (code 20040)"))
+        assertFalse(LockRoutes.BOUND.containsKey(stray.mac))
+    }
+
+    @Test
     fun aScanThatFindsNothingEndsWithoutBinding() {
         TestKit.signIn()
         LocksKit.phoneReady()
@@ -137,6 +152,14 @@ class LockJobsTest {
         manager.findViewById<TextView>(R.id.tv_lock_unlock).performClick()
         settle()
         assertEquals(1, lock.unlocks())
+
+        // A blank name is refused by the server and the screen keeps the old one.
+        manager.findViewById<TextView>(R.id.tv_lock_rename).performClick()
+        settle()
+        (manager.supportFragmentManager.findFragmentByTag("d_lock_name") as DialogFragment).requireDialog()
+            .findViewById<TextView>(R.id.tv_ok).performClick()
+        TestKit.waitUntil { settle(); ShadowToast.getTextOfLatestToast() == "bltName不能为空 (code 20001)" }
+        assertEquals("M3-HOME", manager.findViewById<TextView>(R.id.tv_lock_name).text)
 
         manager.findViewById<TextView>(R.id.tv_lock_rename).performClick()
         settle()

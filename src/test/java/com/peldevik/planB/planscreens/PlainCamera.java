@@ -8,6 +8,7 @@ import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.UseCase;
 import androidx.camera.core.impl.utils.futures.Futures;
+import androidx.camera.lifecycle.LifecycleCameraProviderImpl;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -15,6 +16,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -42,14 +44,9 @@ public final class PlainCamera {
     public static class ProviderCompanion {
         @Implementation
         protected ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
-            try {
-                java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-                f.setAccessible(true);
-                Object provider = ((sun.misc.Unsafe) f.get(null)).allocateInstance(ProcessCameraProvider.class);
-                return Futures.immediateFuture((ProcessCameraProvider) provider);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            ProcessCameraProvider provider = ReflectionHelpers.callConstructor(ProcessCameraProvider.class,
+                    ReflectionHelpers.ClassParameter.from(LifecycleCameraProviderImpl.class, new LifecycleCameraProviderImpl()));
+            return Futures.immediateFuture(provider);
         }
     }
 

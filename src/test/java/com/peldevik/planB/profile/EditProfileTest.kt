@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -98,9 +99,13 @@ class EditProfileTest {
             Pick(OrientationSetActivity::class.java, 5, 1, "sexOrientation", "2"),
             Pick(VipIconSetActivity::class.java, 2, 1, "vipLogo", "2"))) {
             val screen = Robolectric.buildActivity(cls).setup()
-            // the bar's back button is topmost; the rows follow, top to bottom
+            // on the newest screen the bar's back button is topmost; the rows follow, top to bottom
             val nodes = compose.onAllNodes(hasClickAction())
-            val byTop = nodes.fetchSemanticsNodes().withIndex().sortedBy { it.value.boundsInRoot.top }.map { it.index }
+            val all = nodes.fetchSemanticsNodes()
+            fun rootOf(n: SemanticsNode) = generateSequence(n) { it.parent }.last().id
+            val newest = all.maxOf { rootOf(it) }
+            val byTop = all.withIndex().filter { rootOf(it.value) == newest }.sortedBy { it.value.boundsInRoot.top }.map { it.index }
+            all.forEachIndexed { i, n -> println("DBG ${cls.simpleName} $i root=${rootOf(n)} top=${n.boundsInRoot} cfg=${n.config}") }
             nodes[byTop[byTop.size - rows + row]].performClick()
             pump { account.get(key)?.asString == value && shadowOf(screen.get()).resultCode == Activity.RESULT_OK }
             screen.pause().stop().destroy()

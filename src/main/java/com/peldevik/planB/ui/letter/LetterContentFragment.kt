@@ -54,7 +54,7 @@ class LetterContentFragment : AbsFragment() {
     }
 
     init {
-        setTAG(TAG)
+        setTAG(LetterContentFragment.TAG)
     }
 
     private var loadingJob: Job? = null

@@ -57,7 +57,7 @@ class FriendDetailActivity : AbsBaseActivity() {
     private fun init(friend: User) {
         // Keeps the IM cache's nickname and avatar matching the server profile. It writes only
         // when a cached entry exists and one of the two differs.
-        friend.imUser?.account?.let {
+        friend.userId?.let {
             val localUser = ImHelper.loadUserInfo(it)
             if (localUser != null &&
                 (localUser.nickName != friend.userName || localUser.avatar != friend.headImg)
