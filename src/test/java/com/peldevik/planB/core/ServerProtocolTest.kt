@@ -54,7 +54,7 @@ class ServerProtocolTest {
         val info = users.info(UserIdRequest(userId)).execute().body()!!
         assertEquals(10000, info.status)
         assertEquals(phone, info.data!!.phone)
-        assertEquals("hx$userId", info.data!!.imUser!!.account)
+        assertEquals(Store.user(userId).getAsJsonObject("hxUser").get("account").asString, info.data!!.imUser!!.account)
 
         // on the wire, data is AES text that the app's key opens
         val raw = OkHttpClient().newCall(

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    shadows = [PlainCamera.ProviderCompanion::class, PlainCamera.Provider::class, PlainCamera.Capture::class],
+    shadows = [PlainCamera.ProviderCompanion::class, PlainCamera.Provider::class, PlainCamera.Capture::class, PlainCamera.Photo::class],
     instrumentedPackages = ["androidx.camera.lifecycle", "androidx.camera.core"]
 )
 class PictureLockTest {

@@ -1,6 +1,7 @@
 package com.peldevik.planB.planscreens;
 
 import android.content.Context;
+import android.graphics.ImageDecoder;
 import android.net.Uri;
 
 import androidx.camera.core.Camera;
@@ -16,12 +17,15 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.concurrent.Executor;
 
@@ -83,6 +87,18 @@ public final class PlainCamera {
                     throw new IllegalStateException(e);
                 }
             });
+        }
+    }
+
+    /**
+     * The photo's preview: Robolectric's legacy ImageDecoder cannot decode from a file descriptor (ImageView.setImageURI
+     * on a file), so the descriptor is read as a stream, which it can decode.
+     */
+    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
+    public static class Photo extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
+            return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[4096], src);
         }
     }
 }

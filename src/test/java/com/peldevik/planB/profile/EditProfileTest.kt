@@ -105,9 +105,11 @@ class EditProfileTest {
             fun rootOf(n: SemanticsNode) = generateSequence(n) { it.parent }.last().id
             val newest = all.maxOf { rootOf(it) }
             val byTop = all.withIndex().filter { rootOf(it.value) == newest }.sortedBy { it.value.boundsInRoot.top }.map { it.index }
-            all.forEachIndexed { i, n -> println("DBG ${cls.simpleName} $i root=${rootOf(n)} top=${n.boundsInRoot} cfg=${n.config}") }
             nodes[byTop[byTop.size - rows + row]].performClick()
-            pump { account.get(key)?.asString == value && shadowOf(screen.get()).resultCode == Activity.RESULT_OK }
+            pump {
+                compose.mainClock.advanceTimeBy(100) // the screen's coroutines run on the compose clock
+                account.get(key)?.asString == value && shadowOf(screen.get()).resultCode == Activity.RESULT_OK
+            }
             screen.pause().stop().destroy()
         }
     }
