@@ -15,9 +15,9 @@ import com.peldevik.planB.R
  */
 open class AbsFragment : Fragment() {
 
-    @JvmField
     var TAG: String = javaClass.simpleName
 
+    @JvmName("setTagName")
     fun setTAG(tag: String) {
         TAG = tag
     }

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.EditText
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -51,14 +50,14 @@ class DriftLettersTest {
         condition()
     }
 
-    /** The node with this text on the card at the top of the stack (the last item). */
-    private fun onTopCard(text: String) = onTopCard(hasText(text))
-
-    private fun onTopCard(matcher: SemanticsMatcher) = compose.onNode(matcher and SemanticsMatcher("on the top card") { node ->
+    /** Nodes on the card at the top of the stack (the last item). */
+    private val onTop = SemanticsMatcher("on the top card") { node ->
         val list = host.findViewById<RecyclerView>(R.id.rv_float)
         val top = list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)?.itemView
         (node.root as? ViewRootForTest)?.view?.parent === top
-    })
+    }
+
+    private fun onTopCard(text: String) = compose.onNode(hasText(text) and onTop)
 
     private fun topCardShows(text: String) = runCatching { onTopCard(text).assertExists() }.isSuccess
 
@@ -121,8 +120,9 @@ class DriftLettersTest {
 
         // Then the server's questionnaire (several answers allowed): the chosen options' sort values go back.
         waitIdle { topCardShows("你用过哪些锁？") }
-        onTopCard(isToggleable() and hasAnySibling(hasText("密码锁"))).performClick()
-        onTopCard(isToggleable() and hasAnySibling(hasText("蓝牙锁"))).performClick()
+        val boxes = compose.onAllNodes(isToggleable() and onTop)
+        boxes[0].performClick() // 密码锁
+        boxes[2].performClick() // 蓝牙锁
         onTopCard("提交").performClick()
         val questionnaire = LetterRoutes.LETTERS.values.single { it.get("msg").asString == "你用过哪些锁？" }
         waitIdle { questionnaire.has("answers") }
