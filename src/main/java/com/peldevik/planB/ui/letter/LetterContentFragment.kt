@@ -54,7 +54,7 @@ class LetterContentFragment : AbsFragment() {
     }
 
     init {
-        setTAG(LetterContentFragment.TAG)
+        setTAG(TAG)
     }
 
     private var loadingJob: Job? = null
