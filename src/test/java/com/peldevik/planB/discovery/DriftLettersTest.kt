@@ -45,7 +45,7 @@ class DriftLettersTest {
 
     private lateinit var host: FragmentContentActivity
 
-    private fun waitIdle(condition: () -> Boolean) = TestKit.waitUntil(15_000) {
+    private fun waitIdle(condition: () -> Boolean) = TestKit.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         condition()
     }

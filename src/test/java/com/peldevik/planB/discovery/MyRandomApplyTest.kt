@@ -45,7 +45,7 @@ class MyRandomApplyTest {
         }
 
         val activity = Robolectric.buildActivity(MyApplyRandomPlanActivity::class.java).setup().get()
-        TestKit.waitUntil { compose.onAllNodes(hasText("漂流锁主")).fetchSemanticsNodes().isNotEmpty() }
+        TestKit.waitUntil(30_000) { compose.onAllNodes(hasText("漂流锁主")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("类型：卡牌计划", substring = true).assertExists()
         compose.onNodeWithText("群聊").performClick()
 

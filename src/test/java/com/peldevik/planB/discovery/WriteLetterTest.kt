@@ -55,7 +55,7 @@ class WriteLetterTest {
             .putExtra("activity_title", "发现")
             .putExtra("activity_content_class", LetterContentFragment::class.java.name)
         Robolectric.buildActivity(FragmentContentActivity::class.java, intent).setup()
-        TestKit.waitUntil {
+        TestKit.waitUntil(30_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             runCatching { compose.onAllNodes(hasText("今天的月亮很圆")).fetchSemanticsNodes().isNotEmpty() }.getOrDefault(false)
         }

@@ -1,32 +1,48 @@
 package com.peldevik.planB.home
 
+import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import backend.LetterRoutes
 import com.google.gson.JsonObject
 import com.peldevik.planB.R
 import com.peldevik.planB.ui.main.apply.ApplyActivity
-import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ApplicantsTest {
-    // The screen's coroutines run on the main thread, as on a device.
-    @get:Rule
-    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+
+    /** The Compose screen's nodes, merged as the user sees them. */
+    private fun nodes(activity: Activity): List<SemanticsNode> {
+        Snapshot.sendApplyNotifications()
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val root = views(activity.window.decorView).firstNotNullOfOrNull { it as? ViewRootForTest } ?: return emptyList()
+        root.view.requestLayout()
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+        return all(root.semanticsOwner.rootSemanticsNode)
+    }
+
+    private fun texts(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()
+
+    /** Clicks the clickable node [after] places after the first one showing [text]. */
+    private fun click(activity: Activity, text: String, after: Int = 0) {
+        val clickable = nodes(activity).filter { it.config.contains(SemanticsActions.OnClick) }
+        val at = clickable.indexOfFirst { text in texts(it) }
+        clickable[at + after].config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    private fun shown(activity: Activity, text: String) = nodes(activity).any { n -> texts(n).any { it.contains(text) } }
 
     /** The manager of a drift plan rejects one applicant and accepts the other, who becomes the plan's user. */
     @Test
@@ -52,22 +68,18 @@ class ApplicantsTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(ApplyActivity::class.java.name, intent.component!!.className)
 
-        val reject = ActivityScenario.launch<ApplyActivity>(intent)
-        HomeKit.waitFor { compose.onAllNodesWithText("申请者二").fetchSemanticsNodes().isNotEmpty() }
+        val reject = Robolectric.buildActivity(ApplyActivity::class.java, intent).setup().get()
+        HomeKit.waitFor { shown(reject, "申请者一") && shown(reject, "申请者二") }
         // Each row: message, accept, then the ✕ that rejects.
-        val clickable = compose.onAllNodes(hasClickAction())
-        val accept = clickable.fetchSemanticsNodes().indexOfFirst { node ->
-            node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "accept" } == true
-        }
-        clickable[accept + 1].performClick()
-        HomeKit.waitFor { reject.state == Lifecycle.State.DESTROYED }
+        click(reject, "accept", 1)
+        HomeKit.waitFor { reject.isFinishing }
         assertEquals("4", applications[0].get("status").asString)
 
-        val again = ActivityScenario.launch<ApplyActivity>(intent)
-        HomeKit.waitFor { compose.onAllNodesWithText("申请者二").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(0, compose.onAllNodesWithText("申请者一").fetchSemanticsNodes().size)
-        compose.onNodeWithText("accept").performClick()
-        HomeKit.waitFor { again.state == Lifecycle.State.DESTROYED }
+        val accept = Robolectric.buildActivity(ApplyActivity::class.java, intent).setup().get()
+        HomeKit.waitFor { shown(accept, "申请者二") }
+        assertEquals(false, shown(accept, "申请者一"))
+        click(accept, "accept")
+        HomeKit.waitFor { accept.isFinishing }
         assertEquals("3", applications[1].get("status").asString)
         assertEquals(second.get("userId").asString, plan.get("playerId").asString)
     }
