@@ -83,8 +83,9 @@ class SettingsTest {
             pump { shadowOf(ProfileKit.app).peekNextStartedActivity() != null }
             forResult(delete, AccountCaptchaActivity::class.java) { captcha ->
                 assertEquals("*******" + user.phone!!.takeLast(4), captcha.text(R.id.tv_account))
+                val before = UserRoutes.smsCode(user.phone, "3")
                 captcha.findViewById<View>(R.id.tv_captcha_get).performClick()
-                pump { UserRoutes.smsCode(user.phone, "3") != null }
+                pump { UserRoutes.smsCode(user.phone, "3").let { it != null && it != before } }
                 captcha.type(R.id.et_captcha, code(UserRoutes.smsCode(user.phone, "3")))
                 captcha.findViewById<View>(R.id.tv_ok).performClick()
             }
