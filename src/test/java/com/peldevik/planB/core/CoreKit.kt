@@ -20,14 +20,9 @@ object CoreKit {
     val controllers = mutableListOf<ActivityController<out Activity>>()
 
     /** Advances the main looper's clock (delayed posts run) until the condition holds. */
-    fun pump(ms: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "condition not met in $ms ms" }
-            Thread.sleep(20)
-        }
+    fun pump(ms: Long = 10_000, condition: () -> Boolean) = TestKit.waitUntil(ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
     }
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): T {

@@ -97,14 +97,9 @@ object HomeKit {
         }
     }
 
-    fun waitFor(ms: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "condition not met in $ms ms" }
-            Thread.sleep(20)
-        }
+    fun waitFor(ms: Long = 10_000, condition: () -> Boolean) = TestKit.waitUntil(ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
     }
 
     fun click(page: Fragment, id: Int) {

@@ -20,14 +20,9 @@ object ImKit {
     val app: Context get() = ApplicationProvider.getApplicationContext()
 
     /** Runs the main looper, its clock advancing (delayed posts and animations run), until the condition holds. */
-    fun waitFor(ms: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "condition not met in $ms ms" }
-            Thread.sleep(20)
-        }
+    fun waitFor(ms: Long = 10_000, condition: () -> Boolean) = TestKit.waitUntil(ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
     }
 
     /** An account on the backend that is not signed in on the app. */

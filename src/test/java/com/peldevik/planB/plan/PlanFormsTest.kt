@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import com.peldevik.planB.planscreens.PlanScreensKit.next
 import org.robolectric.Shadows.shadowOf
 
 /** Creating a time plan and a card plan through their forms, the review screen and the server. */
@@ -129,15 +130,5 @@ class PlanFormsTest {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<T>
         return Robolectric.buildActivity(cls, intent).setup().get()
-    }
-
-    private fun next(activity: Activity, cls: Class<*>): Intent {
-        var found: Intent? = null
-        TestKit.waitUntil {
-            val i = shadowOf(activity).nextStartedActivity
-            if (i != null && i.component?.className == cls.name) found = i
-            found != null
-        }
-        return found!!
     }
 }
