@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class HomeRoutes {
     private static final String[] STATUS_CN = {"等待中", "进行中", "已结束", "管理者开锁", "道具开锁", "强制开锁", "已取消", "临时解锁中"};
-    private static final String[] CARDS = {"Red", "Yellow", "Blue", "Purple", "Black", "Green", "Reset", "Custom1", "Custom2", "Custom3", "Custom4", "Custom5"};
+    static final String[] CARDS = {"Red", "Yellow", "Blue", "Purple", "Black", "Green", "Reset", "Custom1", "Custom2", "Custom3", "Custom4", "Custom5"};
     static final Map<String, JsonArray> LOGS = new ConcurrentHashMap<>();
     private static final Random RANDOM = new Random();
 
@@ -200,6 +200,7 @@ final class HomeRoutes {
             for (JsonObject a : applications(plan)) {
                 JsonObject u = Store.user(Store.str(a, "applicantUserId"));
                 if (u == null || !"0".equals(Store.str(a, "status"))) continue;
+                u = Store.view(u);
                 JsonObject s = new JsonObject();
                 s.addProperty("applicantDate", num(a, "applyDate"));
                 s.addProperty("bltFlag", Store.str(a, "bltAddress") == null ? "0" : "1");
@@ -293,7 +294,7 @@ final class HomeRoutes {
         for (String side : new String[]{"manager", "player"}) {
             JsonObject u = Store.user(Store.str(plan, side + "Id"));
             v.remove(side + "LastLoginDate");
-            if (u != null && u.has("lastLoginDate") && num(Store.user(req.userId()), "vipDays") > 0)
+            if (u != null && u.has("lastLoginDate") && Store.vipDays(Store.user(req.userId())) > 0)
                 v.add(side + "LastLoginDate", u.get("lastLoginDate"));
         }
         return v;
@@ -366,12 +367,14 @@ final class HomeRoutes {
         switch (card) {
             case "Red" -> msg = "红卡：继续锁定";
             case "Yellow" -> {
-                plan.addProperty("cardRed", Math.max(0, num(plan, "cardRed") - 1));
-                msg = "黄卡：红卡减少一张";
+                long n = within(plan, "cardYellowEffect");
+                plan.addProperty("cardRed", num(plan, "cardRed") + n);
+                msg = "黄卡：红卡增加" + n + "张";
             }
             case "Blue" -> {
-                plan.addProperty("cardRed", num(plan, "cardRed") + 2);
-                msg = "蓝卡：红卡增加两张";
+                long n = within(plan, "cardBlueEffect");
+                plan.addProperty("cardRed", Math.max(0, num(plan, "cardRed") - n));
+                msg = "蓝卡：红卡减少" + n + "张";
             }
             case "Purple" -> {
                 plan.addProperty("frozenStatus", "1");
@@ -400,6 +403,12 @@ final class HomeRoutes {
         data.addProperty("cardMsg", msg);
         data.addProperty("card", card.startsWith("Custom") ? "custom" : card.toLowerCase());
         return data;
+    }
+
+    /** A number the plan's range allows: key + "Min" to key + "Max", both included. */
+    static long within(JsonObject plan, String key) {
+        long min = num(plan, key + "Min"), max = Math.max(min, num(plan, key + "Max"));
+        return min + (long) (RANDOM.nextDouble() * (max - min + 1));
     }
 
     /** Uses one look at hidden counts or time, as the plan's show type (1 always, 2 count, 3 frequency) allows. */

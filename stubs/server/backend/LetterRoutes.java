@@ -245,7 +245,7 @@ public final class LetterRoutes {
         if (author != null) {
             for (String k : new String[]{"userId", "userName", "headImg", "gender", "role", "bltFlag", "sexOrientation", "area", "vipLogo"})
                 if (author.has(k)) item.add(k, author.get(k));
-            item.addProperty("age", age(author));
+            item.addProperty("age", Store.age(author));
             item.addProperty("vipFlag", vipFlag(author));
             item.addProperty("hxUserId", hx(Store.str(author, "userId")));
         }
@@ -279,12 +279,5 @@ public final class LetterRoutes {
     private static String vipFlag(JsonObject user) {
         JsonElement vipDate = user == null ? null : user.get("vipDate");
         return vipDate != null && !vipDate.isJsonNull() && vipDate.getAsLong() > System.currentTimeMillis() ? "1" : "0";
-    }
-
-    private static int age(JsonObject user) {
-        JsonElement birth = user.get("birth");
-        if (birth == null || birth.isJsonNull() || birth.getAsLong() <= 0) return user.has("age") ? user.get("age").getAsInt() : 0;
-        LocalDate born = java.time.Instant.ofEpochMilli(birth.getAsLong()).atZone(ZoneId.systemDefault()).toLocalDate();
-        return java.time.Period.between(born, LocalDate.now()).getYears();
     }
 }

@@ -62,6 +62,17 @@ public final class PlanRoutes {
         plan.addProperty("status", "1");
         plan.addProperty("createDate", now);
         if (plan.has("endCardNumNeed")) plan.add("cardEnd", plan.get("endCardNumNeed"));
+        // A card plan gives a draw every planIntervalMax seconds and counts within the form's ranges: red and green
+        // always, the others when switched on; reset goes back to these counts.
+        if ("1".equals(planType)) {
+            plan.add("planInterval", plan.get("planIntervalMax"));
+            for (String c : HomeRoutes.CARDS) {
+                boolean on = "Red".equals(c) || "Green".equals(c) || "1".equals(Store.str(plan, "card" + c + "Flag"));
+                long n = on ? HomeRoutes.within(plan, "card" + c) : 0;
+                plan.addProperty("card" + c, n);
+                plan.addProperty("card" + c + "Initial", n);
+            }
+        }
         plan.remove("manager");
         String manager = req.str("manager");
         if (manager != null && !manager.isBlank()) plan.addProperty("managerId", manager);

@@ -92,7 +92,7 @@ public final class ProfileRoutes {
         }
         end += days * DAY;
         user.addProperty("vipDate", end);
-        user.addProperty("vipDays", (int) ((end - now + DAY - 1) / DAY));
+        user.addProperty("vipDays", Store.vipDays(user));
     }
 
     private static JsonObject rewards(String userId) {

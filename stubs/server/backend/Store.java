@@ -4,6 +4,10 @@ package backend;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.ZoneId;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,6 +18,7 @@ public final class Store {
     public static final Map<String, JsonObject> USERS = new ConcurrentHashMap<>();
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000);
+    private static final long DAY = 24L * 3600 * 1000;
 
     private Store() {
     }
@@ -76,11 +81,28 @@ public final class Store {
         if (token != null) TOKENS.remove(token);
     }
 
-    /** The user as the app reads it: without the password. */
+    /** The user as the app reads it: without the password, with age and VIP days as of now. */
     public static JsonObject view(JsonObject user) {
         JsonObject v = user.deepCopy();
         v.remove("password");
+        v.addProperty("age", age(user));
+        v.addProperty("vipDays", vipDays(user));
         return v;
+    }
+
+    /** Whole years since birth (the stored age without one). */
+    static int age(JsonObject user) {
+        JsonElement birth = user.get("birth");
+        if (birth == null || birth.isJsonNull() || birth.getAsLong() <= 0) return user.has("age") ? user.get("age").getAsInt() : 0;
+        LocalDate born = Instant.ofEpochMilli(birth.getAsLong()).atZone(ZoneId.systemDefault()).toLocalDate();
+        return Period.between(born, LocalDate.now()).getYears();
+    }
+
+    /** Days of VIP left until vipDate, a day begun counting whole; 0 once it has passed. */
+    static int vipDays(JsonObject user) {
+        JsonElement vipDate = user.get("vipDate");
+        long left = vipDate == null || vipDate.isJsonNull() ? 0 : vipDate.getAsLong() - System.currentTimeMillis();
+        return left <= 0 ? 0 : (int) ((left + DAY - 1) / DAY);
     }
 
     public static String str(JsonObject o, String key) {

@@ -117,8 +117,10 @@ public final class UserRoutes {
         Backend.post("/server/user-manage/user-info", req -> Store.view(account(req.need("userId"))));
         Backend.post("/server/user-manage/user-modify", req -> {
             JsonObject user = account(req.need("userId"));
-            for (Map.Entry<String, JsonElement> e : req.body.entrySet()) {
-                if (!e.getKey().equals("userId") && !e.getValue().isJsonNull()) user.add(e.getKey(), e.getValue());
+            // Only what the app's UserModifyRequest carries: VIP, keys, password and phone are not the user's to set.
+            for (String k : new String[]{"userName", "gender", "birth", "country", "area", "role", "sexOrientation", "vipLogo"}) {
+                JsonElement e = req.body.get(k);
+                if (e != null && !e.isJsonNull()) user.add(k, e);
             }
             if (req.str("userName") != null) user.getAsJsonObject("hxUser").addProperty("nickName", req.str("userName"));
             return null;
@@ -195,7 +197,7 @@ public final class UserRoutes {
             "CCPF_A_2", "每隔",
             "CCPF_A_3", "抽卡机会累计",
             "CCPF_B_1", "设置卡牌",
-            "CCPF_B_P_1", "抽中红色卡牌继续锁定；黄色、蓝色卡牌会改变红色卡牌数量；紫色卡牌冻结抽卡；黑色卡牌重置计划；集齐所需的绿色卡牌即可结束计划。",
+            "CCPF_B_P_1", "抽中红色卡牌继续锁定；黄色卡牌增加、蓝色卡牌减少红色卡牌数量；紫色卡牌冻结抽卡；黑色卡牌使红色卡牌数量翻倍；灰色卡牌使计划重新开始；集齐所需的绿色卡牌即可结束计划。",
             "CCPF_B_T_1", "开锁所需绿卡数量不能超过设置绿卡总数",
             "CCPF_B_2", "红色卡牌",
             "CCPF_B_3", "红色卡牌数量",

@@ -30,7 +30,7 @@ object ImKit {
         TestKit.backend()
         val account = Store.newUser("139" + System.nanoTime().toString().takeLast(8), "pass1234")
         if (name != null) account.addProperty("userName", name)
-        account.addProperty("vipDays", vipDays)
+        account.addProperty("vipDate", System.currentTimeMillis() + vipDays * 86_400_000L)
         account.addProperty("vipLogo", vipLogo)
         account.addProperty("bltFlag", "1")
         return account

@@ -4,11 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,24 +14,20 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import backend.PlanRoutes
 import backend.Store
-import com.google.gson.JsonObject
 import com.peldevik.planB.R
 import com.peldevik.planB.TestKit
 import com.peldevik.planB.ui.plan.card.CardModeDetailActivity
 import com.peldevik.planB.ui.plan.time.TimeModeDetailActivity
-import com.peldevik.planB.web.http.PlanService
-import com.peldevik.planB.web.http.RetrofitManager
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import com.peldevik.planB.planscreens.PlanScreensKit.launch
 import com.peldevik.planB.planscreens.PlanScreensKit.next
+import com.peldevik.planB.planscreens.PlanScreensKit.setRange
+import com.peldevik.planB.planscreens.PlanScreensKit.tips
 import org.robolectric.Shadows.shadowOf
 
 /** Creating a time plan and a card plan through their forms, the review screen and the server. */
@@ -87,8 +80,8 @@ class PlanFormsTest {
         compose.onNodeWithText("确定").performClick()
         compose.onNodeWithText("00时01分").assertExists()
         // counts: red 10..20, green 4..30, 3 green cards to end
-        setRange(tips["CCPF_B_3"].asString, 10f, 20f)
-        setRange(tips["CCPF_B_17"].asString, 4f, 30f)
+        compose.setRange(tips["CCPF_B_3"].asString, 10f, 20f)
+        compose.setRange(tips["CCPF_B_17"].asString, 4f, 30f)
         compose.onNodeWithContentDescription(tips["CCPF_B_18"].asString).performScrollTo()
             .performSemanticsAction(SemanticsActions.SetProgress) { it(3f) }
         compose.onNodeWithText("下一步").performScrollTo().performClick()
@@ -107,28 +100,6 @@ class PlanFormsTest {
         assertEquals("2", Store.str(plan, "planModel"))
     }
 
-    /** The form texts, stored the way the start screen stores them (get-sys-tip). */
-    private fun tips(): JsonObject {
-        val reply = MainScope().async { RetrofitManager.createService(RetrofitManager.URL, PlanService::class.java).getPlanTips() }
-        TestKit.waitUntil { reply.isCompleted }
-        val tips = runBlocking { reply.await() }.data!!.getAsJsonObject("tip20231228")
-        app.getSharedPreferences("sp_plan_tips", 0).edit().putString("plan_tips", tips.toString()).commit()
-        return tips
-    }
-
-    private fun setRange(slider: String, start: Float, end: Float) {
-        val thumbs = compose.onNodeWithContentDescription(slider).performScrollTo().onChildren()
-            .filter(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
-        thumbs[1].performSemanticsAction(SemanticsActions.SetProgress) { it(end) }
-        thumbs[0].performSemanticsAction(SemanticsActions.SetProgress) { it(start) }
-    }
-
     private fun waitForText(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun <T : Activity> launch(intent: Intent): T {
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<T>
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
 }

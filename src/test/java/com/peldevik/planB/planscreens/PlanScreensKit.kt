@@ -4,12 +4,25 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import backend.PlanRoutes
 import backend.Store
 import com.google.gson.JsonObject
 import com.peldevik.planB.FragmentContentActivity
 import com.peldevik.planB.TestKit
+import com.peldevik.planB.web.http.PlanService
+import com.peldevik.planB.web.http.RetrofitManager
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import com.peldevik.planB.user.User
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -76,6 +89,23 @@ object PlanScreensKit {
     fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    /** The form texts, stored the way the start screen stores them (get-sys-tip). */
+    fun tips(): JsonObject {
+        val reply = MainScope().async { RetrofitManager.createService(RetrofitManager.URL, PlanService::class.java).getPlanTips() }
+        TestKit.waitUntil { reply.isCompleted }
+        val tips = runBlocking { reply.await() }.data!!.getAsJsonObject("tip20231228")
+        app.getSharedPreferences("sp_plan_tips", 0).edit().putString("plan_tips", tips.toString()).commit()
+        return tips
+    }
+
+    /** Sets a form's range slider, named by its title, to start..end. */
+    fun SemanticsNodeInteractionsProvider.setRange(slider: String, start: Float, end: Float) {
+        val thumbs = onNodeWithContentDescription(slider).performScrollTo().onChildren()
+            .filter(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        thumbs[1].performSemanticsAction(SemanticsActions.SetProgress) { it(end) }
+        thumbs[0].performSemanticsAction(SemanticsActions.SetProgress) { it(start) }
     }
 
     fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()

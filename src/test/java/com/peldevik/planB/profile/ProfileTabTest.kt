@@ -40,6 +40,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Instant
+import java.time.LocalDate
+import java.time.Period
+import java.time.ZoneId
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTabTest {
@@ -55,12 +59,13 @@ class ProfileTabTest {
 
     private fun FragmentContentActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    /** The tab shows the server's user: age from birth, VIP days until vipDate (none once it has passed). */
     @Test
     fun tabShowsTheServersUserAndVip() {
         TestKit.signIn("小明")
         val vipEnd = System.currentTimeMillis() + 30L * 86_400_000
         account.run {
-            addProperty("vipDays", 30); addProperty("vipDate", vipEnd); addProperty("vipLogo", 1)
+            addProperty("vipDate", vipEnd); addProperty("vipLogo", 1)
             addProperty("userName", "大明"); addProperty("country", "中国"); addProperty("area", "上海")
             addProperty("noticeFlag", "1")
         }
@@ -73,6 +78,13 @@ class ProfileTabTest {
         assertEquals(View.VISIBLE, tab.findViewById<ImageView>(R.id.iv_vip_icon).visibility)
         assertEquals(View.VISIBLE, tab.findViewById<View>(R.id.tv_notice_indicate).visibility)
         assertEquals(30, UserManager.user!!.vipDays)
+        val born = Instant.ofEpochMilli(account.get("birth").asLong).atZone(ZoneId.systemDefault()).toLocalDate()
+        assertEquals("年龄：%02d".format(Period.between(born, LocalDate.now()).years), tab.text(R.id.ageTextView))
+
+        account.addProperty("vipDate", System.currentTimeMillis() - 1000)
+        val later = profileTab()
+        pump { UserManager.user!!.vipDays == 0 }
+        assertEquals(View.GONE, later.findViewById<ImageView>(R.id.iv_vip_icon).visibility)
     }
 
     @Test
