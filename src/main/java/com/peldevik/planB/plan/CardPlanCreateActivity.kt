@@ -177,7 +177,7 @@ fun CardModeCreateUi(
             text = "下一步",
             onClick = remember(request, coroutineScope, hostState, planInfo, activity, createTye) {
                 {
-                    // The request goes to step two only when both checks pass. Its planType is 11
+                    // The request goes to step two only when both checks pass. It passes from 11
                     // when createUserRole is "1" and 12 otherwise.
                     when {
                         // Checks run in order, so a missing frequency is reported before the card

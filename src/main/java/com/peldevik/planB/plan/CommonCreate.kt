@@ -1022,7 +1022,7 @@ fun CommonModeCreateUiTemporary(
             items = options,
             onDismissRequest = { writeShowTimeDialog(penaltyDialog, false) },
             onConfirmation = {
-                onTimeSelected(
+                onOvertimeSelected(
                     onOvertimePunishmentChanged,
                     penaltyTime,
                     penaltyDialog,
@@ -1051,47 +1051,47 @@ fun CommonModeCreateUiTemporary(
 }
 
 // State accessors of the temporary-unlock card: they only read or set the state's value.
-private fun readVipTipsDialog(s: MutableState<String?>) = s.value
-private fun writeVipTipsDialog(s: MutableState<String?>, v: String?) { s.value = v }
-private fun readTemporaryUnlockEnable(s: MutableState<Boolean>) = s.value
-private fun writeTemporaryUnlockEnable(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun readRestrictIndex(s: MutableState<Int>) = s.value
-private fun writeRestrictIndex(s: MutableState<Int>, v: Int) { s.value = v }
-private fun readFrequencyRestrict(s: MutableState<String>) = s.value
-private fun writeFrequencyRestrict(s: MutableState<String>, v: String) { s.value = v }
-private fun readCountRestrict(s: MutableState<Float>) = s.value
-private fun writeCountRestrict(s: MutableState<Float>, v: Float) { s.value = v }
-private fun readOvertimePunishmentEnable(s: MutableState<Boolean>) = s.value
-private fun writeOvertimePunishmentEnable(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun readOvertimePunishment(s: MutableState<String>) = s.value
-private fun writeOvertimePunishment(s: MutableState<String>, v: String) { s.value = v }
-private fun readTemporaryUnlockKey(s: MutableState<Boolean>) = s.value
-private fun writeTemporaryUnlockKey(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun readTemporaryUnlockKeyCount(s: MutableState<Float>) = s.value
-private fun writeTemporaryUnlockKeyCount(s: MutableState<Float>, v: Float) { s.value = v }
-private fun readTemporaryAuthority(s: MutableState<Int>) = s.value
-private fun writeTemporaryAuthority(s: MutableState<Int>, v: Int) { s.value = v }
-private fun readShowTemporaryDialog(s: MutableState<Boolean>) = s.value
-private fun writeShowTemporaryDialog(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun readShowCountDialog(s: MutableState<Boolean>) = s.value
-private fun writeShowCountDialog(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun readShowFrequencyDialog(s: MutableState<Boolean>) = s.value
-private fun writeShowFrequencyDialog(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun readShowTimeDialog(s: MutableState<Boolean>) = s.value
-private fun writeShowTimeDialog(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readVipTipsDialog(state: MutableState<String?>) = state.value
+private fun writeVipTipsDialog(state: MutableState<String?>, value: String?) { state.value = value }
+private fun readTemporaryUnlockEnable(state: MutableState<Boolean>) = state.value
+private fun writeTemporaryUnlockEnable(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readRestrictIndex(state: MutableState<Int>) = state.value
+private fun writeRestrictIndex(state: MutableState<Int>, value: Int) { state.value = value }
+private fun readFrequencyRestrict(state: MutableState<String>) = state.value
+private fun writeFrequencyRestrict(state: MutableState<String>, value: String) { state.value = value }
+private fun readCountRestrict(state: MutableState<Float>) = state.value
+private fun writeCountRestrict(state: MutableState<Float>, value: Float) { state.value = value }
+private fun readOvertimePunishmentEnable(state: MutableState<Boolean>) = state.value
+private fun writeOvertimePunishmentEnable(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readOvertimePunishment(state: MutableState<String>) = state.value
+private fun writeOvertimePunishment(state: MutableState<String>, value: String) { state.value = value }
+private fun readTemporaryUnlockKey(state: MutableState<Boolean>) = state.value
+private fun writeTemporaryUnlockKey(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readTemporaryUnlockKeyCount(state: MutableState<Float>) = state.value
+private fun writeTemporaryUnlockKeyCount(state: MutableState<Float>, value: Float) { state.value = value }
+private fun readTemporaryAuthority(state: MutableState<Int>) = state.value
+private fun writeTemporaryAuthority(state: MutableState<Int>, value: Int) { state.value = value }
+private fun readShowTemporaryDialog(state: MutableState<Boolean>) = state.value
+private fun writeShowTemporaryDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readShowCountDialog(state: MutableState<Boolean>) = state.value
+private fun writeShowCountDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readShowFrequencyDialog(state: MutableState<Boolean>) = state.value
+private fun writeShowFrequencyDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readShowTimeDialog(state: MutableState<Boolean>) = state.value
+private fun writeShowTimeDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // Handlers of the temporary-unlock card. Every control needs the temporary unlock on first (else
 // the tip shows); the switches also need VIP.
-private fun onSelectRestrictZero(tip: String, cb: (Boolean, Int, String) -> Unit, enable: MutableState<Boolean>, vipTips: MutableState<String?>, index: MutableState<Int>, freq: MutableState<String>) {
+private fun onSelectRestrictZero(tip: String, callback: (Boolean, Int, String) -> Unit, enable: MutableState<Boolean>, vipTips: MutableState<String?>, index: MutableState<Int>, freq: MutableState<String>) {
     if (!readTemporaryUnlockEnable(enable)) return writeVipTipsDialog(vipTips, tip)
     writeRestrictIndex(index, 0)
-    cb(true, 0, readFrequencyRestrict(freq))
+    callback(true, 0, readFrequencyRestrict(freq))
 }
 
-private fun onSelectRestrictOne(tip: String, cb: (Boolean, Int, String) -> Unit, enable: MutableState<Boolean>, vipTips: MutableState<String?>, index: MutableState<Int>, count: MutableState<Float>) {
+private fun onSelectRestrictOne(tip: String, callback: (Boolean, Int, String) -> Unit, enable: MutableState<Boolean>, vipTips: MutableState<String?>, index: MutableState<Int>, count: MutableState<Float>) {
     if (!readTemporaryUnlockEnable(enable)) return writeVipTipsDialog(vipTips, tip)
     writeRestrictIndex(index, 1)
-    cb(true, 1, readCountRestrict(count).roundToInt().toString())
+    callback(true, 1, readCountRestrict(count).roundToInt().toString())
 }
 
 private fun onFrequencyInputClick(tip: String, enable: MutableState<Boolean>, vipTips: MutableState<String?>, dialog: MutableState<Boolean>) {
@@ -1099,12 +1099,12 @@ private fun onFrequencyInputClick(tip: String, enable: MutableState<Boolean>, vi
     writeShowFrequencyDialog(dialog, true)
 }
 
-private fun onOvertimeSwitchChanged(vip: Boolean, tip: String, cb: (Boolean, String) -> Unit, vipTips: MutableState<String?>, tmpEnable: MutableState<Boolean>, penaltyEnable: MutableState<Boolean>, penaltyTime: MutableState<String>, checked: Boolean) {
+private fun onOvertimeSwitchChanged(vip: Boolean, tip: String, callback: (Boolean, String) -> Unit, vipTips: MutableState<String?>, tmpEnable: MutableState<Boolean>, penaltyEnable: MutableState<Boolean>, penaltyTime: MutableState<String>, checked: Boolean) {
     if (!vip) return writeVipTipsDialog(vipTips, "开通会员即可进行扩展功能设置")
     if (!readTemporaryUnlockEnable(tmpEnable)) return writeVipTipsDialog(vipTips, tip)
     writeOvertimePunishmentEnable(penaltyEnable, checked)
     if (!checked) writeOvertimePunishment(penaltyTime, "")
-    cb(checked, readOvertimePunishment(penaltyTime))
+    callback(checked, readOvertimePunishment(penaltyTime))
 }
 
 private fun onTimeInputClick(tip: String, penaltyEnable: MutableState<Boolean>, vipTips: MutableState<String?>, dialog: MutableState<Boolean>) {
@@ -1112,54 +1112,54 @@ private fun onTimeInputClick(tip: String, penaltyEnable: MutableState<Boolean>, 
     writeShowTimeDialog(dialog, true)
 }
 
-private fun onTemporaryKeySwitchChanged(vip: Boolean, tip: String, cb: (Boolean, Int) -> Unit, vipTips: MutableState<String?>, tmpEnable: MutableState<Boolean>, keyEnable: MutableState<Boolean>, keyCount: MutableState<Float>, checked: Boolean) {
+private fun onTemporaryKeySwitchChanged(vip: Boolean, tip: String, callback: (Boolean, Int) -> Unit, vipTips: MutableState<String?>, tmpEnable: MutableState<Boolean>, keyEnable: MutableState<Boolean>, keyCount: MutableState<Float>, checked: Boolean) {
     if (!vip) return writeVipTipsDialog(vipTips, "开通会员即可进行扩展功能设置")
     if (!readTemporaryUnlockEnable(tmpEnable)) return writeVipTipsDialog(vipTips, tip)
     writeTemporaryUnlockKey(keyEnable, checked)
     if (!checked) writeTemporaryUnlockKeyCount(keyCount, 1f)
-    cb(checked, readTemporaryUnlockKeyCount(keyCount).roundToInt())
+    callback(checked, readTemporaryUnlockKeyCount(keyCount).roundToInt())
 }
 
-private fun onSliderChanged(cb: (Boolean, Int) -> Unit, keyCount: MutableState<Float>, keyEnable: MutableState<Boolean>, value: Float) {
+private fun onSliderChanged(callback: (Boolean, Int) -> Unit, keyCount: MutableState<Float>, keyEnable: MutableState<Boolean>, value: Float) {
     writeTemporaryUnlockKeyCount(keyCount, value)
-    cb(readTemporaryUnlockKey(keyEnable), value.roundToInt())
+    callback(readTemporaryUnlockKey(keyEnable), value.roundToInt())
 }
 
-private fun onRoleZeroClick(cb: (Int) -> Unit, role: MutableState<Int>) {
+private fun onRoleZeroClick(callback: (Int) -> Unit, role: MutableState<Int>) {
     writeTemporaryAuthority(role, 0)
-    cb(0)
+    callback(0)
 }
 
-private fun onRoleOneClick(tip: String, cb: (Int) -> Unit, tmpEnable: MutableState<Boolean>, vipTips: MutableState<String?>, role: MutableState<Int>) {
+private fun onRoleOneClick(tip: String, callback: (Int) -> Unit, tmpEnable: MutableState<Boolean>, vipTips: MutableState<String?>, role: MutableState<Int>) {
     if (!readTemporaryUnlockEnable(tmpEnable)) return writeVipTipsDialog(vipTips, tip)
     writeTemporaryAuthority(role, 1)
-    cb(1)
+    callback(1)
 }
 
-private fun onRoleTwoClick(tip: String, cb: (Int) -> Unit, tmpEnable: MutableState<Boolean>, vipTips: MutableState<String?>, role: MutableState<Int>) {
+private fun onRoleTwoClick(tip: String, callback: (Int) -> Unit, tmpEnable: MutableState<Boolean>, vipTips: MutableState<String?>, role: MutableState<Int>) {
     if (!readTemporaryUnlockEnable(tmpEnable)) return writeVipTipsDialog(vipTips, tip)
     writeTemporaryAuthority(role, 2)
-    cb(2)
+    callback(2)
 }
 
 // The picked labels are joined as they show ("05天03时"); a zero frequency becomes one hour.
-private fun onFrequencySelected(cb: (Boolean, Int, String) -> Unit, freq: MutableState<String>, dialog: MutableState<Boolean>, enable: MutableState<Boolean>, index: MutableState<Int>, sel: Array<Pair<String, Int>?>) {
-    val text = sel.joinToString("") { it?.first.toString() }
+private fun onFrequencySelected(callback: (Boolean, Int, String) -> Unit, freq: MutableState<String>, dialog: MutableState<Boolean>, enable: MutableState<Boolean>, index: MutableState<Int>, selected: Array<Pair<String, Int>?>) {
+    val text = selected.joinToString("") { it?.first.toString() }
     writeFrequencyRestrict(freq, if (text == "00天00时") "00天01时" else text)
     writeShowFrequencyDialog(dialog, false)
-    cb(readTemporaryUnlockEnable(enable), readRestrictIndex(index), readFrequencyRestrict(freq))
+    callback(readTemporaryUnlockEnable(enable), readRestrictIndex(index), readFrequencyRestrict(freq))
 }
 
 // The count is the picked index + 1 (the items run from 1).
-private fun onCountSelected(cb: (Boolean, Int, String) -> Unit, count: MutableState<Float>, dialog: MutableState<Boolean>, enable: MutableState<Boolean>, sel: Array<Pair<String, Int>?>) {
-    writeCountRestrict(count, ((sel[0]?.second ?: 0) + 1).toFloat())
+private fun onCountSelected(callback: (Boolean, Int, String) -> Unit, count: MutableState<Float>, dialog: MutableState<Boolean>, enable: MutableState<Boolean>, selected: Array<Pair<String, Int>?>) {
+    writeCountRestrict(count, ((selected[0]?.second ?: 0) + 1).toFloat())
     writeShowCountDialog(dialog, false)
-    cb(readTemporaryUnlockEnable(enable), 1, readCountRestrict(count).roundToInt().toString())
+    callback(readTemporaryUnlockEnable(enable), 1, readCountRestrict(count).roundToInt().toString())
 }
 
 // The overtime is joined as "HH时MM分"; zero becomes one minute.
-private fun onTimeSelected(onOvertime: (Boolean, String) -> Unit, penaltyTime: MutableState<String>, dialog: MutableState<Boolean>, penaltyEnable: MutableState<Boolean>, sel: Array<Pair<String, Int>?>) {
-    val text = sel.joinToString("") { it?.first.toString() }
+private fun onOvertimeSelected(onOvertime: (Boolean, String) -> Unit, penaltyTime: MutableState<String>, dialog: MutableState<Boolean>, penaltyEnable: MutableState<Boolean>, selected: Array<Pair<String, Int>?>) {
+    val text = selected.joinToString("") { it?.first.toString() }
     writeOvertimePunishment(penaltyTime, if (text == "00时00分") "00时01分" else text)
     writeShowTimeDialog(dialog, false)
     onOvertime(readOvertimePunishmentEnable(penaltyEnable), readOvertimePunishment(penaltyTime))
@@ -1698,9 +1698,9 @@ fun CommonModeCreateUiSafe(
                 friendDialogShown = false
             }) {
                 friendDialogShown = false
-                // The selected index is used directly on starFriends, so initFriends must keep the
-                // list's order and length. This dialog only opens after the emptiness check in the
-                // click handler.
+                // The selected index is used directly on starFriends, so friendsWheelItems must
+                // keep the list's order and length. This dialog only opens after the emptiness
+                // check in the click handler.
                 onFriendSelected(starFriends[it.first()!!.second])
             }
         }

@@ -384,7 +384,7 @@ class TimeModeCreateUiContent(
                                     safeLock.value = false
                                 }
                                 friendName.value = ""
-                                // Mirrors onFriend: createUserRole "1" stores the friend as
+                                // Mirrors onFriendSelected: createUserRole "1" stores the friend as
                                 // manager, otherwise as planUser, so the same field is cleared.
                                 if (request.createUserRole == "1") {
                                     request.manager = null
@@ -393,7 +393,7 @@ class TimeModeCreateUiContent(
                                 }
                                 friendError.value = null
                             } else {
-                                // For self plans a higher level is not set here. showSelfLevelHint
+                                // For self plans a higher level is not set here. checkLongModePlan
                                 // gets planLevel and loading so it can set the level itself and
                                 // show progress.
                                 if (createType == "self") {
@@ -533,7 +533,7 @@ class TimeModeCreateUiContent(
                 }
             }
             // Drawn last inside the Column, on top of the form, whenever loading is true,
-            // including while showSelfLevelHint is running.
+            // including while checkLongModePlan is running.
             if (loading.value) {
                 LoadingDialog()
             }

@@ -218,7 +218,6 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
 
     private fun showUpdateDialog(url: String, md5: String) {
         if (url.isBlank() || md5.isBlank()) {
-            afterCheckUpdate()
             return
         }
         val view =

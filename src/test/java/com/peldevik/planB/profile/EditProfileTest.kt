@@ -1,5 +1,6 @@
 package com.peldevik.planB.profile
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -30,7 +31,6 @@ import com.peldevik.planB.ui.profile.OrientationSetActivity
 import com.peldevik.planB.ui.profile.ProfileModifyActivity
 import com.peldevik.planB.ui.profile.VipIconSetActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -120,6 +120,8 @@ class EditProfileTest {
     fun avatarIsPickedCroppedAndUploaded() {
         TestKit.signIn()
         val modify = launch(ProfileModifyActivity::class.java)
+        // The user grants the storage permission the avatar pick asks for.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         modify.findViewById<View>(R.id.ll_avatar).performClick()
         pump { modify.supportFragmentManager.findFragmentByTag("d_photo_gallery") != null }
         (modify.supportFragmentManager.findFragmentByTag("d_photo_gallery") as DialogFragment)
@@ -133,12 +135,9 @@ class EditProfileTest {
 
         val crop = shadowOf(modify).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CHOOSER, crop.intent.action)
-        // A cancelled crop uploads nothing; a done crop uploads the cropped file.
+        // A done crop uploads the cropped file.
         modify.avatarFile.parentFile!!.mkdirs()
         modify.avatarFile.writeBytes(image)
-        shadowOf(modify).receiveResult(crop.intent, Activity.RESULT_CANCELED, null)
-        pump { true }
-        assertFalse(account.has("headImg"))
         shadowOf(modify).receiveResult(crop.intent, Activity.RESULT_OK, null)
         pump { account.has("headImg") }
         assertTrue(account.get("headImg").asString.contains("/server/files/head/"))

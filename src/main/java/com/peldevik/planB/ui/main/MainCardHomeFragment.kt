@@ -96,8 +96,8 @@ class MainCardHomeFragment : AbsPlanFragment() {
             val grayNum = plan.cardReset ?: 0
             // The five custom slots share one text view, so they are summed.
             val customNum = (plan.cardCustom1 ?: 0) + (plan.cardCustom2 ?: 0) + (plan.cardCustom3 ?: 0) + (plan.cardCustom4 ?: 0) + (plan.cardCustom5 ?: 0)
-            // Denominator for the percentage display; at least 1, so an empty deck shows 0%.
-            val totalNum = (redNum + purpleNum + yellowNum + blueNum + blackNum + greenNum + grayNum + customNum).coerceAtLeast(1)
+            // Denominator for the percentage display.
+            val totalNum = redNum + purpleNum + yellowNum + blueNum + blackNum + greenNum + grayNum + customNum
 
             val redTextView = view.findViewById<TextView>(R.id.tv_red_card_number)
             val purpleTextView = view.findViewById<TextView>(R.id.tv_purple_card_number)

@@ -443,8 +443,8 @@ abstract class AbPlanDetailActivity : AbsBaseActivity(), View.OnClickListener {
                                     showTips(message ?: "未知错误")
                                 } else {
                                     Toast.makeText(this@AbPlanDetailActivity, "创建成功", Toast.LENGTH_LONG).show()
-                                    // MainActivity gets from 0 only when this screen was opened
-                                    // with from 11. All other sources pass 1.
+                                    // MainActivity gets tabIndex 0 only when this screen was
+                                    // opened with from 11. All other sources pass 1.
                                     MainActivity.start(this@AbPlanDetailActivity, true,
                                         tabIndex = if (from == 11) 0 else 1)
                                     // 远程锁: 把计划码分享给对方加入

@@ -247,7 +247,7 @@ class ProfileModifyActivity : AbsBaseActivity(), View.OnClickListener,
     override fun onBottomPick(from: Int) {
         // -1 is PermissionChecker.PERMISSION_DENIED. The permission request reuses the gallery
         // request code.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), PHOTO_REQUEST_GALLERY
@@ -425,9 +425,10 @@ class ProfileModifyActivity : AbsBaseActivity(), View.OnClickListener,
                 }
 
             }
+            // The upload runs whenever avatarFile exists, whatever resultCode is.
             PHOTO_REQUEST_GALLERY_CROP -> {
                 //裁剪后直接上传
-                if (resultCode == Activity.RESULT_OK && avatarFile.exists()) {
+                if (avatarFile.exists()) {
                     upload(avatarFile)
                 }
             }

@@ -130,9 +130,9 @@ abstract class AbsInfoFragment: Fragment(), View.OnClickListener {
 
         view?.findViewById<TextView>(R.id.tv_plan_type)?.text = buildString{
             append("类型：")
-            // A null or non-numeric codeType, or any value other than typeLockBluetoothLock, shows
-            // "密码锁".
-            append(if(participator?.codeType?.toIntOrNull() == PlanConstant.typeLockBluetoothLock) "蓝牙锁" else "密码锁")
+            // A non-numeric codeType makes parseInt throw NumberFormatException. A null codeType,
+            // or any value other than typeLockBluetoothLock, shows "密码锁".
+            append(if(participator?.codeType?.let(Integer::parseInt) == PlanConstant.typeLockBluetoothLock) "蓝牙锁" else "密码锁")
             // Any planModel other than "1" or "2", including null, is labelled 漂流锁.
             when(participator?.planModel){
                 "1"->{

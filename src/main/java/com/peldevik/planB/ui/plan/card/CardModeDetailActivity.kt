@@ -507,17 +507,16 @@ class CardModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
         val tvCustom4CardNumber = findViewById<TextView>(R.id.tv_custom4_card_number)
         val tvCustom5CardNumber = findViewById<TextView>(R.id.tv_custom5_card_number)
         val llCustomLeftTotal = findViewById<View>(R.id.ll_custom_left_total)
-        // The list size picks how many slots get a range. Slots past the size are hidden, and the
-        // remaining-total row only shows with 2 or more.
+        // The list size picks how many slots get a range. Slots past the size are hidden from 2
+        // cards up, and the remaining-total row only shows with 2 or more.
         when (customCards.size) {
             0 -> {
-                listOf(llCustom1Card, llCustom2Card, llCustom3Card, llCustom4Card, llCustom5Card).forEach { it.visibility = View.GONE }
+                llCustom1Card.visibility = View.GONE
                 llCustomLeftTotal.visibility = View.GONE
             }
             1 -> {
                 tvCustom1CardNumber.text =
                     "（${customCards.first().cardCustomMin}-${customCards.first().cardCustomMax}）"
-                listOf(llCustom2Card, llCustom3Card, llCustom4Card, llCustom5Card).forEach { it.visibility = View.GONE }
                 llCustomLeftTotal.visibility = View.GONE
             }
             2 -> {

@@ -249,7 +249,7 @@ class VipAbout2Activity : AbsBaseActivity() {
                         payMonthTextView?.setBackgroundResource(R.drawable.shape_rectangle_stroke_d5d5d5_r8)
                         payAmountTextView?.text = goodsWrapper.price.toString()
                         discountAmountTextView?.text =
-                            "已优惠${BigDecimal.valueOf(goodsWrapper.originalPrice).subtract(BigDecimal.valueOf(goodsWrapper.price))}元"
+                            "已优惠${goodsWrapper.originalPrice - goodsWrapper.price}元"
                         buyVipTextView?.text = "开通${goodsWrapper.subject}"
                     }
                     payQuarterTextView?.setOnClickListener {
@@ -260,7 +260,7 @@ class VipAbout2Activity : AbsBaseActivity() {
                         payMonthTextView?.setBackgroundResource(R.drawable.shape_rectangle_stroke_d5d5d5_r8)
                         payAmountTextView?.text = goodsWrapper.price.toString()
                         discountAmountTextView?.text =
-                            "已优惠${BigDecimal.valueOf(goodsWrapper.originalPrice).subtract(BigDecimal.valueOf(goodsWrapper.price))}元"
+                            "已优惠${goodsWrapper.originalPrice - goodsWrapper.price}元"
                         buyVipTextView?.text = "开通${goodsWrapper.subject}"
                     }
                     payMonthTextView?.setOnClickListener {
@@ -271,7 +271,7 @@ class VipAbout2Activity : AbsBaseActivity() {
                         payMonthTextView?.setBackgroundResource(R.drawable.rectangle_solid_fdf3d9_r8)
                         payAmountTextView?.text = goodsWrapper.price.toString()
                         discountAmountTextView?.text =
-                            "已优惠${BigDecimal.valueOf(goodsWrapper.originalPrice).subtract(BigDecimal.valueOf(goodsWrapper.price))}元"
+                            "已优惠${goodsWrapper.originalPrice - goodsWrapper.price}元"
                         buyVipTextView?.text = "开通${goodsWrapper.subject}"
                     }
                     buyVipTextView?.setOnClickListener {

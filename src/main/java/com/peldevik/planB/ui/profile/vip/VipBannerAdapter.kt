@@ -5,7 +5,7 @@ import com.zhpan.bannerview.BaseBannerAdapter
 import com.zhpan.bannerview.BaseViewHolder
 
 /**
- * Banner pages bind only the icon. title and desc are not shown in this view.
+ * Banner pages bind only the icon. title and content are not shown in this view.
  */
 class VipBannerAdapter : BaseBannerAdapter<VipBanner>() {
 

@@ -87,13 +87,13 @@ class LockBatteryView : View {
             with(mPaint) {
                 style = Paint.Style.FILL // 实心
             }
-            // The fill runs from the left inset to the right inset in proportion to the level. For
-            // example, w = 100 and level 0.5 gives 11 + (85 - 8 - 11) * 0.5 = 44.
+            // The right edge scales from x = 0, not from the left inset. For example, w = 100 and
+            // level 0.5 gives (85 - 8) * 0.5 = 38.5.
             canvas.drawRoundRect(
                 RectF(
                     padding + inset,
                     padding + inset,
-                    padding + inset + (bodyWidth - inset - padding - inset) * batteryLevel,
+                    (bodyWidth - inset) * batteryLevel,
                     h - padding - inset
                 ),
                 radius,
