@@ -277,7 +277,6 @@ public final class LetterRoutes {
     }
 
     private static String vipFlag(JsonObject user) {
-        JsonElement vipDate = user == null ? null : user.get("vipDate");
-        return vipDate != null && !vipDate.isJsonNull() && vipDate.getAsLong() > System.currentTimeMillis() ? "1" : "0";
+        return user != null && Store.vipDays(user) > 0 ? "1" : "0";
     }
 }

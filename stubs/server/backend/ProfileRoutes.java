@@ -92,7 +92,6 @@ public final class ProfileRoutes {
         }
         end += days * DAY;
         user.addProperty("vipDate", end);
-        user.addProperty("vipDays", Store.vipDays(user));
     }
 
     private static JsonObject rewards(String userId) {

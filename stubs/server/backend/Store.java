@@ -37,7 +37,6 @@ public final class Store {
         u.addProperty("inviteCode", "I" + id);
         u.addProperty("inviteNum", 0);
         u.addProperty("propNum", 0);
-        u.addProperty("vipDays", 0);
         u.addProperty("vipDate", 0);
         u.addProperty("createDate", System.currentTimeMillis());
         JsonObject hx = new JsonObject();

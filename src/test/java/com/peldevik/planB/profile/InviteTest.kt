@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import backend.Store
 import com.peldevik.planB.R
 import com.peldevik.planB.TestKit
 import com.peldevik.planB.profile.ProfileKit.account
@@ -46,19 +47,19 @@ class InviteTest {
         pump { shown("待领取 (60)") }
         compose.onNodeWithText("待领取 (60)").performClick()
         pump { shown("待领取 (0)") }
-        assertEquals(420, account.get("vipDays").asInt)
+        assertEquals(420, Store.view(account).get("vipDays").asInt)
         // stages 30 and 50 are earned, 75 is not
         assertEquals(2, compose.onAllNodesWithText("待领取").fetchSemanticsNodes().size)
         assertEquals(3, compose.onAllNodesWithText("未领取").fetchSemanticsNodes().size)
         compose.onAllNodesWithText("待领取")[0].performClick()
         pump { shown("已领取") }
-        assertEquals(450, account.get("vipDays").asInt)
+        assertEquals(450, Store.view(account).get("vipDays").asInt)
         // the invites fell below 50 meanwhile: the server refuses the stage and the screen closes
         account.addProperty("inviteNum", 40)
         compose.onNodeWithText("待领取").performClick()
         pump { shown("邀请人数未达到50人 (code 20014)") }
         pump { shown("nothing") || screen.isFinishing }
-        assertEquals(450, account.get("vipDays").asInt)
+        assertEquals(450, Store.view(account).get("vipDays").asInt)
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.fragment.app.DialogFragment
 import backend.ProfileRoutes
+import backend.Store
 import com.alipay.sdk.app.PayTask
 import com.peldevik.planB.FragmentContentActivity
 import com.peldevik.planB.R
@@ -120,7 +121,7 @@ class ProfileTabTest {
         waitToast("支付结果未知")
         val order = ProfileRoutes.ORDERS.values.single { it.get("userId").asString == UserManager.user!!.userId }
         assertEquals("VIP_30", order.get("subjectCode").asString)
-        assertEquals(0, account.get("vipDays").asInt)
+        assertEquals(0, Store.view(account).get("vipDays").asInt)
         assertNotEquals(android.app.Activity.RESULT_OK, shadowOf(vip).resultCode)
     }
 

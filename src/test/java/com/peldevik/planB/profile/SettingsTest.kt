@@ -140,11 +140,11 @@ class SettingsTest {
         gift.findViewById<View>(R.id.tv_ok).performClick()
         waitToast("兑换成功")
         assertTrue(gift.isFinishing)
-        assertEquals(7, account.get("vipDays").asInt)
+        assertEquals(7, Store.view(account).get("vipDays").asInt)
         val again = launch(GiftCodeActivity::class.java)
         again.type(R.id.et_gift_code, code)
         again.findViewById<View>(R.id.tv_ok).performClick()
         waitToast("兑换码已被使用")
-        assertEquals(7, account.get("vipDays").asInt)
+        assertEquals(7, Store.view(account).get("vipDays").asInt)
     }
 }
