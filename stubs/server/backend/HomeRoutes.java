@@ -74,7 +74,7 @@ final class HomeRoutes {
         Backend.post(p + "manager-restart", req -> {
             JsonObject plan = running(right(mine(req, "managerId"), "restartCard"));
             for (String c : CARDS) plan.addProperty("card" + c, num(plan, "card" + c + "Initial"));
-            plan.addProperty("cardEnd", 0);
+            plan.addProperty("cardEnd", num(plan, "endCardNumNeed"));
             plan.addProperty("frozenStatus", "0");
             plan.addProperty("frozenEndDate", 0);
             plan.addProperty("lastPumpDate", System.currentTimeMillis());
@@ -386,15 +386,18 @@ final class HomeRoutes {
                 msg = "黑卡：红卡数量翻倍";
             }
             case "Green" -> {
-                plan.addProperty("cardEnd", num(plan, "cardEnd") + 1);
+                plan.addProperty("cardEnd", num(plan, "cardEnd") - 1);
                 msg = "绿卡：离开锁更近一步";
             }
             case "Reset" -> msg = "灰卡：计划重新开始";
             default -> msg = "自定义卡：" + (Store.str(plan, "card" + card + "Info") == null ? Store.str(plan, "card" + card + "Name") : Store.str(plan, "card" + card + "Info"));
         }
         if (!"Red".equals(card)) plan.addProperty("card" + card, num(plan, "card" + card) - 1);
-        if ("Reset".equals(card)) for (String c : CARDS) plan.addProperty("card" + c, num(plan, "card" + c + "Initial"));
-        if ("Green".equals(card) && num(plan, "cardGreen") <= 0) {
+        if ("Reset".equals(card)) {
+            for (String c : CARDS) plan.addProperty("card" + c, num(plan, "card" + c + "Initial"));
+            plan.addProperty("cardEnd", num(plan, "endCardNumNeed"));
+        }
+        if ("Green".equals(card) && num(plan, "cardEnd") <= 0) {
             finish(plan, 2);
             msg += "，计划结束";
         }
