@@ -73,8 +73,7 @@ final class HomeRoutes {
         });
         Backend.post(p + "manager-restart", req -> {
             JsonObject plan = running(right(mine(req, "managerId"), "restartCard"));
-            for (String c : CARDS) plan.addProperty("card" + c, num(plan, "card" + c + "Initial"));
-            plan.addProperty("cardEnd", num(plan, "endCardNumNeed"));
+            restart(plan);
             plan.addProperty("frozenStatus", "0");
             plan.addProperty("frozenEndDate", 0);
             plan.addProperty("lastPumpDate", System.currentTimeMillis());
@@ -393,10 +392,7 @@ final class HomeRoutes {
             default -> msg = "自定义卡：" + (Store.str(plan, "card" + card + "Info") == null ? Store.str(plan, "card" + card + "Name") : Store.str(plan, "card" + card + "Info"));
         }
         if (!"Red".equals(card)) plan.addProperty("card" + card, num(plan, "card" + card) - 1);
-        if ("Reset".equals(card)) {
-            for (String c : CARDS) plan.addProperty("card" + c, num(plan, "card" + c + "Initial"));
-            plan.addProperty("cardEnd", num(plan, "endCardNumNeed"));
-        }
+        if ("Reset".equals(card)) restart(plan);
         if ("Green".equals(card) && num(plan, "cardEnd") <= 0) {
             finish(plan, 2);
             msg += "，计划结束";
@@ -406,6 +402,12 @@ final class HomeRoutes {
         data.addProperty("cardMsg", msg);
         data.addProperty("card", card.startsWith("Custom") ? "custom" : card.toLowerCase());
         return data;
+    }
+
+    /** Puts a card plan's counts back to those it was made with, and the green cards it needs to end. */
+    private static void restart(JsonObject plan) {
+        for (String c : CARDS) plan.addProperty("card" + c, num(plan, "card" + c + "Initial"));
+        plan.addProperty("cardEnd", num(plan, "endCardNumNeed"));
     }
 
     /** A number the plan's range allows: key + "Min" to key + "Max", both included. */
