@@ -34,6 +34,8 @@ class FragmentContentActivity : AbsBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setActivityTitle(intent.getStringExtra("activity_title") ?: "")
+        // On re-creation the fragment manager has restored the fragment shown last.
+        if (savedInstanceState != null) return
         // A missing or unknown class name throws here, and the cast fails if the class is not a
         // Fragment.
         val contentFragment = Class

@@ -260,9 +260,21 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         dashViewList.add(findViewById(R.id.navigation_discovery))
         dashViewList.add(findViewById(R.id.navigation_profile))
 
-        // Showing tab 0 first guarantees lastFragment is set before tabs 1–3 dereference it with
-        // !!.
-        switchTo(0)
+        // On re-creation the tab fragments the fragment manager restored are taken back by tag, and
+        // the one shown stays shown.
+        var position = 0
+        if (savedInstanceState != null) {
+            val tabs = (0..3).map { mFragmentManager?.findFragmentByTag("tab$it") }
+            homeFragment = tabs[0] as AbsFragment?
+            creationFragment = tabs[1]
+            letterFragment = tabs[2] as AbsFragment?
+            profileFragment = tabs[3] as AbsFragment?
+            position = tabs.indexOfFirst { it != null && !it.isHidden }.coerceAtLeast(0)
+            lastFragment = tabs[position]
+        }
+        // Showing tab 0 first (or the restored tab) guarantees lastFragment is set before tabs 1–3
+        // dereference it with !!.
+        switchTo(position)
 
         updateLogin()
     }
@@ -320,7 +332,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     lastFragment?.let {
                         transaction?.hide(it)
                     }
-                    transaction?.add(R.id.nav_host_fragment, homeFragment!!)
+                    transaction?.add(R.id.nav_host_fragment, homeFragment!!, "tab0")
                 } else {
                     // Skips the transaction work when the tab is already shown.
                     if (lastFragment != homeFragment) {
@@ -334,7 +346,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     creationFragment =
                         DashConversationListFragment.newInstance(getString(R.string.title_create))
                     transaction?.hide(lastFragment!!)
-                        ?.add(R.id.nav_host_fragment, creationFragment!!)
+                        ?.add(R.id.nav_host_fragment, creationFragment!!, "tab1")
                 } else {
                     if (lastFragment != creationFragment) {
                         transaction?.hide(lastFragment!!)?.show(creationFragment!!)
@@ -347,7 +359,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     letterFragment =
                         LetterContentFragment.newInstance(getString(R.string.title_letter))
                     transaction?.hide(lastFragment!!)
-                        ?.add(R.id.nav_host_fragment, letterFragment!!)
+                        ?.add(R.id.nav_host_fragment, letterFragment!!, "tab2")
                 } else {
                     // Tapping the already shown discovery tab refreshes it instead.
                     if (lastFragment != letterFragment) {
@@ -363,7 +375,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 if (profileFragment == null) {
                     profileFragment = ProfileFragment2.newInstance(getString(R.string.title_profile))
                     transaction?.hide(lastFragment!!)
-                        ?.add(R.id.nav_host_fragment, profileFragment!!)
+                        ?.add(R.id.nav_host_fragment, profileFragment!!, "tab3")
                 } else {
                     if (lastFragment != profileFragment) {
                         transaction?.hide(lastFragment!!)?.show(profileFragment!!)
@@ -447,7 +459,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             letterFragment = null
             profileFragment = null
             mFragmentManager?.beginTransaction()
-                ?.replace(R.id.nav_host_fragment, homeFragment!!)
+                ?.replace(R.id.nav_host_fragment, homeFragment!!, "tab0")
                 ?.commitAllowingStateLoss()
             lastFragment = homeFragment
             resetDashIndicator(0)

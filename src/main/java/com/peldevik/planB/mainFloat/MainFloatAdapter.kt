@@ -10,8 +10,8 @@ import com.peldevik.planB.R
 import com.peldevik.planB.ui.letter.LetterItem
 
 /**
- * onItemClick gets the item position, an option string and, for plan cards only, the plan share
- * code.
+ * onItemClick gets the item position at click time, an option string and, for plan cards only,
+ * the plan share code.
  */
 class MainFloatAdapter(
     private val data: MutableList<LetterItem>,
@@ -49,7 +49,7 @@ class MainFloatAdapter(
                         // is ignored and "[result]" is always sent.
                         val onClick = remember(this@MainFloatAdapter,position){
                             {it:String ->
-                                onItemClick(position, "[result]", null)
+                                onItemClick(holder.bindingAdapterPosition, "[result]", null)
                             }
                         }
                         AnonymousCard(letterItem = item, onClick)
@@ -59,7 +59,7 @@ class MainFloatAdapter(
                         // The chosen option string is forwarded unchanged.
                         val onClick = remember(this@MainFloatAdapter,position){
                             {it:String ->
-                                onItemClick(position,it,null)
+                                onItemClick(holder.bindingAdapterPosition,it,null)
                             }
                         }
                         QuestionnaireCard(letterItem = item, onItemClick = onClick)
@@ -71,7 +71,7 @@ class MainFloatAdapter(
                         val onClick = remember(this@MainFloatAdapter,position,item){
                             {it:Int ->
                                 val option = if (it==0)"[detail]" else "1"
-                                onItemClick(position, option, item.planInfo?.planShareCode)
+                                onItemClick(holder.bindingAdapterPosition, option, item.planInfo?.planShareCode)
                             }
                         }
                         CardPlanCard(letterItem = item, onClick)
@@ -106,7 +106,7 @@ class MainFloatAdapter(
                         chosen += item.options!![it].sort.toString()
                     }
                 }
-                onItemClick(position, chosen.joinToString(","), null)
+                onItemClick(holder.bindingAdapterPosition, chosen.joinToString(","), null)
             }
         }
     }

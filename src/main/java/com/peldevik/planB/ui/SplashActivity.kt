@@ -165,6 +165,8 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
         // Keeps the splash on screen for at least stay_time: after 300 ms it waits 700 ms more;
         // after 1500 ms it waits 0.
         val span = if (delta < stay_time) stay_time - delta else 0
+        // A reply that comes after the splash was left starts no screen.
+        if (isDestroyed) return
         mHandler.postDelayed({
             // The token is read when the delayed task runs, so a refresh that clears it still
             // leads to login.
@@ -218,6 +220,7 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
 
     private fun showUpdateDialog(url: String, md5: String) {
         if (url.isBlank() || md5.isBlank()) {
+            afterCheckUpdate()
             return
         }
         val view =

@@ -99,15 +99,17 @@ class DownloadingDialog(context: Context, private var url: String, private var m
     }
 
     private fun download(url: String, md5: String, parentPath: String, downloadListener: DownloadListener?) {
+        val callbackExecutor = Executors.newSingleThreadExecutor()
         Retrofit.Builder().baseUrl(RetrofitManager.URL)
             // 回调在后台线程执行，界面更新通过mHandler切回主线程
-            .callbackExecutor(Executors.newSingleThreadExecutor())
+            .callbackExecutor(callbackExecutor)
             .build().create(AppService::class.java)
             .download(url).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(
                     call: Call<ResponseBody>,
                     response: Response<ResponseBody>
                 ) {
+                    callbackExecutor.shutdown()
                     if (!response.isSuccessful) {
                         mHandler.post {
                             Toast.makeText(
@@ -130,7 +132,7 @@ class DownloadingDialog(context: Context, private var url: String, private var m
                     if (outFile.isFile && outFile.exists()) {
                         var oldMD5 = ""
                         if (Build.VERSION.SDK_INT > 28) {
-                            oldMD5 = DigestUtils.md5(FileInputStream(outFile))
+                            oldMD5 = FileInputStream(outFile).use { DigestUtils.md5(it) }
                                 .joinToString("") { "%02x".format(it) }
                         }
 
@@ -152,6 +154,7 @@ class DownloadingDialog(context: Context, private var url: String, private var m
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    callbackExecutor.shutdown()
                     mHandler.post {
                         Toast.makeText(context, "下载失败" + t.localizedMessage, Toast.LENGTH_LONG).show()
                     }
@@ -208,7 +211,7 @@ class DownloadingDialog(context: Context, private var url: String, private var m
             // 旧系统不校验md5，视为匹配
             var newMD5 = md5
             if (Build.VERSION.SDK_INT > 28) {
-                newMD5 = DigestUtils.md5(FileInputStream(file))
+                newMD5 = FileInputStream(file).use { DigestUtils.md5(it) }
                     .joinToString("") { "%02x".format(it) }
             }
             if (md5 == newMD5) {

@@ -43,4 +43,22 @@ class ShellTest {
             assertEquals(View.GONE, main.findViewById<View>(R.id.fl_smv).visibility)
         }
     }
+
+    @Test
+    fun recreatedShellTakesBackItsTabs() {
+        TestKit.signIn()
+        CoreKit.agreed()
+        CoreKit.launch(MainActivity::class.java)
+        val c = CoreKit.controllers.last()
+        fun fragments() = (c.get() as MainActivity).supportFragmentManager.fragments
+        fun shown() = fragments().filter { it.isAdded && !it.isHidden }.map { it.javaClass.simpleName }
+        c.get().findViewById<View>(R.id.navigation_discovery).performClick()
+        CoreKit.pump { shown() == listOf("LetterContentFragment") }
+        // as on rotation: the restored tabs are taken back, none is added twice
+        c.recreate()
+        CoreKit.pump { shown() == listOf("LetterContentFragment") }
+        c.get().findViewById<View>(R.id.navigation_friend).performClick()
+        CoreKit.pump { shown() == listOf("DashConversationListFragment") }
+        assertEquals(3, fragments().size)
+    }
 }

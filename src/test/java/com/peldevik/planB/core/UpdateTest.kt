@@ -5,6 +5,7 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
+import backend.Backend
 import backend.UserRoutes
 import com.peldevik.planB.R
 import com.peldevik.planB.ui.SplashActivity
@@ -50,5 +51,11 @@ class UpdateTest {
         bad.show()
         CoreKit.pump { bad.findViewById<TextView>(R.id.tv_download)?.text?.toString() == "下载失败，请稍后重试" }
         assertNull(shadowOf(app).nextStartedActivity)
+
+        // an offer that lacks its link and md5 lets the start go on
+        val bare = Backend.encrypt("{\"versionCode\":\"5000306\"}")
+        Backend.raw("/server/sys-manage/lastet-apk-info") { Backend.send(it, 200, "application/json", "{\"code\":0,\"data\":\"$bare\"}".toByteArray()) }
+        CoreKit.launch(SplashActivity::class.java)
+        CoreKit.next("LoginRegisterActivity")
     }
 }

@@ -50,12 +50,14 @@ class DriftLettersTest {
         condition()
     }
 
-    /** Nodes on the card at the top of the stack (the last item). */
-    private val onTop = SemanticsMatcher("on the top card") { node ->
+    /** Nodes on the card [below] places under the top of the stack (the last item). */
+    private fun onCard(below: Int) = SemanticsMatcher("on the card $below under the top") { node ->
         val list = host.findViewById<RecyclerView>(R.id.rv_float)
-        val top = list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)?.itemView
+        val top = list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1 - below)?.itemView
         (node.root as? ViewRootForTest)?.view?.parent === top
     }
+
+    private val onTop = onCard(0)
 
     private fun onTopCard(text: String) = compose.onNode(hasText(text) and onTop)
 
@@ -127,5 +129,28 @@ class DriftLettersTest {
         val questionnaire = LetterRoutes.LETTERS.values.single { it.get("msg").asString == "你用过哪些锁？" }
         waitIdle { questionnaire.has("answers") }
         assertEquals("1,3", questionnaire.getAsJsonArray("answers")[0].asJsonObject.get("deal").asString)
+    }
+
+    @Test
+    fun topCardAnswersForItselfAfterTheOneUnderIt() {
+        TestKit.signIn("答卷人")
+        val under = LetterRoutes.questionnaire("早起还是晚睡？", "0", "早起", "晚睡")
+        val top = LetterRoutes.questionnaire("猫还是狗？", "0", "猫", "狗")
+        val intent = Intent(ApplicationProvider.getApplicationContext(), FragmentContentActivity::class.java)
+            .putExtra("activity_content_class", LetterContentFragment::class.java.name)
+        host = Robolectric.buildActivity(FragmentContentActivity::class.java, intent).setup().get()
+        waitIdle { topCardShows("猫还是狗？") }
+        val cards = host.findViewById<RecyclerView>(R.id.rv_float).adapter!!
+        val count = cards.itemCount
+
+        compose.onAllNodes(isToggleable() and onCard(1))[0].performClick() // 早起
+        compose.onNode(hasText("提交") and onCard(1)).performClick()
+        waitIdle { cards.itemCount == count - 1 }
+        compose.onAllNodes(isToggleable() and onTop)[1].performClick() // 狗
+        onTopCard("提交").performClick()
+        waitIdle { cards.itemCount == count - 2 }
+        assertEquals("1", under.getAsJsonArray("answers")[0].asJsonObject.get("deal").asString)
+        assertEquals("2", top.getAsJsonArray("answers")[0].asJsonObject.get("deal").asString)
+        listOf(under, top).forEach { LetterRoutes.LETTERS.remove(it.get("letterId").asString) }
     }
 }

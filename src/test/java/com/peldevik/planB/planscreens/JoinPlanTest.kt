@@ -6,6 +6,7 @@ import android.net.Uri
 import android.widget.EditText
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import com.peldevik.planB.FragmentContentActivity
 import com.peldevik.planB.MainActivity
 import com.peldevik.planB.R
 import com.peldevik.planB.TestKit
@@ -26,8 +27,10 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -94,6 +97,16 @@ class JoinPlanTest {
         assertEquals(str(plan, "planShareCode"), detail.getStringExtra("extra_card_create_share_code"))
         assertEquals("random", detail.getStringExtra("create_type"))
         assertEquals(22, detail.getIntExtra("extra_from", 0))
+    }
+
+    @Test
+    fun codeInputChosenOnTheScanScreenStaysOnRotation() {
+        TestKit.signIn()
+        val c = Robolectric.buildActivity(FragmentContentActivity::class.java, Intent(PlanScreensKit.app, FragmentContentActivity::class.java)
+            .putExtra("activity_content_class", ScanJoinFragment::class.java.name)).setup()
+        click(c.get(), R.id.tv_input_code)
+        c.recreate()
+        assertTrue(c.get().supportFragmentManager.findFragmentById(R.id.fl_fragment_content) is JoinFragment)
     }
 
     private fun qrPng(text: String): File {

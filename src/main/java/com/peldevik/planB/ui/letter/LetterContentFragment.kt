@@ -411,8 +411,9 @@ class LetterContentFragment : AbsFragment() {
             return
         }
         recyclerView?.visibility = View.VISIBLE
-        val adapter = MainFloatAdapter(list.toMutableList()) { position: Int, type: String, msg: String? ->
-            val data = list[position]
+        val items = list.toMutableList()
+        val adapter = MainFloatAdapter(items) { position: Int, type: String, msg: String? ->
+            val data = items[position]
             if (data.letterType == 3) {
                 if (type == "[detail]") {
                     // The detail screen gets role 21 when the plan creator's role is "1", and 22

@@ -32,6 +32,8 @@ class AreaCodeSelectActivity : AbsBaseActivity(), OnAreaCodeSelectListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setActivityTitle("国际区号")
+        // On re-creation the fragment manager has restored the list.
+        if (savedInstanceState != null) return
         supportFragmentManager.beginTransaction()
             .add(R.id.fl_content, AreaCodeSelectFragment()).commit()
     }

@@ -44,6 +44,7 @@ object RetrofitManager {
             .addInterceptor(httpLoggingInterceptor)
             .addInterceptor {
                 var response = it.proceed(it.request())
+                val received = response
                 if (response.code == 404){
                     FileUtils.context?.let{context->
                         Handler(Looper.getMainLooper()).post {
@@ -106,6 +107,8 @@ object RetrofitManager {
                         }
                     }
                 }
+                // A replaced body is not read, so the one received is closed here.
+                if (response !== received) received.body?.close()
                 response
             }
             .connectTimeout(15, TimeUnit.SECONDS)
