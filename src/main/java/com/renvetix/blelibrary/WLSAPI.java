@@ -81,7 +81,7 @@ public class WLSAPI {
     /**
      * 大扭力
      */
-    public static final int MOTOR_TORQUE_HIGH = 1;
+    public static final int MOTOR_TORQUE_HIGH = 2;
 
 
     /**
@@ -120,6 +120,9 @@ public class WLSAPI {
      * @param ibleResponse
      */
     public static void addWLSCmdListener(Activity activity, final IBLEResponseListener ibleResponse) {
+        // A second call for one activity replaces its receivers instead of leaving the first pair
+        // registered.
+        removeWLSCmdListener(activity);
 
         /**
          * 设置广播接收器监听返回数据
@@ -159,9 +162,6 @@ public class WLSAPI {
             }
         };
         localBroadcastManager.registerReceiver(broadcastReceiver_cmd, new IntentFilter("com.renvetix.y.ble_data"));
-        // Calling this twice for one activity replaces the map entry. The first pair of receivers
-        // stays registered and can no longer be removed through removeWLSCmdListener or
-        // clearWLSCmdListener.
         broadcastReceiverMap_cmd.put(activity, broadcastReceiver_cmd);
 
         /**

@@ -2,6 +2,8 @@ package com.peldevik.planB.locks
 
 import android.app.Activity
 import android.app.ProgressDialog
+import android.bluetooth.BluetoothAdapter
+import android.graphics.Canvas
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -128,6 +130,33 @@ class LockJobsTest {
         settle(11_000)
         assertFalse(scanning.isShowing)
         assertFalse(LockRoutes.BOUND.containsKey(lock.mac))
+
+        // Bluetooth switched off before the lock is picked: the scan cannot start and its dialog closes.
+        LocksKit.place("M3-OFF", "C0:11:22:33:44:67")
+        val again = newLockDialog(activity)
+        TestKit.waitUntil { settle(); again.childCount == 1 }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        again.getChildAt(0).performClick()
+        settle()
+        assertFalse((ShadowDialog.getLatestDialog() as ProgressDialog).isShowing)
+    }
+
+    @Test
+    fun aRotatedListStaysSingleAndARefusedBluetoothIsNotAskedAgain() {
+        TestKit.signIn()
+        LocksKit.phoneReady()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        val screen = Robolectric.buildActivity(LockListActivity::class.java).setup()
+        val ask = shadowOf(screen.get()).nextStartedActivity
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.action)
+        screen.pause()
+        shadowOf(screen.get()).receiveResult(ask, Activity.RESULT_CANCELED, null)
+        screen.resume()
+        assertEquals("蓝牙未启动", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(screen.get()).nextStartedActivity)
+
+        screen.recreate()
+        assertEquals(1, screen.get().supportFragmentManager.fragments.count { it is LockListActivity.LockListFragment })
     }
 
     @Test
@@ -146,8 +175,14 @@ class LockJobsTest {
         // Token after 0.3 s, battery from 1 s on, keypad password at 1.5 s.
         settle(2_500)
         assertEquals("电量：64%", manager.findViewById<TextView>(R.id.tv_lock_battery).text)
-        assertEquals(0.64f, manager.findViewById<LockBatteryView>(R.id.lock_battery).batteryLevel, 0.001f)
-        assertEquals("6666", lock.keypadPassword())
+        val battery = manager.findViewById<LockBatteryView>(R.id.lock_battery)
+        assertEquals(0.64f, battery.batteryLevel, 0.001f)
+        // The fill spans 64% of the inner width, from its left edge to 23 px short of the view's right.
+        val fill = shadowOf(Canvas().also { battery.draw(it) }).lastDrawnRoundRect
+        assertEquals(0.64f, (fill.right - fill.left) / (battery.width - 23f - fill.left), 0.001f)
+        // The keypad password is the lock's own password, not one shared by every lock.
+        val password = LockRoutes.DEVICES[lock.mac]!!.get("password").asString
+        assertEquals(password.chunked(2).map { it.toInt(16).toChar() }.joinToString(""), lock.keypadPassword())
 
         manager.findViewById<TextView>(R.id.tv_lock_unlock).performClick()
         settle()

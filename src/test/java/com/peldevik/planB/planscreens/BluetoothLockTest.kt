@@ -10,7 +10,6 @@ import com.peldevik.planB.MainActivity
 import com.peldevik.planB.R
 import com.peldevik.planB.TestKit
 import com.peldevik.planB.planscreens.PlanScreensKit.click
-import com.peldevik.planB.planscreens.PlanScreensKit.launch
 import com.peldevik.planB.planscreens.PlanScreensKit.next
 import com.peldevik.planB.planscreens.PlanScreensKit.openByCode
 import com.peldevik.planB.planscreens.PlanScreensKit.plan
@@ -22,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -41,8 +41,9 @@ class BluetoothLockTest {
 
         val detail = openByCode(str(plan, "planShareCode")!!, CardModeDetailActivity::class.java)
         click(detail, R.id.tv_next)
-        val create = launch<BluetoothLockCreateActivity>(next(detail, BluetoothLockCreateActivity::class.java))
-        val spinner = create.findViewById<Spinner>(R.id.sp_ble_lock)
+        val screen = Robolectric.buildActivity(BluetoothLockCreateActivity::class.java, next(detail, BluetoothLockCreateActivity::class.java)).setup()
+        var create = screen.get()
+        var spinner = create.findViewById<Spinner>(R.id.sp_ble_lock)
         TestKit.waitUntil { (spinner.adapter?.count ?: 0) == 2 }
 
         // The lock already in a plan is listed but refused
@@ -54,8 +55,11 @@ class BluetoothLockTest {
         assertEquals("当前设备不可用，请重新选择", toast())
         assertNull(str(plan, "playerId"))
 
-        // Chosen from the device list dialog
+        // Chosen from the device list dialog, which a rotation re-creates with its locks
         click(create, R.id.tv_select_lock)
+        create = screen.recreate().get()
+        spinner = create.findViewById(R.id.sp_ble_lock)
+        TestKit.waitUntil { (spinner.adapter?.count ?: 0) == 2 }
         val dialog = (create as FragmentActivity).supportFragmentManager.findFragmentByTag("d_lock_select") as DialogFragment
         val list = dialog.dialog!!.findViewById<RecyclerView>(R.id.rv_new_lock)
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)

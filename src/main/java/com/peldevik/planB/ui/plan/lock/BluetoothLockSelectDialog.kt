@@ -13,7 +13,13 @@ import com.peldevik.planB.R
 import com.peldevik.planB.ui.profile.bluetooth.lock.BluetoothLock
 import com.peldevik.planB.ui.profile.bluetooth.lock.NewLockAddDialog
 
-class BluetoothLockSelectDialog(private val locks: List<BluetoothLock>): DialogFragment() {
+class BluetoothLockSelectDialog(): DialogFragment() {
+    // The locks travel in the arguments, so the system can re-create the dialog with them.
+    constructor(locks: List<BluetoothLock>) : this() {
+        arguments = Bundle().apply { putParcelableArrayList("locks", ArrayList(locks)) }
+    }
+    private val locks: List<BluetoothLock>
+        get() = requireArguments().getParcelableArrayList<BluetoothLock>("locks") ?: emptyList()
     private var onLockClickListener: NewLockAddDialog.OnLockClickListener? = null
 
     override fun onAttach(context: Context) {

@@ -87,13 +87,13 @@ class LockBatteryView : View {
             with(mPaint) {
                 style = Paint.Style.FILL // 实心
             }
-            // The right edge scales from x = 0, not from the left inset. For example, w = 100 and
-            // level 0.5 gives (85 - 8) * 0.5 = 38.5.
+            // The right edge scales from the left inset. For example, w = 100 and level 0.5 gives
+            // 11 + (85 - 8 - 11) * 0.5 = 44.
             canvas.drawRoundRect(
                 RectF(
                     padding + inset,
                     padding + inset,
-                    (bodyWidth - inset) * batteryLevel,
+                    padding + inset + (bodyWidth - inset - padding - inset) * batteryLevel,
                     h - padding - inset
                 ),
                 radius,

@@ -64,8 +64,9 @@ class LockListActivity : AbsBaseActivity(), NewLockAddDialog.OnLockClickListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setActivityTitle("我的设备")
-        // The tag "fragment_lock_list" is how bindLock finds this fragment to reload the list.
-        supportFragmentManager.beginTransaction()
+        // The tag "fragment_lock_list" is how bindLock finds this fragment to reload the list. A
+        // re-created activity gets the fragment back from its saved state.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction()
             .add(R.id.fl_fragment_layout, LockListFragment.newInstance(), "fragment_lock_list")
             .commit()
     }
@@ -131,6 +132,8 @@ class LockListActivity : AbsBaseActivity(), NewLockAddDialog.OnLockClickListener
                             // TimerTask runs on the Timer's background thread, so dialog and toast
                             // work is posted with runOnUiThread.
                             override fun run() {
+                                // Ends the Timer's thread too, as cancel() does on a connect result.
+                                this@apply.cancel()
                                 lockable?.destroy()
                                 runOnUiThread {
                                     progressDialog.dismiss()
@@ -330,6 +333,11 @@ class LockListActivity : AbsBaseActivity(), NewLockAddDialog.OnLockClickListener
 
         private var mRecyclerView: RecyclerView? = null
 
+        /**
+         * Set when the user declines to turn Bluetooth on, so resuming does not ask again.
+         */
+        private var bleDeclined = false
+
         override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
@@ -387,8 +395,8 @@ class LockListActivity : AbsBaseActivity(), NewLockAddDialog.OnLockClickListener
 
         private fun checkBleEnable() {
             if (!LockManager.isBleEnable) {
-                // Request code 300 is matched in onActivityResult.
-                startActivityForResult(
+                // Request code 300 is matched in onActivityResult. Not asked again once declined.
+                if (!bleDeclined) startActivityForResult(
                     Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),
                     300
                 )
@@ -462,6 +470,7 @@ class LockListActivity : AbsBaseActivity(), NewLockAddDialog.OnLockClickListener
                     // permission, then Bluetooth, then list.
                     checkPermission()
                 } else {
+                    bleDeclined = true
                     Toast.makeText(requireContext(), "蓝牙未启动", Toast.LENGTH_SHORT).show()
                 }
             } else if (requestCode == 400) {

@@ -135,8 +135,10 @@ object LockManager {
 
         BleManager.getInstance().scan(object : BleScanCallback() {
             override fun onScanStarted(success: Boolean) {
-                // The flag is set from the callback, not when scan() is called.
-                isScanning = true
+                // The flag is set from the callback, not when scan() is called. A scan that fails to
+                // start never finishes, so it ends here.
+                isScanning = success
+                if (!success) onLockFoundListener.onFinished()
             }
 
             override fun onScanning(bleDevice: BleDevice) {

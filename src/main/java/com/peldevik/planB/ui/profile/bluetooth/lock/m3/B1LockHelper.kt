@@ -100,6 +100,7 @@ class B1LockHelper : Lockable {
                                     TAG,
                                     ""
                                 )
+                                lockConnectListener.onLockConnect(false, exception?.code ?: -1)
                             }
 
                             override fun onCharacteristicChanged(data: ByteArray) {

@@ -226,10 +226,12 @@ class M3LockHelper : Lockable, IBLEResponseListener {
         WLSAPI.GET_POWER(4000L)
         WLSAPI.GET_POWER(5000L)
         WLSAPI.GET_POWER(6000L);
-        // 1.5s后修改按键密码
+        // 1.5s后修改按键密码: the lock's own password from the server, decoded as in unlock(), so no
+        // two locks share it. A null or non-hex passwordHex leaves the keypad password unchanged.
         mHandler.postDelayed({
             Log.d(TAG, "准备修改按键密码")
-            WLSAPI.SET_KEY_PASSWORD("6666")
+            runCatching { passwordHex!!.chunked(2).map { it.toInt(16).toChar() }.joinToString("") }
+                .onSuccess { WLSAPI.SET_KEY_PASSWORD(it) }
         }, 1500L)
     }
 
