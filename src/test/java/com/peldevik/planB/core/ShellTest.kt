@@ -2,13 +2,17 @@ package com.peldevik.planB.core
 
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import com.peldevik.planB.MainActivity
 import com.peldevik.planB.R
 import com.peldevik.planB.TestKit
+import com.peldevik.planB.ui.profile.UserInfoSetActivity
+import com.peldevik.planB.ui.profile.UserInfoSetViewModel
 import com.peldevik.planB.utils.SectorMenuView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The main shell: the four tabs and the sector menu's four entries open their screens. */
@@ -60,5 +64,16 @@ class ShellTest {
         c.get().findViewById<View>(R.id.navigation_friend).performClick()
         CoreKit.pump { shown() == listOf("DashConversationListFragment") }
         assertEquals(3, fragments().size)
+    }
+
+    /** First-run profile setup: a name typed before a rotation is still there after it. */
+    @Test
+    fun profileSetupKeepsTheTypedNameOnRecreation() {
+        TestKit.signIn()
+        val setup = Robolectric.buildActivity(UserInfoSetActivity::class.java).setup()
+        fun model() = ViewModelProvider(setup.get().supportFragmentManager.findFragmentById(android.R.id.content)!!)[UserInfoSetViewModel::class.java]
+        model().nickname = "大明"
+        setup.recreate()
+        assertEquals("大明", model().nickname)
     }
 }

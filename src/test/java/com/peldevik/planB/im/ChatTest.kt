@@ -24,6 +24,7 @@ import com.peldevik.planB.ui.letter.InformActivity
 import com.peldevik.planB.ui.letter.friend.FriendDetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,6 +96,23 @@ class ChatTest {
 
     private fun input(v: View): EditText? = v as? EditText
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { input(g.getChildAt(it)) } }
+
+    @Test
+    fun chatStaysOpenWithoutTheLegacyStoragePermission() {
+        // From Android 13 the system reports WRITE_EXTERNAL_STORAGE denied, whatever the user does.
+        shadowOf(ImKit.app as Application).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val red = ImKit.peer("小红")
+        val me = TestKit.signIn("小明")
+        ImRoutes.befriend(me.userId!!, ImKit.id(red))
+        ImKit.imLogin(me)
+        val activity = open(ImKit.hx(red), "小红")
+        // The system answers any request with the permissions' states.
+        shadowOf(activity).lastRequestedPermission?.let { r ->
+            activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions,
+                r.requestedPermissions.map { activity.checkSelfPermission(it) }.toIntArray())
+        }
+        assertFalse(activity.isFinishing)
+    }
 
     @Test
     fun nonFriendIsRefused() {

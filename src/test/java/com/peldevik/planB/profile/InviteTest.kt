@@ -22,10 +22,12 @@ import com.peldevik.planB.profile.ProfileKit.waitToast
 import com.peldevik.planB.ui.profile.award.InvitationActivity as ShareActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,5 +86,18 @@ class InviteTest {
         assertNotNull(clip)
         assertEquals(link, clip!!.getItemAt(0).text.toString())
         assertTrue(user.inviteCode!!.isNotEmpty())
+    }
+
+    /** Recreated (e.g. rotated) on the link page, the share screen keeps that one page, and the switch goes back to the QR code. */
+    @Test
+    fun recreatedShareKeepsItsPage() {
+        TestKit.signIn()
+        val screen = Robolectric.buildActivity(ShareActivity::class.java).setup()
+        screen.get().findViewById<View>(R.id.tv_switch).performClick()
+        pump { screen.get().findViewById<TextView>(R.id.tv_link) != null }
+        val share = screen.recreate().get()
+        assertNull(share.findViewById<ImageView>(R.id.iv_qr_code))
+        share.findViewById<View>(R.id.tv_switch).performClick()
+        pump { share.findViewById<ImageView>(R.id.iv_qr_code) != null && share.findViewById<TextView>(R.id.tv_link) == null }
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.fragment.app.DialogFragment
+import backend.Backend
 import backend.ProfileRoutes
 import backend.Store
 import com.alipay.sdk.app.PayTask
@@ -38,6 +39,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -45,6 +47,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.Period
 import java.time.ZoneId
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTabTest {
@@ -86,6 +89,22 @@ class ProfileTabTest {
         val later = profileTab()
         pump { UserManager.user!!.vipDays == 0 }
         assertEquals(View.GONE, later.findViewById<ImageView>(R.id.iv_vip_icon).visibility)
+    }
+
+    /** A reply that comes after the tab has closed (slow network) updates the stored user; the closed tab is left alone. */
+    @Test
+    fun replyAfterTheTabClosesOnlyUpdatesTheUser() {
+        TestKit.signIn("小明")
+        val tab = Robolectric.buildActivity(FragmentContentActivity::class.java, Intent(app, FragmentContentActivity::class.java)
+            .putExtra("activity_content_class", ProfileFragment2::class.java.name)).setup()
+        pump { tab.get().text(R.id.nameTextView) == "小明" }
+        account.addProperty("userName", "大明")
+        // The reply to the next fetch (on resume) is held until the tab has closed.
+        val reply = CountDownLatch(1)
+        Backend.post("/server/user-manage/user-info") { reply.await(); Store.view(Store.user(it.need("userId"))) }
+        tab.pause().resume().pause().stop().destroy()
+        reply.countDown()
+        pump { UserManager.user!!.userName == "大明" }
     }
 
     @Test

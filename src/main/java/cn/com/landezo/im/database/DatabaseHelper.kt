@@ -105,6 +105,7 @@ class DatabaseHelper(context: Context) : OrmLiteSqliteOpenHelper(
         try {
             userDao?.deleteById(userId)
         } catch (e: SQLException) {
+            Log.d(TAG, "deleteUser", e)
         }
     }
 

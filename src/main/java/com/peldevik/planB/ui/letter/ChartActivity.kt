@@ -16,6 +16,7 @@ import android.graphics.Point
 import android.graphics.Rect
 import android.graphics.RectF
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
@@ -71,7 +72,8 @@ class ChartActivity : AbsBaseActivity() {
                 conversationId.contains(systemIdOnline, true)
             ) "系统消息" else intent.getStringExtra("activity_title") ?: ""
         // If any one of the four permissions is missing, all four are requested together under
-        // request code 200.
+        // request code 200. The storage write permission is asked for only below Android 13, from
+        // which the system always reports it denied.
         if (PermissionChecker.checkSelfPermission(
                 this,
                 Manifest.permission.RECORD_AUDIO
@@ -84,7 +86,7 @@ class ChartActivity : AbsBaseActivity() {
                 this,
                 Manifest.permission.CAMERA
             ) == PermissionChecker.PERMISSION_DENIED ||
-            PermissionChecker.checkSelfPermission(
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && PermissionChecker.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) == PermissionChecker.PERMISSION_DENIED
@@ -94,9 +96,8 @@ class ChartActivity : AbsBaseActivity() {
                 arrayOf(
                     Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.CAMERA,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE
-                ), 200
+                    Manifest.permission.CAMERA
+                ) + if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE) else arrayOf(), 200
             )
         }
         // The chat fragment is replaced on every onCreate, including after recreation.
@@ -159,7 +160,10 @@ class ChartActivity : AbsBaseActivity() {
             val pd =
                 ProgressDialog.show(requireContext(), "", "正在同步好友列表……")
             ImFriendManager.loadAllFriends { code, errorMsg, fs ->
-                if (!isAdded) return@loadAllFriends
+                if (!isAdded) {
+                    pd.dismiss()
+                    return@loadAllFriends
+                }
                 requireActivity().runOnUiThread {
                     pd.dismiss()
                     // A code of 0 means the friend list loaded.

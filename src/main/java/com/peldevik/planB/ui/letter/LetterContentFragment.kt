@@ -47,7 +47,7 @@ class LetterContentFragment : AbsFragment() {
         fun newInstance(title: String): LetterContentFragment {
             return LetterContentFragment().apply {
                 arguments = Bundle().apply {
-                    putString("arguments_key_title", "")
+                    putString("arguments_key_title", title)
                 }
             }
         }

@@ -96,7 +96,7 @@ class ProfileFragment2 : AbsFragment(), View.OnClickListener, View.OnLongClickLi
         fun newInstance(title: String): ProfileFragment2 {
             return ProfileFragment2().apply {
                 arguments = Bundle().apply {
-                    putString("arguments_key_title", "")
+                    putString("arguments_key_title", title)
                 }
             }
         }
@@ -366,7 +366,9 @@ class ProfileFragment2 : AbsFragment(), View.OnClickListener, View.OnLongClickLi
                                 UserManager.user = user
                                 ImHelper.updateSelfInfo(UserManager.user?.imUser?.account ?: "", UserManager.user?.userName ?: "", UserManager.user?.headImg ?: "", if ((UserManager.user?.vipDays ?: 0) > 0) "101" else "0")
 
-                                showUserInfo(user)
+                                // A reply that comes after the fragment has left its screen
+                                // updates only the stored user.
+                                if (isAdded) showUserInfo(user)
                             }
                         }
                     }

@@ -425,10 +425,10 @@ class ProfileModifyActivity : AbsBaseActivity(), View.OnClickListener,
                 }
 
             }
-            // The upload runs whenever avatarFile exists, whatever resultCode is.
+            // The upload runs only for a finished crop (RESULT_OK) whose avatarFile exists.
             PHOTO_REQUEST_GALLERY_CROP -> {
                 //裁剪后直接上传
-                if (avatarFile.exists()) {
+                if (resultCode == Activity.RESULT_OK && avatarFile.exists()) {
                     upload(avatarFile)
                 }
             }

@@ -66,9 +66,8 @@ class UserInfoSetActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // replace, unlike add, swaps out a fragment restored after recreation instead of stacking
-        // a second one on top.
-        supportFragmentManager.beginTransaction().replace(android.R.id.content, UserInfoSetFragment()).commit()
+        // After recreation the fragment the system restored, with its ViewModel, stays on screen.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().replace(android.R.id.content, UserInfoSetFragment()).commit()
     }
 
     override fun onBackPressed() {

@@ -35,12 +35,16 @@ class InvitationActivity:AbsBaseActivity(),View.OnClickListener{
         super.onCreate(savedInstanceState)
         setActivityTitle("邀请")
         containView = findViewById(R.id.ll_contain)
-        qrCodeFragment = InvitationQrCodeFragment.newInstance(Qr_Code,UserManager.user?.userName ?: "",
+        // After recreation the page the system restored stays in fl_content and is the current one.
+        val restored = supportFragmentManager.findFragmentById(R.id.fl_content)
+        qrCodeFragment = restored as? InvitationQrCodeFragment ?: InvitationQrCodeFragment.newInstance(Qr_Code,UserManager.user?.userName ?: "",
             UserManager.user?.headImg ?: "")
+        linkFragment = restored as? InvitationLinkFragment
+        if (linkFragment != null) containView?.setBackgroundResource(R.drawable.bg_app)
         // The QR-code page is shown first. currentFragment records which page is in fl_content so
         // onClick can toggle between the pages.
-        currentFragment = qrCodeFragment
-        supportFragmentManager.beginTransaction().add(R.id.fl_content, currentFragment!!)
+        currentFragment = restored ?: qrCodeFragment
+        if (restored == null) supportFragmentManager.beginTransaction().add(R.id.fl_content, currentFragment!!)
             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit()
     }
 
