@@ -61,7 +61,7 @@ class MainFragment : AbsFragment() {
         fun newInstance(title: String, tabIndex: Int = 0): MainFragment {
             val f = MainFragment()
             val arg = Bundle()
-            arg.putString("arguments_key_title", "")
+            arg.putString("arguments_key_title", title)
             arg.putInt("tab_index", tabIndex)
             f.arguments = arg
             return f
