@@ -202,9 +202,9 @@ class TimeModeCreateUiContent(
 
                             2 -> {
                                 request.showType = "2"
-                                // A null data gives a null count. Non-numeric text makes toInt
-                                // throw.
-                                request.showTypeTimes = data?.toInt()
+                                // Blank input (hiding the time sends "") leaves showTypeTimes as
+                                // it was. Non-numeric text makes toInt throw.
+                                if (!data.isNullOrBlank()) request.showTypeTimes = data.toInt()
                             }
                         }
                     }

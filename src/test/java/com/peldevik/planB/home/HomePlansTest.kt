@@ -43,4 +43,14 @@ class HomePlansTest {
         assertTrue(HomeKit.text(page, R.id.tv_plan_name).startsWith("时间计划"))
         assertEquals("使用者：管理者甲", HomeKit.text(page, R.id.tv_plan_member))
     }
+
+    /** A plan that comes without a type shows as a card plan (type 1). */
+    @Test
+    fun aPlanWithoutATypeShowsAsACardPlan() {
+        val me = HomeKit.account("我")
+        HomeKit.plan("", "1", HomeKit.account("管理者乙"), me, "cardRed" to 2, "planInterval" to 3600)
+        HomeKit.use(me)
+        val activity = HomeKit.home()
+        HomeKit.waitFor { HomeKit.page(activity) is MainCardHomeFragment }
+    }
 }

@@ -1,21 +1,29 @@
 package com.peldevik.planB.home
 
+import android.app.ProgressDialog
 import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
 import backend.PlanLockRoutes
+import com.peldevik.planB.FragmentContentActivity
 import com.peldevik.planB.R
 import com.peldevik.planB.ui.home.more.ChangeRecordActivity
+import com.peldevik.planB.ui.main.MainFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Base64
 
@@ -45,6 +53,28 @@ class PlanInfoTest {
         HomeKit.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         HomeKit.waitFor { plan.has("forceUnlockFlag") }
         assertEquals("1", plan.get("forceUnlockFlag").asString)
+    }
+
+    /** The user asks again for a force unlock and leaves before the refusal comes: the late reply shows nothing. */
+    @Test
+    fun forceUnlockReplyAfterLeaving() {
+        HomeKit.plan("2", "1", manager, player, "codeType" to "3", "planInterval" to 7200, "planIntervalMin" to 7200,
+            "planIntervalMax" to 7200, "forceUnlockFlag" to "1")
+        HomeKit.use(player)
+        val home = Robolectric.buildActivity(FragmentContentActivity::class.java, Intent(ApplicationProvider.getApplicationContext(),
+            FragmentContentActivity::class.java).putExtra("activity_content_class", MainFragment::class.java.name)).setup()
+        HomeKit.waitFor { HomeKit.page(home.get()) != null }
+        val page = HomeKit.page(home.get())!!
+        HomeKit.click(page, R.id.tv_plan_info)
+        val force = page.requireView().findViewById<TextView>(R.id.tv_force_unlock)
+        HomeKit.waitFor { force.visibility == View.VISIBLE }
+        force.performClick()
+        HomeKit.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // Runs the confirm up to the request only: the reply comes after the screen is gone
+        while (ShadowDialog.getLatestDialog() !is ProgressDialog) shadowOf(Looper.getMainLooper()).runOneTask()
+        home.pause().stop().destroy()
+        HomeKit.settle(1000)
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     /** The change log lists what was done to the plan, newest first. */

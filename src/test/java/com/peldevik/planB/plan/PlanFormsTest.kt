@@ -17,6 +17,7 @@ import backend.Store
 import com.peldevik.planB.R
 import com.peldevik.planB.TestKit
 import com.peldevik.planB.ui.plan.card.CardModeDetailActivity
+import com.peldevik.planB.ui.plan.time.TimeCreateRequest
 import com.peldevik.planB.ui.plan.time.TimeModeDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -98,6 +99,22 @@ class PlanFormsTest {
             listOf("cardRedMin", "cardRedMax", "cardGreenMin", "cardGreenMax", "cardEnd").map { Store.str(plan, it) })
         assertEquals(me.userId, Store.str(plan, "managerId"))
         assertEquals("2", Store.str(plan, "planModel"))
+    }
+
+    /** A VIP limits the time's views to a count, then hides the time: the count stays and the form goes on. */
+    @Test
+    fun hidingTheTimeKeepsTheViewCount() {
+        TestKit.signIn("会员").vipDays = 30
+        val tips = tips()
+        val form = launch<TimePlanCreateActivity>(Intent(app, TimePlanCreateActivity::class.java)
+            .putExtra("create_type", "self").putExtra("lock_type", 2).putExtra("lock_use", "1"))
+        compose.onAllNodesWithText(tips["CTP_B_9"].asString)[0].performScrollTo().performClick()
+        compose.onNodeWithText(tips["CTP_B_5"].asString).performScrollTo().performClick()
+        compose.onNodeWithText(tips["CTP_A_6"].asString).performScrollTo().performClick()
+        compose.onNodeWithText("确定").performClick()
+        compose.onNodeWithText("完成").performScrollTo().performClick()
+        val request = next(form, TimeModeDetailActivity::class.java).getParcelableExtra<TimeCreateRequest>("extra_plan")!!
+        assertEquals(listOf<Any?>("3", "2", 1), listOf(request.showTimeType, request.showType, request.showTypeTimes))
     }
 
     private fun waitForText(text: String) =

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 
 @RunWith(RobolectricTestRunner::class)
 class JoinPlanTest {
@@ -86,6 +87,11 @@ class JoinPlanTest {
         click(scanner, R.id.iv_scan_from_gallery)
         val pick = shadowOf(scanner).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        // A file that is no picture (the decoder gives null, as on a device): the toast, the scanner stays
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val note = File.createTempFile("note", ".txt").apply { writeText("no picture") }
+        shadowOf(scanner).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(note)))
+        assertEquals("未发现图片中的二维码", toast())
         val photo = qrPng(str(plan, "planShareCode")!!)
         shadowOf(scanner).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
@@ -97,6 +103,10 @@ class JoinPlanTest {
         assertEquals(str(plan, "planShareCode"), detail.getStringExtra("extra_card_create_share_code"))
         assertEquals("random", detail.getStringExtra("create_type"))
         assertEquals(22, detail.getIntExtra("extra_from", 0))
+        // No plan tips stored yet: the display mode takes its own text
+        val card = launch<Activity>(detail)
+        TestKit.waitUntil { text(card, R.id.tv_plan_type).isNotEmpty() }
+        assertEquals("显示方式：隐藏卡牌", text(card, R.id.tv_show_number))
     }
 
     @Test

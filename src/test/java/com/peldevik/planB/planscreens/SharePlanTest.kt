@@ -3,6 +3,7 @@ package com.peldevik.planB.planscreens
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.view.ViewGroup
 import android.widget.ImageView
 import com.peldevik.planB.R
 import com.peldevik.planB.TestKit
@@ -22,7 +23,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SharePlanTest {
@@ -64,5 +67,23 @@ class SharePlanTest {
         assertEquals(code, clip!!.getItemAt(0).text.toString())
         assertEquals("复制成功，快去分享吧", toast())
         assertTrue(share.isFinishing)
+    }
+
+    /** Re-created (as on rotation) on the plain code, the screen keeps that one view and its switch goes back. */
+    @Test
+    fun aRecreatedShareScreenKeepsTheViewItShowed() {
+        TestKit.signIn("分享人")
+        val controller = Robolectric.buildActivity(SharePlanNumberActivity::class.java,
+            Intent(app, SharePlanNumberActivity::class.java).putExtra("extra_card_create_share_code", "S42")).setup()
+        click(controller.get(), R.id.tv_switch)
+        controller.recreate()
+        val share = controller.get()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(1, share.findViewById<ViewGroup>(R.id.ll_share_number).childCount)
+        assertEquals("S42", text(share, R.id.tv_share_code))
+        assertEquals("切换二维码", text(share, R.id.tv_switch))
+        click(share, R.id.tv_switch)
+        assertEquals("切换计划码", text(share, R.id.tv_switch))
+        assertEquals(1, share.findViewById<ViewGroup>(R.id.ll_share_number).childCount)
     }
 }

@@ -5,7 +5,7 @@ import com.peldevik.planB.ui.profile.bluetooth.lock.BluetoothLock
 import com.smart.adapter.interf.SmartFragmentTypeExEntity
 
 /**
- * getFragmentType() selects the type from planType, falling back to 1 when planType is null.
+ * getFragmentType() selects the type from planType, falling back to 1 when planType is null or blank.
  */
 class BasePlanModel : SmartFragmentTypeExEntity() {
 
@@ -249,10 +249,9 @@ class BasePlanModel : SmartFragmentTypeExEntity() {
 
     // 无计划类型时按类型1处理
     override fun getFragmentType(): Int {
-        // Only a null planType falls back to 1. Any non-null value, including the empty-string
-        // default on the field, goes through toInt(), which throws NumberFormatException unless it
-        // parses as an integer, e.g. "3" gives 3.
-        return planType?.toInt() ?:
+        // A null, blank or non-numeric planType (including the empty-string default on the field)
+        // falls back to 1. Otherwise it is read as an integer, e.g. "3" gives 3.
+        return planType?.toIntOrNull() ?:
         1
     }
 

@@ -78,11 +78,11 @@ class QrCodeScanActivity : AbsBaseActivity(), View.OnClickListener {
                 if (resultCode == RESULT_OK && data != null) {
                     // A pick without a URI returns quietly.
                     val uri = data.data ?: return
-                    val bitmap =
-                        BitmapFactory.decodeFileDescriptor(
-                            contentResolver.openFileDescriptor(uri, "r")!!
-                                .fileDescriptor
-                        )
+                    // The descriptor is closed once decoded. A file that is no image decodes to
+                    // null and gets the same toast as an image without a QR code.
+                    val bitmap = contentResolver.openFileDescriptor(uri, "r")!!.use {
+                        BitmapFactory.decodeFileDescriptor(it.fileDescriptor)
+                    } ?: return Toast.makeText(this, "未发现图片中的二维码", Toast.LENGTH_LONG).show()
                     val qrCodeReader = QRCodeReader()
                     val mWidth = bitmap.width
                     val mHeight = bitmap.height
@@ -109,7 +109,7 @@ class QrCodeScanActivity : AbsBaseActivity(), View.OnClickListener {
                         // the caller reads a gallery result like a camera result.
                         val intent = Intent()
                         intent.putExtra("SCAN_RESULT", result.text)
-                        intent.putExtra("SCAN_RESULT_FORMAT", result.barcodeFormat)
+                        intent.putExtra("SCAN_RESULT_FORMAT", result.barcodeFormat.toString())
                         intent.putExtra(
                             "SCAN_RESULT_BYTES",
                             result.rawBytes

@@ -9,6 +9,7 @@ import com.peldevik.planB.web.http.PlanService
 import com.peldevik.planB.web.http.RetrofitManager
 import com.peldevik.planB.web.http.UserPlanRequest
 import com.peldevik.planB.web.http.httpErrorToDesc
+import kotlinx.coroutines.CancellationException
 
 suspend fun AbsPlanFragment.exposeRandomPlan() {
     val progressDialog = ProgressDialog.show(this@exposeRandomPlan.requireContext(), "请求中", "")
@@ -31,6 +32,8 @@ suspend fun AbsPlanFragment.exposeRandomPlan() {
                 .show()
         }
     } catch (e: Exception) {
+        // Cancellation (the fragment destroyed mid-request) goes on up; no toast on a gone fragment.
+        if (e is CancellationException) throw e
         Toast.makeText(this@exposeRandomPlan.context, httpErrorToDesc(e), Toast.LENGTH_SHORT).show()
     } finally {
         // Closes the dialog on success, on an error status, and on an exception alike.

@@ -222,7 +222,8 @@ class MainCardHomeFragment : AbsPlanFragment() {
             }
             else -> {
                 // %.0f rounds to whole percent. Example: 3 red of 12 total gives 25.0, shown as
-                // "（25%）".
+                // "（25%）". A zero total divides by 1, so every label shows 0% and not NaN.
+                val totalNum = if (totalNum == 0) 1 else totalNum
                 redTextView?.setText(String.format("（%.0f%%）", redNum.toFloat() / totalNum * 100))
                 purpleTextView?.setText(String.format("（%.0f%%）", purpleNum.toFloat() / totalNum * 100))
                 yellowTextView?.setText(String.format("（%.0f%%）", yellowNum.toFloat() / totalNum * 100))
@@ -267,7 +268,7 @@ class MainCardHomeFragment : AbsPlanFragment() {
         if (plan.frozenStatus != "1" && (item.frozenEndDate ?: 0L) <= System.currentTimeMillis() ) { // 抽卡未被冻结
             pickCardTextView?.setBackgroundResource(R.drawable.selector_solid_a9e9ff_r20)
 
-            if (plan.countDown != 0L) { // 抽卡倒计时开启
+            if ((plan.countDown ?: 0L) != 0L) { // 抽卡倒计时开启 (a missing countdown counts as off)
                 // Seconds left until the next draw: the server countdown minus whole seconds
                 // elapsed since currentTime, wrapped by planInterval. Example: countDown 100, 30 s
                 // elapsed, interval 3600 gives 70. If 130 s have elapsed, Kotlin % keeps the

@@ -21,6 +21,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.smart.adapter.SmartViewPager2Adapter
 import com.smart.adapter.interf.OnLoadMoreListener
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -107,8 +108,12 @@ abstract class MainTabFragment : Fragment(), OnRefreshListener {
         lifecycleScope.launch {
             loadingView?.visibility = View.VISIBLE
             try {
-                parse(loadData(page))
+                parse(loadData(page), page)
             } catch (e: Exception) {
+                // Cancellation (the fragment destroyed mid-request) is no error to show.
+                if (e is CancellationException) throw e
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (page > 1 && page == currentPage) currentPage--
                 // parse is not reached on failure, so the refresh spinner is stopped here.
                 refreshLayout?.finishRefresh()
                 Toast.makeText(requireContext(), httpErrorToDesc(e), Toast.LENGTH_LONG).show()
@@ -126,10 +131,15 @@ abstract class MainTabFragment : Fragment(), OnRefreshListener {
         loadingView?.visibility = View.GONE
     }
 
-    private fun parse(response: BasePlanModelResponse) {
+    private fun parse(response: BasePlanModelResponse, page: Int) {
+        // A later page asked for before a refresh (which set currentPage back to 1) belongs to the
+        // old list and is dropped.
+        if (page > 1 && page != currentPage) return
         // Stopped before the status check so a server-side error still ends the pull-to-refresh.
         refreshLayout?.finishRefresh()
         if (response.status != HTTP_SUCCESS_CODE) {
+            // As in loadHome, a refused load-more gives its page back.
+            if (page > 1) currentPage--
             Toast.makeText(requireContext(), "${response.message} (code ${response.status})", Toast.LENGTH_LONG).show()
             return
         }

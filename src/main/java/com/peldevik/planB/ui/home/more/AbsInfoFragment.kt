@@ -26,6 +26,7 @@ import com.peldevik.planB.web.http.RetrofitManager
 import com.peldevik.planB.web.http.httpErrorToDesc
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import retrofit2.Call
 import retrofit2.Callback
@@ -109,6 +110,8 @@ abstract class AbsInfoFragment: Fragment(), View.OnClickListener {
                     Toast.makeText(activity, "${response.message} (code ${response.status})", Toast.LENGTH_LONG).show()
                 }
             } catch (e: Exception) {
+                // Cancellation (the fragment destroyed mid-request) is no error to show.
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), httpErrorToDesc(e), Toast.LENGTH_LONG).show()
             } finally {
                 // Runs on success, on server error and on exception, so the spinner is always
@@ -284,7 +287,8 @@ abstract class AbsInfoFragment: Fragment(), View.OnClickListener {
                         dialog?.dismiss()
 
                         // This shadows the confirm dialog, which was dismissed just above. Both
-                        // network callbacks dismiss this progress dialog first.
+                        // network callbacks dismiss this progress dialog first, unless the fragment
+                        // is gone by then (its window went with its activity).
                         val dialog = ProgressDialog.show(activity, "", "请求中", true)
                         RetrofitManager.createService(RetrofitManager.URL, BluetoothLockService::class.java)
                             .forceUnlock(PlanCommonRequest(
@@ -295,11 +299,13 @@ abstract class AbsInfoFragment: Fragment(), View.OnClickListener {
                             )).enqueue(object: Callback<BaseResponse> {
                                 override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                                     Log.e(TAG, "onFailure", t)
+                                    if (!isAdded) return
                                     dialog.dismiss()
                                     Toast.makeText(activity, "请求失败" + t.localizedMessage, Toast.LENGTH_LONG).show()
                                 }
 
                                 override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                                    if (!isAdded) return
                                     dialog.dismiss()
                                     if (response.isSuccessful) {
                                         val body = response.body()

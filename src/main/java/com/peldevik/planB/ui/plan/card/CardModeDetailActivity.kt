@@ -581,11 +581,11 @@ class CardModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
             // showDetail takes precedence over showProbability. With neither set to "1", the mode
             // shown is hidden cards.
             if ("1" == detail.showDetail) {
-                text = "显示方式：" + (planTips["CCPS_A_3"].asString ?: "准确数量")
+                text = "显示方式：" + (planTips["CCPS_A_3"]?.asString ?: "准确数量")
             } else if ("1" == detail.showProbability) {
-                text = "显示方式：" + (planTips["CCPS_A_4"].asString ?: "抽中概率")
+                text = "显示方式：" + (planTips["CCPS_A_4"]?.asString ?: "抽中概率")
             } else {
-                text = "显示方式：" + (planTips["CCPS_A_5"].asString ?: "隐藏卡牌")
+                text = "显示方式：" + (planTips["CCPS_A_5"]?.asString ?: "隐藏卡牌")
             }
         }
 

@@ -53,8 +53,12 @@ class SharePlanNumberActivity : AbsBaseActivity(), View.OnClickListener {
         tabIndex = intent.getIntExtra("tab_index", 0)
 
         mFragmentManager = supportFragmentManager
+        // Re-created (e.g. on rotation), the activity keeps the fragment the manager restored, and
+        // the flag and the label follow it.
+        showPlainCode = mFragmentManager?.findFragmentById(R.id.ll_share_number) is PlainCodeShareFragment
+        if (showPlainCode) switchTextView?.text = "切换二维码"
         // The QR fragment is the initial content, which is why showPlainCode starts false.
-        mFragmentManager?.let {
+        if (savedInstanceState == null) mFragmentManager?.let {
             val transaction: FragmentTransaction? =
                 it.beginTransaction()
                     ?.add(
