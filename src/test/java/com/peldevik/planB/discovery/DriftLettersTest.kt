@@ -61,7 +61,9 @@ class DriftLettersTest {
 
     private fun onTopCard(text: String) = compose.onNode(hasText(text) and onTop)
 
-    private fun topCardShows(text: String) = runCatching { onTopCard(text).assertExists() }.isSuccess
+    /** Asks Compose only once cards are set: a query that finds no card waits seconds before it fails. */
+    private fun topCardShows(text: String) = host.findViewById<RecyclerView>(R.id.rv_float).adapter != null &&
+        runCatching { onTopCard(text).assertExists() }.isSuccess
 
     @Test
     fun drawApplyReplyAndAnswer() {
