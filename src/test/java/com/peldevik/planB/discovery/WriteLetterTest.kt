@@ -6,6 +6,7 @@ import android.widget.EditText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import backend.LetterRoutes
 import com.peldevik.planB.FragmentContentActivity
@@ -54,10 +55,11 @@ class WriteLetterTest {
         val intent = Intent(ApplicationProvider.getApplicationContext(), FragmentContentActivity::class.java)
             .putExtra("activity_title", "发现")
             .putExtra("activity_content_class", LetterContentFragment::class.java.name)
-        Robolectric.buildActivity(FragmentContentActivity::class.java, intent).setup()
+        val host = Robolectric.buildActivity(FragmentContentActivity::class.java, intent).setup().get()
+        // Compose is asked only once the cards are set: a query that finds no card waits seconds before it fails.
         TestKit.waitUntil(30_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            runCatching { compose.onAllNodes(hasText("今天的月亮很圆")).fetchSemanticsNodes().isNotEmpty() }.getOrDefault(false)
+            host.findViewById<RecyclerView>(R.id.rv_float).adapter != null && runCatching { compose.onAllNodes(hasText("今天的月亮很圆")).fetchSemanticsNodes().isNotEmpty() }.getOrDefault(false)
         }
         compose.onNodeWithText("今天的月亮很圆").assertExists()
     }
