@@ -71,9 +71,10 @@ class ChartActivity : AbsBaseActivity() {
             if (conversationId.contains(systemIdTest, true) ||
                 conversationId.contains(systemIdOnline, true)
             ) "系统消息" else intent.getStringExtra("activity_title") ?: ""
-        // If any one of the four permissions is missing, all four are requested together under
-        // request code 200. The storage write permission is asked for only below Android 13, from
+        // If any one of the permissions is missing, all of them are requested together under
+        // request code 200. The storage write permission is one of them only below Android 13, from
         // which the system always reports it denied.
+        val legacyStorage = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         if (PermissionChecker.checkSelfPermission(
                 this,
                 Manifest.permission.RECORD_AUDIO
@@ -86,7 +87,7 @@ class ChartActivity : AbsBaseActivity() {
                 this,
                 Manifest.permission.CAMERA
             ) == PermissionChecker.PERMISSION_DENIED ||
-            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && PermissionChecker.checkSelfPermission(
+            legacyStorage && PermissionChecker.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) == PermissionChecker.PERMISSION_DENIED
@@ -97,7 +98,7 @@ class ChartActivity : AbsBaseActivity() {
                     Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.CAMERA
-                ) + if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE) else arrayOf(), 200
+                ) + if (legacyStorage) arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE) else arrayOf(), 200
             )
         }
         // The chat fragment is replaced on every onCreate, including after recreation.
