@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     private var mFragmentManager: FragmentManager? = null
     private var homeFragment: AbsFragment? = null
-    private var creationFragment: Fragment? = null
+    private var friendFragment: Fragment? = null
     private var letterFragment: AbsFragment? = null
     private var profileFragment: AbsFragment? = null
     private var lastFragment: Fragment? = null
@@ -235,8 +235,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                 )
                             }
                             3 -> { // ni ming xin
-                                val letterType = 2018
-                                WriteLetterActivity.start(this@MainActivity, letterType)
+                                val requestCode = 2018
+                                WriteLetterActivity.start(this@MainActivity, requestCode)
                             }
                         }
                     } else {
@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         if (savedInstanceState != null) {
             val tabs = (0..3).map { mFragmentManager?.findFragmentByTag("tab$it") }
             homeFragment = tabs[0] as AbsFragment?
-            creationFragment = tabs[1]
+            friendFragment = tabs[1]
             letterFragment = tabs[2] as AbsFragment?
             profileFragment = tabs[3] as AbsFragment?
             position = tabs.indexOfFirst { it != null && !it.isHidden }.coerceAtLeast(0)
@@ -342,17 +342,17 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 lastFragment = homeFragment
             }
             1 -> {
-                if (creationFragment == null) {
-                    creationFragment =
+                if (friendFragment == null) {
+                    friendFragment =
                         DashConversationListFragment.newInstance(getString(R.string.title_create))
                     transaction?.hide(lastFragment!!)
-                        ?.add(R.id.nav_host_fragment, creationFragment!!, "tab1")
+                        ?.add(R.id.nav_host_fragment, friendFragment!!, "tab1")
                 } else {
-                    if (lastFragment != creationFragment) {
-                        transaction?.hide(lastFragment!!)?.show(creationFragment!!)
+                    if (lastFragment != friendFragment) {
+                        transaction?.hide(lastFragment!!)?.show(friendFragment!!)
                     }
                 }
-                lastFragment = creationFragment
+                lastFragment = friendFragment
             }
             2 -> {
                 if (letterFragment == null) {
@@ -455,7 +455,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             // tab_index is passed to the new home fragment; the bottom bar still marks tab 0.
             val index = intent.getIntExtra("tab_index", 0)
             homeFragment = MainFragment.newInstance(getString(R.string.app_name_pb), index)
-            creationFragment = null
+            friendFragment = null
             letterFragment = null
             profileFragment = null
             mFragmentManager?.beginTransaction()

@@ -35,8 +35,7 @@ abstract class AbsListFragment<T, V : RecyclerView.ViewHolder> : AbsFragment(), 
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_list, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_list, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -31,7 +31,6 @@ class MaintainFragment : AbsFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_maintain, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_maintain, container, false)
     }
 }

@@ -12,6 +12,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.peldevik.planB.BuildConfig
 import com.peldevik.planB.MainActivity
 import com.peldevik.planB.R
 import com.peldevik.planB.ui.login.LoginRegisterActivity
@@ -123,9 +124,8 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
                                 var phoneV = phone
                                 // Mask the middle digits before reporting
                                 if (phone.length > 7) {
-                                    val cache = phone.substring(0, 3)
                                     phoneV =
-                                        cache + "****" + phone.substring(7)
+                                        phone.substring(0, 3) + "****" + phone.substring(7)
                                 }
                                 CrashReport.putUserData(
                                     applicationContext,
@@ -201,7 +201,7 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
                 if (updateResponse.status == 0) {
                     var versionCode =
                         updateResponse.data?.versionCode?.let { Integer.parseInt(it) } ?: 0
-                    if (versionCode > 5000305) {
+                    if (versionCode > BuildConfig.VERSION_CODE) {
                         showUpdateDialog(
                             updateResponse.data?.url ?: "",
                             updateResponse.data?.md5 ?: ""
@@ -223,7 +223,7 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
             afterCheckUpdate()
             return
         }
-        val view =
+        val updateDialog =
             AlertDialog.Builder(this).setMessage("发现新版本，请立即更新").setPositiveButton(
                 android.R.string.ok
             ) { dialog, _ ->
@@ -234,9 +234,9 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
                 afterCheckUpdate()
             }.create()
         // Not cancelable, so the user must either download or continue.
-        view.setCancelable(false)
-        view.setCanceledOnTouchOutside(false)
-        view.show()
+        updateDialog.setCancelable(false)
+        updateDialog.setCanceledOnTouchOutside(false)
+        updateDialog.show()
     }
 
     private fun downLoad(url: String, md5: String) {
@@ -250,8 +250,8 @@ class SplashActivity : AppCompatActivity(), PrivacyPolicyShowDialog.OnAgreementC
         var has = true
         // Below API 26, or when targeting below 26, there is no per-app install permission to
         // check, so true is returned.
-        if (Build.VERSION.SDK_INT >= 26
-            && context.applicationInfo.targetSdkVersion >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            && context.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.O
         ) {
             has = context.packageManager.canRequestPackageInstalls()
         }

@@ -131,7 +131,7 @@ class DownloadingDialog(context: Context, private var url: String, private var m
                     // 如果有之前安装包缓存，比较md5，如果和当前md5匹配，说明上次下载的apk还没安装，直接安装上次下载的安装包即可
                     if (outFile.isFile && outFile.exists()) {
                         var oldMD5 = ""
-                        if (Build.VERSION.SDK_INT > 28) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                             oldMD5 = FileInputStream(outFile).use { DigestUtils.md5(it) }
                                 .joinToString("") { "%02x".format(it) }
                         }
@@ -210,7 +210,7 @@ class DownloadingDialog(context: Context, private var url: String, private var m
             os.flush()
             // 旧系统不校验md5，视为匹配
             var newMD5 = md5
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 newMD5 = FileInputStream(file).use { DigestUtils.md5(it) }
                     .joinToString("") { "%02x".format(it) }
             }

@@ -93,7 +93,7 @@ public class SectorMenuView extends FrameLayout {
             child.layout(x - child.getMeasuredWidth() / 2, y - child.getMeasuredHeight() / 2,
                     x + child.getMeasuredWidth() / 2, y+child.getMeasuredHeight() / 2 );
 
-            child.setAlpha(mCurItemRadius / (float) mMaxItemRadius);
+            child.setAlpha(mCurItemRadius / mMaxItemRadius);
         }
     }
 

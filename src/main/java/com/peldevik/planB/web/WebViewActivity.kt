@@ -34,11 +34,9 @@ class WebViewActivity : AbsBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
 
         // A missing title falls back to an empty string, so setActivityTitle never receives null.
-        val extra = intent?.getStringExtra("web_view_title") ?: ""
-        setActivityTitle(extra)
+        setActivityTitle(intent?.getStringExtra("web_view_title") ?: "")
 
         mWebView = findViewById(R.id.webview)
         loadingContentLoadingProgressBar = findViewById(R.id.pb_loading)

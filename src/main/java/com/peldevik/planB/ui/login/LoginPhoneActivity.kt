@@ -12,8 +12,8 @@ import androidx.lifecycle.lifecycleScope
 
 import com.peldevik.planB.R
 import com.peldevik.planB.user.UserManager
+import com.peldevik.planB.web.http.HTTP_SUCCESS_CODE
 import com.peldevik.planB.web.http.LoginRequest
-import com.peldevik.planB.web.http.LoginResponse
 import com.peldevik.planB.web.http.RetrofitManager
 import com.peldevik.planB.web.http.UserService
 import com.peldevik.planB.web.http.httpErrorToDesc
@@ -95,17 +95,17 @@ class LoginPhoneActivity : AbsRegisterLoginActivity(), View.OnClickListener {
                 )
                 // Only code 10000 counts as success. Any other code shows the server's msg and
                 // stays on this screen.
-                if (response.code == 10000) {
-                    val responseData = (response.data as LoginResponse?)
+                if (response.code == HTTP_SUCCESS_CODE) {
+                    val responseData = response.data
                     UserManager.token = responseData?.token ?: ""
                     UserManager.user = responseData?.userInfo
-                    var m = UserManager.user?.phone ?:""
+                    var mobile = UserManager.user?.phone ?:""
                     // Masks the middle digits before they reach crash reports, e.g. "13812345678"
                     // becomes "138****5678". Numbers of 7 characters or fewer are sent unchanged.
-                    if (m.length > 7) {
-                        m = m.substring(0, 3) + "****" + m.substring(7)
+                    if (mobile.length > 7) {
+                        mobile = mobile.substring(0, 3) + "****" + mobile.substring(7)
                     }
-                    CrashReport.putUserData(applicationContext, "m", m)
+                    CrashReport.putUserData(applicationContext, "m", mobile)
                     CrashReport.setUserId(UserManager.user?.userId)
                     LoginRegisterActivity.startToMain(this@LoginPhoneActivity)
                 } else {

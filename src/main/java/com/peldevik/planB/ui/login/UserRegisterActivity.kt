@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import com.peldevik.planB.R
 import com.peldevik.planB.user.UserManager
 import com.peldevik.planB.web.http.CommonResponse
+import com.peldevik.planB.web.http.HTTP_SUCCESS_CODE
 import com.peldevik.planB.web.http.LoginRequest
 import com.peldevik.planB.web.http.LoginResponse
 import com.peldevik.planB.web.http.RetrofitManager
@@ -62,7 +63,7 @@ class UserRegisterActivity : AbsRegisterLoginActivity() {
                         inviteCode = codeEditText?.text?.ifBlank { null }?.toString()
                     )
                 )
-                if (resp.code == 10000) {
+                if (resp.code == HTTP_SUCCESS_CODE) {
                     // If the response carries no data, an empty token is stored.
                     UserManager.token = resp.data?.token ?: ""
                     UserManager.user = resp.data?.userInfo

@@ -2,6 +2,7 @@ package com.peldevik.planB.ui.settings
 
 import android.app.Dialog
 import android.app.ProgressDialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.DisplayMetrics
@@ -53,7 +54,7 @@ class AccountDeleteDialog : DialogFragment(), View.OnClickListener {
                 (dialog?.window?.attributes?.height) ?: 0
             )
             // An ARGB value of 0 is fully transparent, so only the inflated layout is visible.
-            setBackgroundDrawable(ColorDrawable(0))
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
 
     }

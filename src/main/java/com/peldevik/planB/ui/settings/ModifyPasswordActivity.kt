@@ -53,12 +53,12 @@ class ModifyPasswordActivity : AbsBaseActivity(), View.OnClickListener {
         val phoneView = findViewById<TextView>(R.id.tv_phone)
         // Mask the middle digits of the bound phone number
         val ph = if (phone.length > 4) {
-            val one = phone.substring(0, 3)
+            val head = phone.substring(0, 3)
             // For an 11-digit number like 13812345678 this takes from index 9, giving
             // "138******78". For shorter numbers the index drops to length-2, so the last two
             // digits still show.
-            val two = phone.substring(minOf(9, phone.length - 2))
-            "$one******$two"
+            val tail = phone.substring(minOf(9, phone.length - 2))
+            "$head******$tail"
         } else {
             "***" + phone.takeLast(1)
         }

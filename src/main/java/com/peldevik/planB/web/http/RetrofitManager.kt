@@ -3,6 +3,7 @@ package com.peldevik.planB.web.http
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
+import com.peldevik.planB.BuildConfig
 import com.peldevik.planB.user.UserManager
 import com.peldevik.planB.utils.AESEncrypt
 import com.peldevik.planB.utils.FileUtils
@@ -34,7 +35,7 @@ object RetrofitManager {
         val client= OkHttpClient.Builder()
             .addInterceptor(Interceptor {
                 val newRequest: Request = it.request().newBuilder()
-                    .addHeader("androidVersion", "5.3.5")
+                    .addHeader("androidVersion", BuildConfig.VERSION_NAME)
                     .addHeader("token", UserManager.token)
 
                     .addHeader("userId", UserManager.user?.userId ?: "")
