@@ -295,46 +295,46 @@ private fun onThirdAuthorityChange(
 }
 
 // The handlers the admin-authority switches call: each sets its own flag, then reports all four.
-private fun onAdminChanged(
+private fun onFreezeChanged(
     onCheckedChange: (Boolean, Boolean, Boolean, Boolean) -> Unit, checked: Boolean,
-    currentLock: Boolean, currentReset: Boolean, currentAdd: Boolean,
-    onLockChange: (Boolean) -> Unit, onResetChange: (Boolean) -> Unit, onAddChange: (Boolean) -> Unit, onAdminChange: (Boolean) -> Unit,
+    currentChangeCard: Boolean, currentReset: Boolean, currentAdd: Boolean,
+    onChangeCardChange: (Boolean) -> Unit, onResetChange: (Boolean) -> Unit, onAddChange: (Boolean) -> Unit, onFreezeChange: (Boolean) -> Unit,
 ) {
-    onAdminChange(checked)
-    onCheckedChange(checked, currentLock, currentReset, currentAdd)
+    onFreezeChange(checked)
+    onCheckedChange(checked, currentChangeCard, currentReset, currentAdd)
 }
 
-private fun onLockChanged(
+private fun onChangeCardChanged(
     onCheckedChange: (Boolean, Boolean, Boolean, Boolean) -> Unit, checked: Boolean,
-    currentAdmin: Boolean, currentReset: Boolean, currentAdd: Boolean,
-    onAdminChange: (Boolean) -> Unit, onResetChange: (Boolean) -> Unit, onAddChange: (Boolean) -> Unit, onLockChange: (Boolean) -> Unit,
+    currentFreeze: Boolean, currentReset: Boolean, currentAdd: Boolean,
+    onFreezeChange: (Boolean) -> Unit, onResetChange: (Boolean) -> Unit, onAddChange: (Boolean) -> Unit, onChangeCardChange: (Boolean) -> Unit,
 ) {
-    onLockChange(checked)
-    onCheckedChange(currentAdmin, checked, currentReset, currentAdd)
+    onChangeCardChange(checked)
+    onCheckedChange(currentFreeze, checked, currentReset, currentAdd)
 }
 
 private fun onResetChanged(
     onCheckedChange: (Boolean, Boolean, Boolean, Boolean) -> Unit, checked: Boolean,
-    currentAdmin: Boolean, currentLock: Boolean, currentAdd: Boolean,
-    onAdminChange: (Boolean) -> Unit, onLockChange: (Boolean) -> Unit, onAddChange: (Boolean) -> Unit, onResetChange: (Boolean) -> Unit,
+    currentFreeze: Boolean, currentChangeCard: Boolean, currentAdd: Boolean,
+    onFreezeChange: (Boolean) -> Unit, onChangeCardChange: (Boolean) -> Unit, onAddChange: (Boolean) -> Unit, onResetChange: (Boolean) -> Unit,
 ) {
     onResetChange(checked)
-    onCheckedChange(currentAdmin, currentLock, checked, currentAdd)
+    onCheckedChange(currentFreeze, currentChangeCard, checked, currentAdd)
 }
 
 // Adding draws needs accumulation on: otherwise only the accumulate tips are shown.
 private fun onAddChanged(
     accumulateEnabled: Boolean, onCheckedChange: (Boolean, Boolean, Boolean, Boolean) -> Unit,
     onAccumulateTipsShow: (Boolean) -> Unit, checked: Boolean,
-    currentAdmin: Boolean, currentLock: Boolean, currentReset: Boolean,
-    onAdminChange: (Boolean) -> Unit, onLockChange: (Boolean) -> Unit, onResetChange: (Boolean) -> Unit, onAddChange: (Boolean) -> Unit,
+    currentFreeze: Boolean, currentChangeCard: Boolean, currentReset: Boolean,
+    onFreezeChange: (Boolean) -> Unit, onChangeCardChange: (Boolean) -> Unit, onResetChange: (Boolean) -> Unit, onAddChange: (Boolean) -> Unit,
 ) {
     if (!accumulateEnabled) {
         onAccumulateTipsShow(true)
         return
     }
     onAddChange(checked)
-    onCheckedChange(currentAdmin, currentLock, currentReset, checked)
+    onCheckedChange(currentFreeze, currentChangeCard, currentReset, checked)
 }
 
 // Without permission only the denied prompt is raised; otherwise the fourth authority is updated.
@@ -393,22 +393,22 @@ fun CardModeAllNumberSet(
         // Each starting range equals the defaultRange passed to its slider below; change both
         // together. remember keeps these values only across recompositions, so they reset when
         // this composable leaves composition or on a configuration change.
-        var drawN1 = remember { mutableStateOf(1f..120f) }
+        var redRange = remember { mutableStateOf(1f..120f) }
         // Switch flags start false, so yellow, blue, purple, black and grey begin disabled. Red
         // and green have no switch and are always enabled.
-        var drawPh1Enable = remember { mutableStateOf(false) }
-        var drawPh1Range = remember { mutableStateOf(1f..80f) }
-        var drawPh2Range = remember { mutableStateOf(0f..40f) }
-        var drawN2Enable = remember { mutableStateOf(false) }
-        var drawN2Range = remember { mutableStateOf(1f..80f) }
-        var drawPh3Range = remember { mutableStateOf(0f..40f) }
-        var drawN3Enable = remember { mutableStateOf(false) }
-        var drawN3Range = remember { mutableStateOf(1f..80f) }
-        var drawPh4Enable = remember { mutableStateOf(false) }
-        var drawPh4Range = remember { mutableStateOf(1f..40f) }
-        var drawPh5Enable = remember { mutableStateOf(false) }
-        var drawPh5Range = remember { mutableStateOf(1f..40f) }
-        var drawN4Range = remember { mutableStateOf(1f..80f) }
+        var yellowFlag = remember { mutableStateOf(false) }
+        var yellowRange = remember { mutableStateOf(1f..80f) }
+        var yellowEffectRange = remember { mutableStateOf(0f..40f) }
+        var blueFlag = remember { mutableStateOf(false) }
+        var blueRange = remember { mutableStateOf(1f..80f) }
+        var blueEffectRange = remember { mutableStateOf(0f..40f) }
+        var purpleFlag = remember { mutableStateOf(false) }
+        var purpleRange = remember { mutableStateOf(1f..80f) }
+        var blackFlag = remember { mutableStateOf(false) }
+        var blackRange = remember { mutableStateOf(1f..40f) }
+        var resetFlag = remember { mutableStateOf(false) }
+        var resetRange = remember { mutableStateOf(1f..40f) }
+        var greenRange = remember { mutableStateOf(1f..80f) }
         // Starts at 1 while its slider spans up to 80, the same maximum as the green card count.
         var endNeed = remember { mutableStateOf(1f) }
 
@@ -416,84 +416,84 @@ fun CardModeAllNumberSet(
             modifier = Modifier,
             title = planInfo["CCPF_B_2"].asString ?: "红色卡牌",
             subtitle = planInfo["CCPF_B_3"].asString ?: "红色卡牌数量",
-            range = drawN1.value,
+            range = redRange.value,
             defaultRange = 1f..120f,
             sliderMax = 120,
             showSwitch = false,
             enabled = true,
             onFlag = null,
             onRange = {
-                onRedRangeChanged(request, drawN1, it)
+                onRedRangeChanged(request, redRange, it)
             }
         )
         // The yellow switch also gates the red-add slider that follows, which shares
-        // drawPh1Enable.
+        // yellowFlag.
         CardModeNumberSet(
             modifier = Modifier.padding(top = 10.dp),
             title = planInfo["CCPF_B_4"].asString ?: "黄色卡牌",
             subtitle = planInfo["CCPF_B_5"].asString ?: "黄色卡牌卡牌数量",
-            range = drawPh1Range.value,
+            range = yellowRange.value,
             defaultRange = 1f..80f,
             sliderMax = 80,
             showSwitch = true,
-            enabled = drawPh1Enable.value,
-            onFlag = { onYellowFlagChanged(request, drawPh1Enable, it) },
+            enabled = yellowFlag.value,
+            onFlag = { onYellowFlagChanged(request, yellowFlag, it) },
             onRange = {
-                onYellowRangeChanged(request, drawPh1Range, it)
+                onYellowRangeChanged(request, yellowRange, it)
             }
         )
         // Red cards added per yellow draw; follows the yellow switch
         PlanRangeSlider(
             modifier = Modifier.padding(horizontal = 22.dp),
             title = planInfo["CCPF_B_6"].asString ?: "抽中增加红色卡牌数量",
-            enable = drawPh1Enable.value,
+            enable = yellowFlag.value,
             valueRange = 0f..40f,
             steps = 41,
-            value = drawPh2Range.value,
+            value = yellowEffectRange.value,
             onValueChange = {
-                onYellowEffectRangeChanged(request, drawPh2Range, it)
+                onYellowEffectRangeChanged(request, yellowEffectRange, it)
             }
         )
         // The blue switch also gates the red-remove slider that follows, which shares
-        // drawN2Enable.
+        // blueFlag.
         CardModeNumberSet(
             modifier = Modifier.padding(top = 10.dp),
             title = planInfo["CCPF_B_7"].asString ?: "蓝色卡牌",
             subtitle = planInfo["CCPF_B_8"].asString ?: "蓝色卡牌卡牌数量",
-            range = drawN2Range.value,
+            range = blueRange.value,
             defaultRange = 1f..80f,
             sliderMax = 80,
             showSwitch = true,
-            enabled = drawN2Enable.value,
-            onFlag = { onBlueFlagChanged(request, drawN2Enable, it) },
+            enabled = blueFlag.value,
+            onFlag = { onBlueFlagChanged(request, blueFlag, it) },
             onRange = {
-                onBlueRangeChanged(request, drawN2Range, it)
+                onBlueRangeChanged(request, blueRange, it)
             }
         )
         // Red cards removed per blue draw; follows the blue switch
         PlanRangeSlider(
             modifier = Modifier.padding(horizontal = 22.dp),
             title = planInfo["CCPF_B_9"].asString ?: "抽中减少红色卡牌数量",
-            enable = drawN2Enable.value,
+            enable = blueFlag.value,
             valueRange = 0f..40f,
             steps = 41,
-            value = drawPh3Range.value,
+            value = blueEffectRange.value,
             onValueChange = {
-                onBlueEffectRangeChanged(request, drawPh3Range, it)
+                onBlueEffectRangeChanged(request, blueEffectRange, it)
             }
         )
         CardModeNumberSet(
             modifier = Modifier.padding(top = 10.dp),
             title = planInfo["CCPF_B_10"].asString ?: "紫色卡牌",
             subtitle = planInfo["CCPF_B_11"].asString ?: "紫色卡牌数量",
-            range = drawN3Range.value,
+            range = purpleRange.value,
             defaultRange = 1f..80f,
             sliderMax = 80,
             showSwitch = true,
-            enabled = drawN3Enable.value,
-            onFlag = { onPurpleFlagChanged(request, drawN3Enable, it) },
+            enabled = purpleFlag.value,
+            onFlag = { onPurpleFlagChanged(request, purpleFlag, it) },
             onRange = {
-                onPurpleRangeChanged(request, drawN3Range, it)
+                onPurpleRangeChanged(request, purpleRange, it)
             }
         )
         // Black and grey use a narrower span of 1 to 40, with sliderMax 40, unlike the other
@@ -502,28 +502,28 @@ fun CardModeAllNumberSet(
             modifier = Modifier.padding(top = 10.dp),
             title = planInfo["CCPF_B_12"].asString ?: "黑色卡牌",
             subtitle = planInfo["CCPF_B_13"].asString ?: "黑色卡牌数量",
-            range = drawPh4Range.value,
+            range = blackRange.value,
             defaultRange = 1f..40f,
             sliderMax = 40,
             showSwitch = true,
-            enabled = drawPh4Enable.value,
-            onFlag = { onBlackFlagChanged(request, drawPh4Enable, it) },
+            enabled = blackFlag.value,
+            onFlag = { onBlackFlagChanged(request, blackFlag, it) },
             onRange = {
-                onBlackRangeChanged(request, drawPh4Range, it)
+                onBlackRangeChanged(request, blackRange, it)
             }
         )
         CardModeNumberSet(
             modifier = Modifier.padding(top = 10.dp),
             title = planInfo["CCPF_B_14"].asString ?: "灰色卡牌",
             subtitle = planInfo["CCPF_B_15"].asString ?: "灰色卡牌数量",
-            range = drawPh5Range.value,
+            range = resetRange.value,
             defaultRange = 1f..40f,
             sliderMax = 40,
             showSwitch = true,
-            enabled = drawPh5Enable.value,
-            onFlag = { onResetFlagChanged(request, drawPh5Enable, it) },
+            enabled = resetFlag.value,
+            onFlag = { onResetFlagChanged(request, resetFlag, it) },
             onRange = {
-                onResetRangeChanged(request, drawPh5Range, it)
+                onResetRangeChanged(request, resetRange, it)
             }
         )
         // Green mirrors red's layout with no switch and onFlag null. Its count sits alongside the
@@ -532,14 +532,14 @@ fun CardModeAllNumberSet(
             modifier = Modifier.padding(top = 10.dp),
             title = planInfo["CCPF_B_16"].asString ?: "绿色卡牌",
             subtitle = planInfo["CCPF_B_17"].asString ?: "绿色卡牌卡牌数量",
-            range = drawN4Range.value,
+            range = greenRange.value,
             defaultRange = 1f..80f,
             sliderMax = 80,
             showSwitch = false,
             enabled = true,
             onFlag = null,
             onRange = {
-                onGreenRangeChanged(request, drawN4Range, it)
+                onGreenRangeChanged(request, greenRange, it)
             }
         )
         // The bottom padding is set here because this is the last row in the card.
@@ -572,7 +572,7 @@ fun CardModeAllNumberSet(
  */
 @Composable
 fun CardModeCustomSet(
-    modifier: Modifier, customEnable: Boolean, i: Int,
+    modifier: Modifier, customEnable: Boolean, inviteNum: Int,
     request: CardCreateRequest,
     planInfo: JsonObject,
     onEnableChanged: (Boolean) -> Unit
@@ -593,14 +593,14 @@ fun CardModeCustomSet(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // For the subtitle, i = 3 shows "（2/2）" and i = 1 shows "（1/2）". Only the upper end is
-        // capped, so a negative i is shown as it is.
+        // For the subtitle, inviteNum = 3 shows "（2/2）" and inviteNum = 1 shows "（1/2）". Only the upper end is
+        // capped, so a negative inviteNum is shown as it is.
         PlanContentTitle(
             Modifier,
             title,
             false,
             // 数量最多显示为 2
-            subtitle = "（${if (i > 2) 2 else i}/2）",
+            subtitle = "（${if (inviteNum > 2) 2 else inviteNum}/2）",
             content = {
                 // 开关
                 PlanSwitch(
@@ -898,8 +898,8 @@ fun CardModeCreateUiAdminAuthority(
     // Every flag starts false each time this enters composition, whatever the caller wants.
     // remember is used rather than rememberSaveable, so the flags are lost if the host is
     // recreated. The caller sees them only through onCheckedChange.
-    var isAdminChecked by remember { mutableStateOf<Boolean>(false) }
-    var isLockChecked by remember { mutableStateOf<Boolean>(false) }
+    var isFreezeChecked by remember { mutableStateOf<Boolean>(false) }
+    var isChangeCardChecked by remember { mutableStateOf<Boolean>(false) }
     var isResetChecked by remember { mutableStateOf<Boolean>(false) }
     var isAddChecked by remember { mutableStateOf<Boolean>(false) }
     var isAccumulateTipsShown by remember { mutableStateOf<Boolean>(false) }
@@ -926,21 +926,20 @@ fun CardModeCreateUiAdminAuthority(
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.bodyMedium
             )
-            // This row shows freezeLabel but reads and writes isAdminChecked.
             PlanSwitch(
                 Modifier,
-                checked = isAdminChecked,
+                checked = isFreezeChecked,
                 onCheckedChange = { newValue ->
-                    onAdminChanged(
+                    onFreezeChanged(
                         onCheckedChange,
                         checked = newValue,
-                        currentLock = isLockChecked,
+                        currentChangeCard = isChangeCardChecked,
                         currentReset = isResetChecked,
                         currentAdd = isAddChecked,
-                        onLockChange = { isLockChecked = it },
+                        onChangeCardChange = { isChangeCardChecked = it },
                         onResetChange = { isResetChecked = it },
                         onAddChange = { isAddChecked = it },
-                        onAdminChange = { isAdminChecked = it }
+                        onFreezeChange = { isFreezeChecked = it }
                     )
                 }
             )
@@ -956,21 +955,20 @@ fun CardModeCreateUiAdminAuthority(
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.bodyMedium
             )
-            // This row shows changeLabel but reads and writes isLockChecked.
             PlanSwitch(
                 Modifier,
-                checked = isLockChecked,
+                checked = isChangeCardChecked,
                 onCheckedChange = { newValue ->
-                    onLockChanged(
+                    onChangeCardChanged(
                         onCheckedChange,
                         checked = newValue,
-                        currentAdmin = isAdminChecked,
+                        currentFreeze = isFreezeChecked,
                         currentReset = isResetChecked,
                         currentAdd = isAddChecked,
-                        onAdminChange = { isAdminChecked = it },
+                        onFreezeChange = { isFreezeChecked = it },
                         onResetChange = { isResetChecked = it },
                         onAddChange = { isAddChecked = it },
-                        onLockChange = { isLockChecked = it }
+                        onChangeCardChange = { isChangeCardChecked = it }
                     )
                 }
             )
@@ -993,11 +991,11 @@ fun CardModeCreateUiAdminAuthority(
                     onResetChanged(
                         onCheckedChange,
                         checked = newValue,
-                        currentAdmin = isAdminChecked,
-                        currentLock = isLockChecked,
+                        currentFreeze = isFreezeChecked,
+                        currentChangeCard = isChangeCardChecked,
                         currentAdd = isAddChecked,
-                        onAdminChange = { isAdminChecked = it },
-                        onLockChange = { isLockChecked = it },
+                        onFreezeChange = { isFreezeChecked = it },
+                        onChangeCardChange = { isChangeCardChecked = it },
                         onAddChange = { isAddChecked = it },
                         onResetChange = { isResetChecked = it }
                     )
@@ -1029,11 +1027,11 @@ fun CardModeCreateUiAdminAuthority(
                         onCheckedChange = onCheckedChange,
                         onAccumulateTipsShow = { isAccumulateTipsShown = it },
                         checked = newValue,
-                        currentAdmin = isAdminChecked,
-                        currentLock = isLockChecked,
+                        currentFreeze = isFreezeChecked,
+                        currentChangeCard = isChangeCardChecked,
                         currentReset = isResetChecked,
-                        onAdminChange = { isAdminChecked = it },
-                        onLockChange = { isLockChecked = it },
+                        onFreezeChange = { isFreezeChecked = it },
+                        onChangeCardChange = { isChangeCardChecked = it },
                         onResetChange = { isResetChecked = it },
                         onAddChange = { isAddChecked = it }
                     )

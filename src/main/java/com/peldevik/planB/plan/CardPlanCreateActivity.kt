@@ -88,7 +88,7 @@ class CardPlanCreateActivity : ComponentActivity() {
                     CardModeCreateUi(
                         activity = this@CardPlanCreateActivity,
                         createTye = createType,
-                        cardType = invited,
+                        inviteNum = invited,
                         request = req,
                         innerPadding = it,
                         hostState = snackbarHostState,
@@ -104,7 +104,7 @@ class CardPlanCreateActivity : ComponentActivity() {
 fun CardModeCreateUi(
     activity: Activity,
     createTye: String,
-    cardType: Int,
+    inviteNum: Int,
     request: CardCreateRequest,
     innerPadding: PaddingValues,
     hostState: SnackbarHostState,
@@ -112,7 +112,7 @@ fun CardModeCreateUi(
 ) {
     // A null value means no inline error is shown under the frequency setting.
     var frequencyMessage by remember { mutableStateOf<String?>(null) }
-    // This can only become true through the toggle callback when cardType is 2 or more.
+    // This can only become true through the toggle callback when inviteNum is 2 or more.
     var isSetOtherCard by remember { mutableStateOf(false) }
     Column(
         modifier = Modifier.padding(innerPadding)
@@ -138,7 +138,7 @@ fun CardModeCreateUi(
                 }
             },
             onAccumulateChanged = remember(request) {
-                { b -> request.cardAccumulateFlag = if (b) "1" else "0" }
+                { accumulate -> request.cardAccumulateFlag = if (accumulate) "1" else "0" }
             },
         )
         // 卡片数量设置
@@ -151,22 +151,20 @@ fun CardModeCreateUi(
         CardModeCustomSet(
             modifier = modifier,
             customEnable = isSetOtherCard,
-            i = cardType,
+            inviteNum = inviteNum,
             request = request,
             planInfo = planInfo,
-            onEnableChanged = remember(cardType, coroutineScope, hostState, planInfo) {
-                { b ->
-                    // cardType 小于 2 时不能切换，只提示解锁条件
-                    if (cardType < 2) {
-                        // When cardType is below 2, the toggle only shows the unlock hint and
+            onEnableChanged = remember(inviteNum, coroutineScope, hostState, planInfo) {
+                { enable ->
+                    // inviteNum 小于 2 时不能切换，只提示解锁条件
+                    if (inviteNum < 2) {
+                        // When inviteNum is below 2, the toggle only shows the unlock hint and
                         // isSetOtherCard stays unchanged.
                         coroutineScope.launch {
-                            val message = planInfo["CCPF_C_T_1"].asString
-                            val snackbarMessage = message ?: "邀请2名好友注册即可解锁"
-                            hostState.showSnackbar(snackbarMessage)
+                            hostState.showSnackbar(planInfo["CCPF_C_T_1"].asString ?: "邀请2名好友注册即可解锁")
                         }
                     } else {
-                        isSetOtherCard = b
+                        isSetOtherCard = enable
                     }
                 }
             },
@@ -193,9 +191,7 @@ fun CardModeCreateUi(
                         // example, a minimum of 3 with 5 needed stops here.
                         request.cardGreenMin < request.endCardNumNeed -> {
                             coroutineScope.launch {
-                                val message = planInfo["CCPF_B_T_1"].asString
-                                val snackbarMessage = message ?: "开锁所需绿卡数量不能超过设置绿卡总数"
-                                hostState.showSnackbar(snackbarMessage)
+                                hostState.showSnackbar(planInfo["CCPF_B_T_1"].asString ?: "开锁所需绿卡数量不能超过设置绿卡总数")
                             }
                         }
                         else -> CardPlanCreateStep2Activity.start(

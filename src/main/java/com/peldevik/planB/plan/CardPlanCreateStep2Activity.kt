@@ -119,22 +119,22 @@ fun CardModeCreateStep2Ui(
     isSingle: Boolean,
     hostState: SnackbarHostState,
     planInfo: JsonObject,
-    level: Int
+    from: Int
 ) {
     // Holds the inline error text; null means no error. Submit sets it and a valid entry clears
     // it.
-    val showTypeRate = remember { mutableStateOf<String?>(null) }
+    val showTypeRateText = remember { mutableStateOf<String?>(null) }
 
     val unlockRateText = remember { mutableStateOf<String?>(null) }
     val unlockTimeText = remember { mutableStateOf<String?>(null) }
 
-    val showProbability = remember { mutableStateOf(true) }
+    val frequencyEnable = remember { mutableStateOf(true) }
     // planInfo must hold every key read in this screen as a JSON primitive. JsonObject.get returns
     // null for a missing key, and asString then throws before any ?: fallback further down is
     // reached.
-    val showProbLabel = remember { mutableStateOf(planInfo["CCPS_A_7"].asString) }
-    val showProbValue = remember { mutableStateOf(planInfo["CCPS_A_8"].asString) }
-    val showProbFreq = remember { mutableStateOf(planInfo["CCPS_A_9"].asString) }
+    val frequencyOption1 = remember { mutableStateOf(planInfo["CCPS_A_7"].asString) }
+    val frequencyOption2 = remember { mutableStateOf(planInfo["CCPS_A_8"].asString) }
+    val frequencyOption3 = remember { mutableStateOf(planInfo["CCPS_A_9"].asString) }
 
     val starFriends = remember { mutableStateOf<List<ImFriend>>(emptyList()) }
     val loading = remember { mutableStateOf(false) }
@@ -217,15 +217,15 @@ fun CardModeCreateStep2Ui(
                 planInfo["CCPS_A_4"].asString ?: "显示频率",
                 planInfo["CCPS_A_5"].asString ?: "不显示"
             ),
-            showCountInput = showProbability.value,
+            showCountInput = frequencyEnable.value,
         punishmentEnabled = (UserManager.user?.vipDays ?: 0) > 0,
             tips = planInfo["CCPS_A_P_1"].asString ?: "",
             vipHint = planInfo["CCPS_A_T_1"].asString,
             displayModeLabel = planInfo["CCPS_A_2"].asString ?: "显示方式",
             frequencyLabel = planInfo["CCPS_A_6"].asString ?: "显示频率",
-            alwaysLabel = showProbLabel.value,
-            limitFrequencyLabel = showProbValue.value,
-        limitCountLabel = showProbFreq.value,
+            alwaysLabel = frequencyOption1.value,
+            limitFrequencyLabel = frequencyOption2.value,
+        limitCountLabel = frequencyOption3.value,
         setFrequencyLabel = planInfo["CCPS_A_10"].asString,
         limitCountHint = planInfo["CCPS_A_11"].asString,
         viewPunishmentLabel = planInfo["CCPS_A_12"].asString,
@@ -237,26 +237,26 @@ fun CardModeCreateStep2Ui(
                 0 -> {
                     request.showProbability = "0"
                     request.showDetail = "1"
-                    showProbability.value = true
-                    showProbLabel.value = planInfo["CCPS_A_7"].asString
-                    showProbValue.value = planInfo["CCPS_A_8"].asString
-                    showProbFreq.value = planInfo["CCPS_A_9"].asString
+                    frequencyEnable.value = true
+                    frequencyOption1.value = planInfo["CCPS_A_7"].asString
+                    frequencyOption2.value = planInfo["CCPS_A_8"].asString
+                    frequencyOption3.value = planInfo["CCPS_A_9"].asString
                 }
                 1 -> {
                     request.showProbability = "1"
                     request.showDetail = "0"
-                    showProbability.value = true
-                    showProbLabel.value = planInfo["CCPS_A_7"].asString
-                    showProbValue.value = planInfo["CCPS_A_8"].asString
-                    showProbFreq.value = planInfo["CCPS_A_9"].asString
+                    frequencyEnable.value = true
+                    frequencyOption1.value = planInfo["CCPS_A_7"].asString
+                    frequencyOption2.value = planInfo["CCPS_A_8"].asString
+                    frequencyOption3.value = planInfo["CCPS_A_9"].asString
                 }
                 2 -> {
                     request.showProbability = "0"
                     request.showDetail = "0"
-                    showProbability.value = false
-                    showProbLabel.value = "-"
-                    showProbValue.value = "-"
-                    showProbFreq.value = "-"
+                    frequencyEnable.value = false
+                    frequencyOption1.value = "-"
+                    frequencyOption2.value = "-"
+                    frequencyOption3.value = "-"
                 }
             }
             // 显示类型：不限、按频率、按次数
@@ -267,7 +267,7 @@ fun CardModeCreateStep2Ui(
                     // A blank count leaves the previous showTypeRate in the request, and its error
                     // text stays shown.
                     if (!count.isNullOrBlank()) {
-                        showTypeRate.value = null
+                        showTypeRateText.value = null
                         request.showTypeRate = PlanConstant.calculateByDayHourFormat(count)
                     }
                 }
@@ -526,7 +526,7 @@ fun CardModeCreateStep2Ui(
                 // Every check runs before deciding, so all missing fields are marked at once
                 // rather than only the first.
                 if (request.showType == "3" && request.showTypeRate == null) {
-                    showTypeRate.value = requiredTip
+                    showTypeRateText.value = requiredTip
                     missing = true
                 }
                 if (request.temporaryUnlock == "1" && request.unlockType == "1" && request.unlockLimitRate == null) {
@@ -548,8 +548,8 @@ fun CardModeCreateStep2Ui(
                     // until then.
                     hostState.showSnackbar(requiredTip)
                 } else {
-                    // On to review & create (from 11/12 arrives as level).
-                    CardModeDetailActivity.start(activity, createType, level, request, friendName.value)
+                    // On to review & create (from is 11 or 12).
+                    CardModeDetailActivity.start(activity, createType, from, request, friendName.value)
                 }
             }
         }

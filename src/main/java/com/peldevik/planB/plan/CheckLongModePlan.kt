@@ -10,7 +10,7 @@ import com.peldevik.planB.web.http.PlanService
 import com.peldevik.planB.web.http.RetrofitManager
 import com.peldevik.planB.web.http.httpErrorToDesc
 
-suspend fun checkLongModePlan(createType: String, it: TimeCreateRequest, hostState: SnackbarHostState, level: Int, loadingState: MutableState<Boolean>, planLevelState: MutableState<Int>) {
+suspend fun checkLongModePlan(createType: String, request: TimeCreateRequest, hostState: SnackbarHostState, level: Int, loadingState: MutableState<Boolean>, planLevelState: MutableState<Int>) {
     loadingState.value = true
 
     try {
@@ -18,7 +18,7 @@ suspend fun checkLongModePlan(createType: String, it: TimeCreateRequest, hostSta
         var resp: LtsCheckResponse = service.checkLtsPlan(
             PlanModelRequest(
                 if (createType == "self") "1" else "2",
-                it.createUser!!
+                request.createUser!!
             )
         )
         if (resp.status != HTTP_SUCCESS_CODE) {
@@ -29,7 +29,7 @@ suspend fun checkLongModePlan(createType: String, it: TimeCreateRequest, hostSta
             loadingState.value = false
             if (resp.data?.flag == "1") {
                 planLevelState.value = level
-                it.planLevel = level
+                request.planLevel = level
             } else {
                 hostState.showSnackbar("完成一个28天以上的蓝牙自锁计划可解锁长期模式")
             }
@@ -38,7 +38,6 @@ suspend fun checkLongModePlan(createType: String, it: TimeCreateRequest, hostSta
         }
     } catch (e: Exception) {
         loadingState.value = false
-        val message: String = httpErrorToDesc(e)
-        hostState.showSnackbar(message)
+        hostState.showSnackbar(httpErrorToDesc(e))
     }
 }

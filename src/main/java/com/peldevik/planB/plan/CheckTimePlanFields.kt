@@ -6,23 +6,23 @@ import androidx.compose.runtime.MutableState
 import com.peldevik.planB.ui.plan.time.TimeCreateRequest
 import com.peldevik.planB.ui.plan.time.TimeModeDetailActivity
 
-suspend fun checkTimePlanFields(timeDurationSelectedIndex: Int, it: TimeCreateRequest, tips: String, hostState: SnackbarHostState, activity: Activity, createType: String, lockMode: String, intervalMinError: MutableState<String?>, intervalMaxError: MutableState<String?>, planIntervalFixedError: MutableState<String?>, frequencyError: MutableState<String?>, temporaryUnlockError: MutableState<String?>, overtimeError: MutableState<String?>, friendError: MutableState<String?>, friendSelectedName: MutableState<String>) {
+suspend fun checkTimePlanFields(timeDurationSelectedIndex: Int, request: TimeCreateRequest, tips: String, hostState: SnackbarHostState, activity: Activity, createType: String, lockUse: String, intervalMinError: MutableState<String?>, intervalMaxError: MutableState<String?>, planIntervalFixedError: MutableState<String?>, frequencyError: MutableState<String?>, temporaryUnlockError: MutableState<String?>, overtimeError: MutableState<String?>, friendError: MutableState<String?>, friendSelectedName: MutableState<String>) {
     var hasError: Boolean
     // Index 0 validates the min/max range, otherwise the fixed interval
     if (timeDurationSelectedIndex == 0) {
-        if (it.planIntervalMin == null) {
+        if (request.planIntervalMin == null) {
             intervalMinError.value = tips
             hasError = true
         } else {
             hasError = false
         }
 
-        if (it.planIntervalMax == null) {
+        if (request.planIntervalMax == null) {
             intervalMaxError.value = tips
             hasError = true
         }
     } else {
-        if (it.planIntervalMin == null) {
+        if (request.planIntervalMin == null) {
             planIntervalFixedError.value = tips
             hasError = true
         } else {
@@ -30,10 +30,10 @@ suspend fun checkTimePlanFields(timeDurationSelectedIndex: Int, it: TimeCreateRe
         }
     }
 
-    if (it.showTimeType != "3") {
-        if (it.showType == "3") {
-            if (it.showTypeRate != null) {
-                val showTypeRate = it.showTypeRate
+    if (request.showTimeType != "3") {
+        if (request.showType == "3") {
+            if (request.showTypeRate != null) {
+                val showTypeRate = request.showTypeRate
                 if (showTypeRate != null && showTypeRate == 0) {
                     frequencyError.value = tips
                     hasError = true
@@ -45,9 +45,9 @@ suspend fun checkTimePlanFields(timeDurationSelectedIndex: Int, it: TimeCreateRe
         }
     }
 
-    if (it.temporaryUnlock == "1" && it.unlockType == "1") {
-        if (it.unlockLimitRate != null) {
-            val unlockLimitRate = it.unlockLimitRate
+    if (request.temporaryUnlock == "1" && request.unlockType == "1") {
+        if (request.unlockLimitRate != null) {
+            val unlockLimitRate = request.unlockLimitRate
             if (unlockLimitRate != null && unlockLimitRate == 0) {
                 temporaryUnlockError.value = tips
                 hasError = true
@@ -58,9 +58,9 @@ suspend fun checkTimePlanFields(timeDurationSelectedIndex: Int, it: TimeCreateRe
         }
     }
 
-    if (it.unlockPunish == "1") {
-        if (it.unlockTime != null) {
-            val unlockTime = it.unlockTime
+    if (request.unlockPunish == "1") {
+        if (request.unlockTime != null) {
+            val unlockTime = request.unlockTime
             if (unlockTime != null && unlockTime == 0) {
                 overtimeError.value = tips
                 hasError = true
@@ -72,13 +72,13 @@ suspend fun checkTimePlanFields(timeDurationSelectedIndex: Int, it: TimeCreateRe
     }
 
     // Level 2 needs a friend as manager or user, depending on the creator's role
-    val planLevel = it.planLevel
+    val planLevel = request.planLevel
     if (planLevel != null && planLevel == 2) {
         val friendMissing: Boolean
-        if (it.createUserRole == "1") {
-            friendMissing = it.manager.isNullOrBlank()
+        if (request.createUserRole == "1") {
+            friendMissing = request.manager.isNullOrBlank()
         } else {
-            friendMissing = it.planUser.isNullOrBlank()
+            friendMissing = request.planUser.isNullOrBlank()
         }
 
         if (friendMissing) {
@@ -95,8 +95,8 @@ suspend fun checkTimePlanFields(timeDurationSelectedIndex: Int, it: TimeCreateRe
         TimeModeDetailActivity.Companion.start(
             activity,
             createType,
-            if (lockMode == "1") 11 else 12,
-            it,
+            if (lockUse == "1") 11 else 12,
+            request,
             friendSelectedName.value
         )
     } else {

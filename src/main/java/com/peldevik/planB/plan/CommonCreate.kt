@@ -102,9 +102,9 @@ fun CommonModeTypeShow(
     // Mode and frequency positions are 0 to 2 and match the three buttons in each row.
     val modeTypePosition = remember { mutableStateOf(0) }
     val frequencyIndex = remember { mutableStateOf(0) }
-    val limitCount = remember { mutableStateOf("") }
+    val limitFrequency = remember { mutableStateOf("") }
     // Starts at 1f so the count input and a count report have a value before the dialog is used.
-    val punishmentCircle = remember { mutableStateOf(1f) }
+    val limitCount = remember { mutableStateOf(1f) }
     val openFrequency = remember { mutableStateOf(false) }
     val openCount = remember { mutableStateOf(false) }
     val isDisplayPunishment = remember { mutableStateOf(false) }
@@ -145,7 +145,7 @@ fun CommonModeTypeShow(
             ) {
                 // Position 0 is the only mode that never needs punishmentEnabled.
                 modeTypePosition.value = 0
-                onModeChange(frequencyIndex.value, 0, limitCount.value)
+                onModeChange(frequencyIndex.value, 0, limitFrequency.value)
             }
             Spacer(Modifier.width(8.dp))
             PlanButton(
@@ -157,7 +157,7 @@ fun CommonModeTypeShow(
                 // dialog opens.
                 if (canPunishmentShow) {
                     modeTypePosition.value = 1
-                    onModeChange(frequencyIndex.value, 1, limitCount.value)
+                    onModeChange(frequencyIndex.value, 1, limitFrequency.value)
                 } else {
                     needVipHint.value = vipHint
                 }
@@ -173,7 +173,7 @@ fun CommonModeTypeShow(
                     onPunishmentViewChanged(false)
                     modeTypePosition.value = 2
                     // Mode 2 first turns the punishment view off, then reports it, then reports an
-                    // empty count. The stored limitCount is kept.
+                    // empty count. The stored limitFrequency is kept.
                     onModeChange(frequencyIndex.value, 2, "")
                 } else {
                     needVipHint.value = vipHint
@@ -200,7 +200,7 @@ fun CommonModeTypeShow(
                 // gated buttons.
                 if (canShowCount) {
                     frequencyIndex.value = 0
-                    // "Always" reports "0" as the count and leaves the stored limitCount
+                    // "Always" reports "0" as the count and leaves the stored limitFrequency
                     // unchanged, so choosing position 1 again reports the earlier selection.
                     onModeChange(0, modeTypePosition.value, "0")
                 }
@@ -214,7 +214,7 @@ fun CommonModeTypeShow(
                 if (canShowCount) {
                     if (canPunishmentShow) {
                         frequencyIndex.value = 1
-                        onModeChange(1, modeTypePosition.value, limitCount.value)
+                        onModeChange(1, modeTypePosition.value, limitFrequency.value)
                     } else {
                         needVipHint.value = vipHint
                     }
@@ -230,7 +230,7 @@ fun CommonModeTypeShow(
                     if (canPunishmentShow) {
                         frequencyIndex.value = 2
                         // Sends the count rounded, as the input below shows it ("1").
-                        onModeChange(2, modeTypePosition.value, punishmentCircle.value.roundToInt().toString())
+                        onModeChange(2, modeTypePosition.value, limitCount.value.roundToInt().toString())
                     } else {
                         needVipHint.value = vipHint
                     }
@@ -247,11 +247,11 @@ fun CommonModeTypeShow(
                 PlanInput(inputModifier, "-", "") {}
             }
             if (frequencyIndex.value == 1) {
-                PlanInput(inputModifier, limitCount.value, setFrequencyLabel, punishmentSuffix) {
+                PlanInput(inputModifier, limitFrequency.value, setFrequencyLabel, punishmentSuffix) {
                     openFrequency.value = true
                 }
             } else if (frequencyIndex.value == 2) {
-                PlanInput(inputModifier, punishmentCircle.value.roundToInt().toString(), limitCountHint, null) {
+                PlanInput(inputModifier, limitCount.value.roundToInt().toString(), limitCountHint, null) {
                     openCount.value = true
                 }
             }
@@ -285,18 +285,18 @@ fun CommonModeTypeShow(
             listOf(PlanConstant.initFrequencyDayItems(), PlanConstant.initFrequencyHourItems(0)),
             { openFrequency.value = false }
         ) { pairs ->
-            limitCount.value = pairs.joinToString("") { it?.first.toString() }
+            limitFrequency.value = pairs.joinToString("") { it?.first.toString() }
             openFrequency.value = false
             // Selecting always reports frequency position 1, whatever frequencyIndex currently
             // holds.
-            onModeChange(1, modeTypePosition.value, limitCount.value)
+            onModeChange(1, modeTypePosition.value, limitFrequency.value)
         }
     }
     if (openCount.value) {
         SelectedDialog(listOf(initLimitCountItems()), { openCount.value = false }) { pairs ->
-            punishmentCircle.value = (pairs[0]!!.second + 1).toFloat()
+            limitCount.value = (pairs[0]!!.second + 1).toFloat()
             openCount.value = false
-            onModeChange(2, modeTypePosition.value, punishmentCircle.value.roundToInt().toString())
+            onModeChange(2, modeTypePosition.value, limitCount.value.roundToInt().toString())
         }
     }
     // Any non-null hint opens the dialog. Clearing it to null on dismiss closes it.
@@ -459,16 +459,16 @@ private fun applyModeZero(
 private fun applyModeOne(
     toggled: Boolean, backupText: String,
     sendModeData: (mode: Int, subMode: Int, value: String?) -> Unit,
-    mMode: MutableState<String>,
+    iFallbackText: MutableState<String>,
     iMode: MutableState<Int>,
     iSubMode: MutableState<Int>,
     iString: MutableState<String>,
     iFloat: MutableState<Float>
 ) {
-    // When not toggled, only the backup text is restored into mMode. The mode is left unchanged
+    // When not toggled, only the backup text is restored into iFallbackText. The mode is left unchanged
     // and nothing is sent.
     if (!toggled) {
-        setFallbackText(mMode, backupText)
+        setFallbackText(iFallbackText, backupText)
         return
     }
     // Same mapping as mode 0: sub-mode 0 sends null, 1 sends the text, and 2 sends the float
@@ -492,13 +492,13 @@ private fun applyModeTwo(
     toggled: Boolean, backupText: String,
     sendModeData: (mode: Int, subMode: Int, value: String?) -> Unit,
     sendModeVisibilityData: (isVisible: Boolean) -> Unit,
-    mMode: MutableState<String>,
+    iFallbackText: MutableState<String>,
     iMode: MutableState<Int>,
     mSubMode: MutableState<Int>,
     mVisible: MutableState<Boolean>
 ) {
     if (!toggled) {
-        setFallbackText(mMode, backupText)
+        setFallbackText(iFallbackText, backupText)
         return
     }
     // Mode 2 sends no value whatever the sub-mode. It always hides and reports false to the
@@ -527,18 +527,18 @@ private fun applyToggleB(
     checked: Boolean,
     sendModeData: (mode: Int, subMode: Int, value: String?) -> Unit,
     iSubMode: MutableState<Int>,
-    iMode: MutableState<String>,
-    mMode: MutableState<Int>,
+    iFallbackText: MutableState<String>,
+    iMode: MutableState<Int>,
     iString: MutableState<String>
 ) {
     if (!modeOn) {
-        setFallbackText(iMode, backupText)
+        setFallbackText(iFallbackText, backupText)
         return
     }
     // With the mode on but unchecked, nothing is written or sent.
     if (checked) {
         setSubMode(iSubMode, 1)
-        sendModeData(getMode(mMode), getSubMode(iSubMode), getText(iString))
+        sendModeData(getMode(iMode), getSubMode(iSubMode), getText(iString))
     }
 }
 
@@ -547,19 +547,19 @@ private fun applyToggleC(
     checked: Boolean,
     sendModeData: (mode: Int, subMode: Int, value: String?) -> Unit,
     iSubMode: MutableState<Int>,
-    iMode: MutableState<String>,
-    mMode: MutableState<Int>,
+    iFallbackText: MutableState<String>,
+    iMode: MutableState<Int>,
     iFloat: MutableState<Float>
 ) {
     if (!modeOn) {
-        setFallbackText(iMode, backupText)
+        setFallbackText(iFallbackText, backupText)
         return
     }
     if (checked) {
         // The float is rounded only for sending; iFloat keeps its fraction.
         setSubMode(iSubMode, 2)
         sendModeData(
-            getMode(mMode),
+            getMode(iMode),
             getSubMode(iSubMode),
             getFloatValue(iFloat).roundToInt().toString()
         )
@@ -569,21 +569,21 @@ private fun applyToggleC(
 private fun applyDismiss(
     modeOn: Boolean, backupText: String,
     sendModeVisibilityData: (isVisible: Boolean) -> Unit,
-    iMode: MutableState<String>,
-    iModeText: MutableState<Int>,
-    mMode: MutableState<Boolean>,
+    iFallbackText: MutableState<String>,
+    iMode: MutableState<Int>,
+    iVisible: MutableState<Boolean>,
     visible: Boolean
 ) {
     if (!modeOn) {
-        setFallbackText(iMode, backupText)
+        setFallbackText(iFallbackText, backupText)
         return
     }
     // In mode 2 visibility requests are ignored, so the hidden state set by applyModeTwo stays
     // while the mode is 2.
-    if (getMode(iModeText) == 2) {
+    if (getMode(iMode) == 2) {
         return
     }
-    setVisible(mMode, visible)
+    setVisible(iVisible, visible)
     sendModeVisibilityData(visible)
 }
 
@@ -591,7 +591,7 @@ private fun onTimeSelected(
     sendModeData: (mode: Int, subMode: Int, value: String?) -> Unit,
     iString: MutableState<String>,
     mEnabled: MutableState<Boolean>,
-    mSubMode: MutableState<Int>,
+    iMode: MutableState<Int>,
     pair: Array<Pair<String, Any>?>
 ) {
     // A zero duration is raised to one hour
@@ -607,14 +607,14 @@ private fun onTimeSelected(
     setEnabled(mEnabled, false)
     // The sub-mode sent is always 1. The text is read back after the write, so the adjusted value
     // is the one sent.
-    sendModeData(getMode(mSubMode), 1, getText(iString))
+    sendModeData(getMode(iMode), 1, getText(iString))
 }
 
 private fun onValueSelected(
     sendModeData: (mode: Int, subMode: Int, value: String?) -> Unit,
     iFloat: MutableState<Float>,
     iChecked: MutableState<Boolean>,
-    iSubMode: MutableState<Int>,
+    iMode: MutableState<Int>,
     pair: Array<Pair<String, Any>?>
 ) {
     // Each slot's first element is joined in order, so "1","2" gives "12". A null slot adds "null"
@@ -622,10 +622,10 @@ private fun onValueSelected(
     val value = pair.joinToString("") { it?.first.toString() }
     setFloatValue(iFloat, value.toFloat())
     setChecked(iChecked, false)
-    // The sub-mode sent is always 2, whatever iSubMode holds. roundToInt rounds ties upward, so
+    // The sub-mode sent is always 2. roundToInt rounds ties upward, so
     // 12.5 is sent as "13".
     sendModeData(
-        getMode(iSubMode), 2,
+        getMode(iMode), 2,
         getFloatValue(iFloat).roundToInt().toString()
     )
 }
@@ -1165,81 +1165,81 @@ private fun onOvertimeSelected(onOvertime: (Boolean, String) -> Unit, penaltyTim
     onOvertime(readOvertimePunishmentEnable(penaltyEnable), readOvertimePunishment(penaltyTime))
 }
 
-private fun CommonModeCreateUiTemporaryLambda72(state: MutableState<Boolean>): Boolean = state.value
+private fun readActiveDateCycle(state: MutableState<Boolean>): Boolean = state.value
 
-private fun CommonModeCreateUiTemporaryLambda73(state: MutableState<Boolean>, value: Boolean) {
+private fun writeActiveDateCycle(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun CommonModeCreateUiTemporaryLambda75(state: MutableState<Int>): Int = state.value
+private fun readActiveDateChoiceIndex(state: MutableState<Int>): Int = state.value
 
-private fun CommonModeCreateUiTemporaryLambda76(state: MutableState<Int>, value: Int) {
+private fun writeActiveDateChoiceIndex(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-private fun CommonModeCreateUiTemporaryLambda78(state: MutableState<String>): String = state.value
+private fun readActiveDateCustomAtIntervalWeekFlag(state: MutableState<String>): String = state.value
 
-private fun CommonModeCreateUiTemporaryLambda79(state: MutableState<String>, value: String) {
+private fun writeActiveDateCustomAtIntervalWeekFlag(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun CommonModeCreateUiTemporaryLambda81(state: MutableState<Float>): Float = state.value
+private fun readActiveDateSpecificDayFlag(state: MutableState<Float>): Float = state.value
 
-private fun CommonModeCreateUiTemporaryLambda82(state: MutableState<Float>, value: Float) {
+private fun writeActiveDateSpecificDayFlag(state: MutableState<Float>, value: Float) {
     state.value = value
 }
 
-private fun CommonModeCreateUiTemporaryLambda84(state: MutableState<Boolean>): Boolean = state.value
+private fun readActiveDateCycleAtWeek(state: MutableState<Boolean>): Boolean = state.value
 
-private fun CommonModeCreateUiTemporaryLambda85(state: MutableState<Boolean>, value: Boolean) {
+private fun writeActiveDateCycleAtWeek(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun CommonModeCreateUiTemporaryLambda87(state: MutableState<Boolean>): Boolean = state.value
+private fun readActiveDateSpecificDay(state: MutableState<Boolean>): Boolean = state.value
 
-private fun CommonModeCreateUiTemporaryLambda88(state: MutableState<Boolean>, value: Boolean) {
+private fun writeActiveDateSpecificDay(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun CommonModeCreateUiTemporaryLambda90(state: MutableState<Int>): Int = state.value
+private fun readActiveDateChoiceAtWeekIndex(state: MutableState<Int>): Int = state.value
 
-private fun CommonModeCreateUiTemporaryLambda91(state: MutableState<Int>, value: Int) {
+private fun writeActiveDateChoiceAtWeekIndex(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-private fun CommonModeCreateUiTemporaryLambda93(state: MutableState<Boolean>): Boolean = state.value
+private fun readIntervalCycle(state: MutableState<Boolean>): Boolean = state.value
 
-private fun CommonModeCreateUiTemporaryLambda94(state: MutableState<Boolean>, value: Boolean) {
+private fun writeIntervalCycle(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun CommonModeCreateUiTemporaryLambda96(state: MutableState<String>): String = state.value
+private fun readIntervalDay(state: MutableState<String>): String = state.value
 
-private fun CommonModeCreateUiTemporaryLambda97(state: MutableState<String>, value: String) {
+private fun writeIntervalDay(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun CommonModeCreateUiTemporaryLambda100(state: MutableState<Boolean>, value: Boolean) {
+private fun writeIntervalDayDialog(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun CommonModeCreateUiTemporaryLambda99(state: MutableState<Boolean>): Boolean = state.value
+private fun readIntervalDayDialog(state: MutableState<Boolean>): Boolean = state.value
 
-private fun CommonModeCreateUiTemporaryLambda102(state: MutableState<Boolean>): Boolean = state.value
+private fun readCycleTimesFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun CommonModeCreateUiTemporaryLambda103(state: MutableState<Boolean>, value: Boolean) {
+private fun writeCycleTimesFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun CommonModeCreateUiTemporaryLambda105(state: MutableState<Float>): Float = state.value
+private fun readIntervalDayTimes(state: MutableState<Float>): Float = state.value
 
-private fun CommonModeCreateUiTemporaryLambda106(state: MutableState<Float>, value: Float) {
+private fun writeIntervalDayTimes(state: MutableState<Float>, value: Float) {
     state.value = value
 }
 
-private fun CommonModeCreateUiTemporaryLambda108(state: MutableState<String>): String = state.value
+private fun readActiveStartDate(state: MutableState<String>): String = state.value
 
-private fun CommonModeCreateUiTemporaryLambda109(state: MutableState<String>, value: String) {
+private fun writeActiveStartDate(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -1250,42 +1250,42 @@ private fun CommonModeCreateUiTemporaryLambda112(state: MutableState<Boolean>, v
 }
 
 /**
- * Without an active cycle, only cycleHint is handed to CommonModeCreateUiTemporaryLambda109 and no
+ * Without an active cycle, only cycleHint is handed to writeActiveStartDate and no
  * choice is recorded. The same gate recurs in the handlers below.
  */
-private fun CommonModeCreateUiTemporaryLambda142Lambda120Lambda117Lambda116(cycleHint: String, onCycleButtonChange: (isCycle: Boolean, cycleIndex: Int, cycleDates: String) -> Unit, isActiveDateCycle: MutableState<Boolean>, activeStartDate: MutableState<String>, activeDateChoiceIndex: MutableState<Int>, activeDateCustomAtIntervalWeekFlag: MutableState<String>): Unit {
-    if (!CommonModeCreateUiTemporaryLambda72(isActiveDateCycle)) {
-        CommonModeCreateUiTemporaryLambda109(activeStartDate, cycleHint)
+private fun onDateChoiceZeroClick(cycleHint: String, onCycleButtonChange: (isCycle: Boolean, cycleIndex: Int, cycleDates: String) -> Unit, isActiveDateCycle: MutableState<Boolean>, activeStartDate: MutableState<String>, activeDateChoiceIndex: MutableState<Int>, activeDateCustomAtIntervalWeekFlag: MutableState<String>): Unit {
+    if (!readActiveDateCycle(isActiveDateCycle)) {
+        writeActiveStartDate(activeStartDate, cycleHint)
         return Unit
     }
     // The index is written before the callback reads it back, so the callback always receives 0
     // here.
-    CommonModeCreateUiTemporaryLambda76(activeDateChoiceIndex, 0)
+    writeActiveDateChoiceIndex(activeDateChoiceIndex, 0)
     // Choice 0 reports the custom interval text as cycleDates. Choice 1 reports a rounded day
     // number instead.
-    onCycleButtonChange(CommonModeCreateUiTemporaryLambda72(isActiveDateCycle), CommonModeCreateUiTemporaryLambda75(activeDateChoiceIndex), CommonModeCreateUiTemporaryLambda78(activeDateCustomAtIntervalWeekFlag))
+    onCycleButtonChange(readActiveDateCycle(isActiveDateCycle), readActiveDateChoiceIndex(activeDateChoiceIndex), readActiveDateCustomAtIntervalWeekFlag(activeDateCustomAtIntervalWeekFlag))
     return Unit
 }
 
-private fun CommonModeCreateUiTemporaryLambda142Lambda120Lambda119Lambda118(cycleHint: String, onCycleButtonChange: (isCycle: Boolean, cycleIndex: Int, cycleDates: String) -> Unit, isActiveDateCycle: MutableState<Boolean>, activeStartDate: MutableState<String>, activeDateChoiceIndex: MutableState<Int>, activeDateSpecificDayFlag: MutableState<Float>): Unit {
-    if (!CommonModeCreateUiTemporaryLambda72(isActiveDateCycle)) {
-        CommonModeCreateUiTemporaryLambda109(activeStartDate, cycleHint)
+private fun onDateChoiceOneClick(cycleHint: String, onCycleButtonChange: (isCycle: Boolean, cycleIndex: Int, cycleDates: String) -> Unit, isActiveDateCycle: MutableState<Boolean>, activeStartDate: MutableState<String>, activeDateChoiceIndex: MutableState<Int>, activeDateSpecificDayFlag: MutableState<Float>): Unit {
+    if (!readActiveDateCycle(isActiveDateCycle)) {
+        writeActiveStartDate(activeStartDate, cycleHint)
         return Unit
     }
-    CommonModeCreateUiTemporaryLambda76(activeDateChoiceIndex, 1)
+    writeActiveDateChoiceIndex(activeDateChoiceIndex, 1)
     // roundToInt rounds ties upward, so 2.5f gives "3". A NaN value would throw here.
-    onCycleButtonChange(CommonModeCreateUiTemporaryLambda72(isActiveDateCycle), CommonModeCreateUiTemporaryLambda75(activeDateChoiceIndex), CommonModeCreateUiTemporaryLambda81(activeDateSpecificDayFlag).roundToInt().toString())
+    onCycleButtonChange(readActiveDateCycle(isActiveDateCycle), readActiveDateChoiceIndex(activeDateChoiceIndex), readActiveDateSpecificDayFlag(activeDateSpecificDayFlag).roundToInt().toString())
     return Unit
 }
 
-private fun CommonModeCreateUiTemporaryLambda142Lambda122Lambda121(cycleHint: String, isActiveDateCycle: MutableState<Boolean>, activeStartDate: MutableState<String>, isActiveDateCycleAtWeek: MutableState<Boolean>): Unit {
-    if (!CommonModeCreateUiTemporaryLambda72(isActiveDateCycle)) {
-        CommonModeCreateUiTemporaryLambda109(activeStartDate, cycleHint)
+private fun onWeekPickerClick(cycleHint: String, isActiveDateCycle: MutableState<Boolean>, activeStartDate: MutableState<String>, isActiveDateCycleAtWeek: MutableState<Boolean>): Unit {
+    if (!readActiveDateCycle(isActiveDateCycle)) {
+        writeActiveStartDate(activeStartDate, cycleHint)
         return Unit
     }
-    // This only opens the week picker. CommonModeCreateUiTemporaryLambda147Lambda146 sets the flag
+    // This only opens the week picker. onWeekIntervalSelected sets the flag
     // back to false once a value is picked.
-    CommonModeCreateUiTemporaryLambda85(isActiveDateCycleAtWeek, true)
+    writeActiveDateCycleAtWeek(isActiveDateCycleAtWeek, true)
     return Unit
 }
 
@@ -1293,49 +1293,45 @@ private fun CommonModeCreateUiTemporaryLambda142Lambda122Lambda121(cycleHint: St
  * Membership is checked before the cycle state, so non-members get the membership text even when
  * no cycle is active.
  */
-private fun CommonModeCreateUiTemporaryLambda142Lambda127Lambda126Lambda125(isMember: Boolean, cycleHint: String, onCycleIntervalChange: (isCycleType: Boolean, cycle: String) -> Unit, activeStartDate: MutableState<String>, isActiveDateCycle: MutableState<Boolean>, intervalCycle: MutableState<Boolean>, intervalDay: MutableState<String>, it: Boolean): Unit {
+private fun onIntervalCycleSwitchChanged(isMember: Boolean, cycleHint: String, onCycleIntervalChange: (isCycleType: Boolean, cycle: String) -> Unit, activeStartDate: MutableState<String>, isActiveDateCycle: MutableState<Boolean>, intervalCycle: MutableState<Boolean>, intervalDay: MutableState<String>, it: Boolean): Unit {
     if (!isMember) {
-        val comboDate = "开通会员即可进行扩展功能设置"
-        CommonModeCreateUiTemporaryLambda109(activeStartDate, comboDate)
+        writeActiveStartDate(activeStartDate, "开通会员即可进行扩展功能设置")
         return Unit
     }
-    val comboResult = cycleHint
-    if (!CommonModeCreateUiTemporaryLambda72(isActiveDateCycle)) {
-        CommonModeCreateUiTemporaryLambda109(activeStartDate, comboResult)
+    if (!readActiveDateCycle(isActiveDateCycle)) {
+        writeActiveStartDate(activeStartDate, cycleHint)
         return Unit
     }
     // The toggle value is stored first, so the callback reads back the new value of it.
-    CommonModeCreateUiTemporaryLambda94(intervalCycle, it)
-    onCycleIntervalChange(CommonModeCreateUiTemporaryLambda93(intervalCycle), CommonModeCreateUiTemporaryLambda96(intervalDay))
+    writeIntervalCycle(intervalCycle, it)
+    onCycleIntervalChange(readIntervalCycle(intervalCycle), readIntervalDay(intervalDay))
     return Unit
 }
 
-private fun CommonModeCreateUiTemporaryLambda142Lambda129Lambda128(cycleHint: String, intervalCycle: MutableState<Boolean>, activeStartDate: MutableState<String>, isActiveDateCycle: MutableState<Boolean>): Unit {
-    // This gate uses intervalCycle, not isActiveDateCycle. On success it sets isActiveDateCycle to
-    // true, and CommonModeCreateUiTemporaryLambda157Lambda156 sets it back to false.
-    if (!CommonModeCreateUiTemporaryLambda93(intervalCycle)) {
-        CommonModeCreateUiTemporaryLambda109(activeStartDate, cycleHint)
+private fun onIntervalDayClick(cycleHint: String, intervalCycle: MutableState<Boolean>, activeStartDate: MutableState<String>, intervalDayDialog: MutableState<Boolean>): Unit {
+    // This gate uses intervalCycle, not isActiveDateCycle. On success it sets intervalDayDialog to
+    // true, and onIntervalDaySelected sets it back to false.
+    if (!readIntervalCycle(intervalCycle)) {
+        writeActiveStartDate(activeStartDate, cycleHint)
         return Unit
     }
-    CommonModeCreateUiTemporaryLambda100(isActiveDateCycle, true)
+    writeIntervalDayDialog(intervalDayDialog, true)
     return Unit
 }
 
-private fun CommonModeCreateUiTemporaryLambda142Lambda132Lambda131Lambda130(isMember: Boolean, cycleHint: String, onCycleTimesChange: (isCycleTypeDayAndWeek: Boolean, cycle: Int) -> Unit, activeStartDate: MutableState<String>, isActiveDateCycle: MutableState<Boolean>, intervalCycle: MutableState<Boolean>, intervalDayTimes: MutableState<Float>, it: Boolean): Unit {
+private fun onCycleTimesSwitchChanged(isMember: Boolean, cycleHint: String, onCycleTimesChange: (isCycleTypeDayAndWeek: Boolean, cycle: Int) -> Unit, activeStartDate: MutableState<String>, isActiveDateCycle: MutableState<Boolean>, cycleTimesFlag: MutableState<Boolean>, intervalDayTimes: MutableState<Float>, it: Boolean): Unit {
     if (!isMember) {
-        val comboDate = "开通会员即可进行扩展功能设置"
-        CommonModeCreateUiTemporaryLambda109(activeStartDate, comboDate)
+        writeActiveStartDate(activeStartDate, "开通会员即可进行扩展功能设置")
         return Unit
     }
-    val comboResult = cycleHint
-    if (!CommonModeCreateUiTemporaryLambda72(isActiveDateCycle)) {
-        CommonModeCreateUiTemporaryLambda109(activeStartDate, comboResult)
+    if (!readActiveDateCycle(isActiveDateCycle)) {
+        writeActiveStartDate(activeStartDate, cycleHint)
         return Unit
     }
-    CommonModeCreateUiTemporaryLambda103(intervalCycle, it)
+    writeCycleTimesFlag(cycleTimesFlag, it)
     // The stored float is rounded only for the callback. For example, 3.6f is reported as 4 while
     // the state keeps 3.6f.
-    onCycleTimesChange(CommonModeCreateUiTemporaryLambda102(intervalCycle), CommonModeCreateUiTemporaryLambda105(intervalDayTimes).roundToInt())
+    onCycleTimesChange(readCycleTimesFlag(cycleTimesFlag), readIntervalDayTimes(intervalDayTimes).roundToInt())
     return Unit
 }
 
@@ -1343,42 +1339,42 @@ private fun CommonModeCreateUiTemporaryLambda142Lambda132Lambda131Lambda130(isMe
  * Slider moves skip both the membership and the cycle checks. Every move reports the rounded
  * count.
  */
-private fun CommonModeCreateUiTemporaryLambda142Lambda134Lambda133(onCycleTimesChange: (isCycleTypeDayAndWeek: Boolean, cycle: Int) -> Unit, intervalDayTimes: MutableState<Float>, intervalCycle: MutableState<Boolean>, it: Float): Unit {
-    CommonModeCreateUiTemporaryLambda106(intervalDayTimes, it)
-    onCycleTimesChange(CommonModeCreateUiTemporaryLambda102(intervalCycle), CommonModeCreateUiTemporaryLambda105(intervalDayTimes).roundToInt())
+private fun onCycleTimesSliderChanged(onCycleTimesChange: (isCycleTypeDayAndWeek: Boolean, cycle: Int) -> Unit, intervalDayTimes: MutableState<Float>, cycleTimesFlag: MutableState<Boolean>, it: Float): Unit {
+    writeIntervalDayTimes(intervalDayTimes, it)
+    onCycleTimesChange(readCycleTimesFlag(cycleTimesFlag), readIntervalDayTimes(intervalDayTimes).roundToInt())
     return Unit
 }
 
 /**
  * Unlike choices 1 and 2, choice 0 is applied without an active cycle.
  */
-private fun CommonModeCreateUiTemporaryLambda142Lambda141Lambda136Lambda135(bagOfDaysChoiceAtWeek: (Int) -> Unit, activeDateChoiceAtWeekIndex: MutableState<Int>): Unit {
-    CommonModeCreateUiTemporaryLambda91(activeDateChoiceAtWeekIndex, 0)
-    bagOfDaysChoiceAtWeek(CommonModeCreateUiTemporaryLambda90(activeDateChoiceAtWeekIndex))
+private fun onWeekChoiceZeroClick(bagOfDaysChoiceAtWeek: (Int) -> Unit, activeDateChoiceAtWeekIndex: MutableState<Int>): Unit {
+    writeActiveDateChoiceAtWeekIndex(activeDateChoiceAtWeekIndex, 0)
+    bagOfDaysChoiceAtWeek(readActiveDateChoiceAtWeekIndex(activeDateChoiceAtWeekIndex))
     return Unit
 }
 
-private fun CommonModeCreateUiTemporaryLambda142Lambda141Lambda138Lambda137(cycleHint: String, bagOfDaysChoiceAtWeek: (Int) -> Unit, isActiveDateCycle: MutableState<Boolean>, activeStartDateAtWeek: MutableState<String>, activeDateChoiceAtWeekIndex: MutableState<Int>): Unit {
-    if (!CommonModeCreateUiTemporaryLambda72(isActiveDateCycle)) {
-        CommonModeCreateUiTemporaryLambda109(activeStartDateAtWeek, cycleHint)
+private fun onWeekChoiceOneClick(cycleHint: String, bagOfDaysChoiceAtWeek: (Int) -> Unit, isActiveDateCycle: MutableState<Boolean>, activeStartDateAtWeek: MutableState<String>, activeDateChoiceAtWeekIndex: MutableState<Int>): Unit {
+    if (!readActiveDateCycle(isActiveDateCycle)) {
+        writeActiveStartDate(activeStartDateAtWeek, cycleHint)
         return Unit
     }
-    CommonModeCreateUiTemporaryLambda91(activeDateChoiceAtWeekIndex, 1)
-    bagOfDaysChoiceAtWeek(CommonModeCreateUiTemporaryLambda90(activeDateChoiceAtWeekIndex))
+    writeActiveDateChoiceAtWeekIndex(activeDateChoiceAtWeekIndex, 1)
+    bagOfDaysChoiceAtWeek(readActiveDateChoiceAtWeekIndex(activeDateChoiceAtWeekIndex))
     return Unit
 }
 
-private fun CommonModeCreateUiTemporaryLambda142Lambda141Lambda140Lambda139(cycleHint: String, bagOfDaysChoiceAtWeek: (Int) -> Unit, isActiveDateCycle: MutableState<Boolean>, activeStartDateAtWeek: MutableState<String>, activeDateChoiceAtWeekIndex: MutableState<Int>): Unit {
-    if (!CommonModeCreateUiTemporaryLambda72(isActiveDateCycle)) {
-        CommonModeCreateUiTemporaryLambda109(activeStartDateAtWeek, cycleHint)
+private fun onWeekChoiceTwoClick(cycleHint: String, bagOfDaysChoiceAtWeek: (Int) -> Unit, isActiveDateCycle: MutableState<Boolean>, activeStartDateAtWeek: MutableState<String>, activeDateChoiceAtWeekIndex: MutableState<Int>): Unit {
+    if (!readActiveDateCycle(isActiveDateCycle)) {
+        writeActiveStartDate(activeStartDateAtWeek, cycleHint)
         return Unit
     }
-    CommonModeCreateUiTemporaryLambda91(activeDateChoiceAtWeekIndex, 2)
-    bagOfDaysChoiceAtWeek(CommonModeCreateUiTemporaryLambda90(activeDateChoiceAtWeekIndex))
+    writeActiveDateChoiceAtWeekIndex(activeDateChoiceAtWeekIndex, 2)
+    bagOfDaysChoiceAtWeek(readActiveDateChoiceAtWeekIndex(activeDateChoiceAtWeekIndex))
     return Unit
 }
 
-private fun CommonModeCreateUiTemporaryLambda147Lambda146(onCycleButtonChange: (isCycle: Boolean, cycleIndex: Int, cycleDates: String) -> Unit, activeDateCustomAtIntervalWeekFlagState: MutableState<String>, isActiveDateCycleAtWeek: MutableState<Boolean>, isActiveDateCycle: MutableState<Boolean>, activeDateChoiceIndex: MutableState<Int>, it: Array<Pair<String, String?>?>): Unit {
+private fun onWeekIntervalSelected(onCycleButtonChange: (isCycle: Boolean, cycleIndex: Int, cycleDates: String) -> Unit, activeDateCustomAtIntervalWeekFlagState: MutableState<String>, isActiveDateCycleAtWeek: MutableState<Boolean>, isActiveDateCycle: MutableState<Boolean>, activeDateChoiceIndex: MutableState<Int>, it: Array<Pair<String, String?>?>): Unit {
     //拼接所选的天与时，零时长改为一小时
     var activeDateCustomAtIntervalWeekFlag = ""
     // The first string of each picked pair is joined in order. A null entry appends the text
@@ -1390,15 +1386,15 @@ private fun CommonModeCreateUiTemporaryLambda147Lambda146(onCycleButtonChange: (
     if (activeDateCustomAtIntervalWeekFlag == "00天00时") {
         activeDateCustomAtIntervalWeekFlag = "00天01时"
     }
-    CommonModeCreateUiTemporaryLambda79(activeDateCustomAtIntervalWeekFlagState, activeDateCustomAtIntervalWeekFlag)
-    CommonModeCreateUiTemporaryLambda85(isActiveDateCycleAtWeek, false)
+    writeActiveDateCustomAtIntervalWeekFlag(activeDateCustomAtIntervalWeekFlagState, activeDateCustomAtIntervalWeekFlag)
+    writeActiveDateCycleAtWeek(isActiveDateCycleAtWeek, false)
     // isActiveDateCycle and activeDateChoiceIndex are passed as they stand; only the text changes
     // here.
-    onCycleButtonChange(CommonModeCreateUiTemporaryLambda72(isActiveDateCycle), CommonModeCreateUiTemporaryLambda75(activeDateChoiceIndex), CommonModeCreateUiTemporaryLambda78(activeDateCustomAtIntervalWeekFlagState))
+    onCycleButtonChange(readActiveDateCycle(isActiveDateCycle), readActiveDateChoiceIndex(activeDateChoiceIndex), readActiveDateCustomAtIntervalWeekFlag(activeDateCustomAtIntervalWeekFlagState))
     return Unit
 }
 
-private fun CommonModeCreateUiTemporaryLambda152Lambda151(onCycleButtonChange: (isCycle: Boolean, cycleIndex: Int, cycleDates: String) -> Unit, activeDateSpecificDayFlagState: MutableState<Float>, isActiveDateSpecificDay: MutableState<Boolean>, isActiveDateCycle: MutableState<Boolean>, it: Array<Pair<String, String?>?>): Unit {
+private fun onSpecificDaySelected(onCycleButtonChange: (isCycle: Boolean, cycleIndex: Int, cycleDates: String) -> Unit, activeDateSpecificDayFlagState: MutableState<Float>, isActiveDateSpecificDay: MutableState<Boolean>, isActiveDateCycle: MutableState<Boolean>, it: Array<Pair<String, String?>?>): Unit {
     //选择特定日循环方式
     var activeDateSpecificDayFlag = ""
     // For example, pieces "1" and "5" join to "15", which is stored as 15.0f.
@@ -1407,15 +1403,15 @@ private fun CommonModeCreateUiTemporaryLambda152Lambda151(onCycleButtonChange: (
     }
     // toFloat throws NumberFormatException on text that is not a number. This includes an empty
     // array, which leaves "", and a null entry, which adds "null".
-    CommonModeCreateUiTemporaryLambda82(activeDateSpecificDayFlagState, activeDateSpecificDayFlag.toFloat())
-    CommonModeCreateUiTemporaryLambda88(isActiveDateSpecificDay, false)
+    writeActiveDateSpecificDayFlag(activeDateSpecificDayFlagState, activeDateSpecificDayFlag.toFloat())
+    writeActiveDateSpecificDay(isActiveDateSpecificDay, false)
     // The index is fixed at 1 rather than read from a state, matching choice 1 in
-    // CommonModeCreateUiTemporaryLambda142Lambda120Lambda119Lambda118.
-    onCycleButtonChange(CommonModeCreateUiTemporaryLambda72(isActiveDateCycle), 1, CommonModeCreateUiTemporaryLambda81(activeDateSpecificDayFlagState).roundToInt().toString())
+    // onDateChoiceOneClick.
+    onCycleButtonChange(readActiveDateCycle(isActiveDateCycle), 1, readActiveDateSpecificDayFlag(activeDateSpecificDayFlagState).roundToInt().toString())
     return Unit
 }
 
-private fun CommonModeCreateUiTemporaryLambda157Lambda156(onCycleIntervalChange: (isCycleType: Boolean, cycle: String) -> Unit, intervalDayState: MutableState<String>, isActiveDateCycle: MutableState<Boolean>, intervalCycle: MutableState<Boolean>, it: Array<Pair<String, String?>?>): Unit {
+private fun onIntervalDaySelected(onCycleIntervalChange: (isCycleType: Boolean, cycle: String) -> Unit, intervalDayState: MutableState<String>, intervalDayDialog: MutableState<Boolean>, intervalCycle: MutableState<Boolean>, it: Array<Pair<String, String?>?>): Unit {
     var intervalDay = ""
     it.forEach {
         intervalDay += it?.component1()
@@ -1424,11 +1420,11 @@ private fun CommonModeCreateUiTemporaryLambda157Lambda156(onCycleIntervalChange:
     if (intervalDay == "00时00分") {
         intervalDay = "00时01分"
     }
-    CommonModeCreateUiTemporaryLambda97(intervalDayState, intervalDay)
-    // Picking a time clears isActiveDateCycle. The callback still reads intervalCycle, which is
+    writeIntervalDay(intervalDayState, intervalDay)
+    // Picking a time clears intervalDayDialog. The callback still reads intervalCycle, which is
     // left unchanged.
-    CommonModeCreateUiTemporaryLambda100(isActiveDateCycle, false)
-    onCycleIntervalChange(CommonModeCreateUiTemporaryLambda93(intervalCycle), CommonModeCreateUiTemporaryLambda96(intervalDayState))
+    writeIntervalDayDialog(intervalDayDialog, false)
+    onCycleIntervalChange(readIntervalCycle(intervalCycle), readIntervalDay(intervalDayState))
     return Unit
 }
 
@@ -1706,21 +1702,21 @@ fun CommonModeCreateUiSafe(
         }
 }
 
-private fun setText(s: MutableState<String>, v: String) { s.value = v }
+private fun setText(state: MutableState<String>, value: String) { state.value = value }
 
-private fun readFlag(s: MutableState<Boolean>) = s.value
+private fun readFlag(state: MutableState<Boolean>) = state.value
 
-private fun setFlag(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag2(s: MutableState<Boolean>) = s.value
+private fun readFlag2(state: MutableState<Boolean>) = state.value
 
-private fun setFlag2(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun setFlag2(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag3(s: MutableState<Boolean>) = s.value
+private fun readFlag3(state: MutableState<Boolean>) = state.value
 
-private fun setFlag3(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun setFlag3(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readText(s: MutableState<String>) = s.value
+private fun readText(state: MutableState<String>) = state.value
 
 private fun confirmResult(res: Boolean, tips: String, fail: MutableState<String>, need: MutableState<Boolean>) {
     if (!res) setText(fail, tips) else setFlag(need, true)
@@ -1932,7 +1928,7 @@ fun PreviewCommonModeTypeShow() {
         "",
         "",
         "",
-        { w, i, v -> },
+        { _, _, _ -> },
         { checked -> },
 
         )
@@ -1970,10 +1966,10 @@ fun PreviewCommonModeCreateUiTemporary() {
         false,
         null,
         null,
-        { p0, p1, p2 -> },
-        { p0, p1 -> },
-        { p0, p1 -> },
-        { p0 -> }
+        { _, _, _ -> },
+        { _, _ -> },
+        { _, _ -> },
+        { _ -> }
     )
 }
 
@@ -2011,12 +2007,12 @@ fun PreviewCommonModeCreateUiSafe() {
         0,
         false,
         "",
-        { p0 -> },
-        { p0 -> },
-        { p0 -> },
-        { p0 -> },
-        { p0 -> },
-        { p0 -> },
+        { _ -> },
+        { _ -> },
+        { _ -> },
+        { _ -> },
+        { _ -> },
+        { _ -> },
         {}
     )
 }

@@ -87,36 +87,36 @@ class TimeModeCreateUiContent(
                 endUnderStartMessage = planInfo["CTP_A_T_2"].asString,
                 endPlaceholder = planInfo["CTP_A_5"].asString,
                 state = hostState
-            ) { selected, date1, date2 ->
+            ) { selected, start, end ->
                 durationSelectedIndex.intValue = selected
                 // Index 0 is a min/max range; any other index is a fixed duration.
                 if (selected == 0) {
-                    if (date1.isNotBlank()) {
+                    if (start.isNotBlank()) {
                         intervalMinError.value = null
                         // The parsed value is multiplied by 60 before storing, so a parse result
                         // of 2 is stored as 120. The error is cleared only on non-blank input, so
                         // a blank field keeps its error.
                         request.planIntervalMin = PlanConstant.calculateByDayHourMinuteFormat(
-                            date1
+                            start
                         ) * 60
                     } else {
                         // A blank field sets the bound back to null instead of keeping the last
                         // typed value.
                         request.planIntervalMin = null
                     }
-                    if (date2.isNotBlank()) {
+                    if (end.isNotBlank()) {
                         intervalMaxError.value = null
                         request.planIntervalMax = PlanConstant.calculateByDayHourMinuteFormat(
-                            date2
+                            end
                         ) * 60
                     } else {
                         request.planIntervalMax = null
                     }
                 } else {
-                    if (date1.isNotBlank()) {
+                    if (start.isNotBlank()) {
                         intervalFixedError.value = null
                         request.planIntervalMin = PlanConstant.calculateByDayHourMinuteFormat(
-                            date1
+                            start
                         ) * 60
 
                         // In fixed mode min and max get the same value, so the rest of the request

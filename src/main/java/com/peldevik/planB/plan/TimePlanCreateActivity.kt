@@ -152,20 +152,20 @@ val request = TimeCreateRequest().apply {
     // 频率错误提示
     val frequencyError = remember { mutableStateOf<String?>(null) }
     // 验证规则
-    val intervalMin = remember { mutableStateOf<String?>(null) }
-    val intervalMax = remember { mutableStateOf<String?>(null) }
-    val intervalFixed = remember { mutableStateOf<String?>(null) }
-    val temporaryUnlockTime = remember { mutableStateOf<String?>(null) }
-    val overtime = remember { mutableStateOf<String?>(null) }
+    val intervalMinError = remember { mutableStateOf<String?>(null) }
+    val intervalMaxError = remember { mutableStateOf<String?>(null) }
+    val intervalFixedError = remember { mutableStateOf<String?>(null) }
+    val temporaryUnlockError = remember { mutableStateOf<String?>(null) }
+    val overtimeError = remember { mutableStateOf<String?>(null) }
     // 好友
-    val friendName = remember { mutableStateOf<String?>(null) }
+    val friendError = remember { mutableStateOf<String?>(null) }
     // 频率设置
-    val verifyOk = remember { mutableStateOf(true) }
+    val frequencyEnable = remember { mutableStateOf(true) }
     // The texts are read from planInfo once, when first composed; later changes to planInfo do not
     // reach them.
-    val successTitle = remember { mutableStateOf(planInfo["CTP_B_7"].asString) }
-    val successContentC1 = remember { mutableStateOf(planInfo["CTP_B_8"].asString) }
-    val successContentC2 = remember { mutableStateOf(planInfo["CTP_B_9"].asString) }
+    val frequencyOption1 = remember { mutableStateOf(planInfo["CTP_B_7"].asString) }
+    val frequencyOption2 = remember { mutableStateOf(planInfo["CTP_B_8"].asString) }
+    val frequencyOption3 = remember { mutableStateOf(planInfo["CTP_B_9"].asString) }
     // 朋友列表
     val friends = remember { mutableStateOf(emptyList<ImFriend>()) }
     // 加载中
@@ -206,19 +206,19 @@ val request = TimeCreateRequest().apply {
                 createType = createType,
                 lockType = lockType,
 
-                intervalMinError = intervalMin,
-                intervalMaxError = intervalMax,
-                intervalFixedError = intervalFixed,
+                intervalMinError = intervalMinError,
+                intervalMaxError = intervalMaxError,
+                intervalFixedError = intervalFixedError,
                 durationSelectedIndex = durationSelected,
-                frequencyEnable = verifyOk,
+                frequencyEnable = frequencyEnable,
                 frequencyError = frequencyError,
 
-                frequencyOption1 = successTitle,
-                frequencyOption2 = successContentC1,
-                frequencyOption3 = successContentC2,
-                temporaryUnlockError = temporaryUnlockTime,
-                overtimeError = overtime,
-                friendError = friendName,
+                frequencyOption1 = frequencyOption1,
+                frequencyOption2 = frequencyOption2,
+                frequencyOption3 = frequencyOption3,
+                temporaryUnlockError = temporaryUnlockError,
+                overtimeError = overtimeError,
+                friendError = friendError,
                 starFriends = friends,
                 loading = isLoading,
                 errorTips = errorTips,

@@ -439,8 +439,7 @@ abstract class AbPlanDetailActivity : AbsBaseActivity(), View.OnClickListener {
                                 val response = createPlan()
 
                                 if (response.status != HTTP_SUCCESS_CODE) {
-                                    val message = response.message
-                                    showTips(message ?: "未知错误")
+                                    showTips(response.message ?: "未知错误")
                                 } else {
                                     Toast.makeText(this@AbPlanDetailActivity, "创建成功", Toast.LENGTH_LONG).show()
                                     // MainActivity gets tabIndex 0 only when this screen was

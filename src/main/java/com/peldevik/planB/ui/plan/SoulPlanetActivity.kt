@@ -124,7 +124,7 @@ class SoulPlanetActivity : AbsCodeActivity(), Runnable {
     }
 
     private fun genText():String {
-        val result = if (planCode.length <= 4) {
+        return if (planCode.length <= 4) {
             // Zero-padded, so 42 becomes "0042" and the length is always 4 (or 5 below).
             val randCode = String.format("%04d", Random().nextInt(10000))
             toComma(randCode)
@@ -132,7 +132,6 @@ class SoulPlanetActivity : AbsCodeActivity(), Runnable {
             val randCode = String.format("%05d", Random().nextInt(100000))
             toComma(randCode)
         }
-        return result
     }
 
     internal val mHandler = Handler()

@@ -225,9 +225,9 @@ class CardModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
                     d["blue"] = if (bc <= 200) bc else 200
                     d["purple"] = if (pc <= 200) pc else 200
                 } else if (curGray != 0 && curRed + curYellow + curBlue + curPurple + curBlack <= random && random < curRed + curYellow + curBlue + curPurple + curBlack + curGray) {
-                    val countBlack = d["gray"]
-                    d["gray"] = if (countBlack != null && countBlack > 0) {
-                        countBlack - 1
+                    val countGray = d["gray"]
+                    d["gray"] = if (countGray != null && countGray > 0) {
+                        countGray - 1
                     } else {
                         0
                     }
@@ -262,8 +262,7 @@ class CardModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
          * throws when max is below min.
          */
         private fun random(min: Int, max: Int): Int {
-            val random = Random()
-            return random.nextInt(max - min + 1) + min
+            return Random().nextInt(max - min + 1) + min
         }
 
         /**
@@ -319,16 +318,14 @@ class CardModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
 
         //抽卡机会累计
         findViewById<TextView>(R.id.tv_accumulation).apply {
-            val text =
+            text =
                 "抽卡机会重复获得：" + if ("1" == detail.cardAccumulateFlag) "开启" else "关闭"
-            setText(text)
         }
 
         //红卡
         findViewById<TextView>(R.id.tv_red_card_number).apply {
-            val number =
+            text =
                 "（" + detail.cardRedMin + "-" + detail.cardRedMax + "）"
-            text = number
         }
 
         //黄卡
@@ -338,13 +335,11 @@ class CardModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
             if ("0" == detail.cardYellowFlag) {
                 text = "（0）"
             } else {
-                val number =
+                text =
                     "（" + detail.cardYellowMin + "-" + detail.cardYellowMax + "）"
-                text = number
 
                 //增加红卡
                 this@CardModeDetailActivity.findViewById<TextView>(R.id.tv_yellow_effect_card_number).apply {
-                    val temp = "增加红卡："
                     // A fixed cardYellowEffect takes precedence over the min-max range. The effect
                     // row is only filled when yellow is enabled.
                     val effect =
@@ -353,8 +348,7 @@ class CardModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
                         } else {
                             detail.cardYellowEffectMin.toString() + "-" + detail.cardYellowEffectMax.toString()
                         }
-                    val number = temp + effect
-                    text = number
+                    text = "增加红卡：" + effect
                 }
             }
         }
@@ -364,13 +358,11 @@ class CardModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
             if ("0" == detail.cardBlueFlag) {
                 text = "（0）"
             } else {
-                val number =
+                text =
                     "（" + detail.cardBlueMin + "-" + detail.cardBlueMax + "）"
-                text = number
 
                 //减少红卡
                 this@CardModeDetailActivity.findViewById<TextView>(R.id.tv_blue_effect_card_number).apply {
-                    val temp = "减少红卡："
                     // A fixed cardBlueEffect takes precedence over the min-max range, as for
                     // yellow.
                     val effect =
@@ -379,8 +371,7 @@ class CardModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
                         } else {
                             detail.cardBlueEffectMin.toString() + "-" + detail.cardBlueEffectMax.toString()
                         }
-                    val number = temp + effect
-                    text = number
+                    text = "减少红卡：" + effect
                 }
             }
         }
@@ -390,9 +381,8 @@ class CardModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
             if ("0" == detail.cardPurpleFlag) {
                 text = "（0）"
             } else {
-                val number =
+                text =
                     "（" + detail.cardPurpleMin + "-" + detail.cardPurpleMax + "）"
-                text = number
             }
         }
 
@@ -401,9 +391,8 @@ class CardModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
             if ("0" == detail.cardBlackFlag) {
                 text = "（0）"
             } else {
-                val number =
+                text =
                     "（" + detail.cardBlackMin + "-" + detail.cardBlackMax + "）"
-                text = number
             }
         }
 
@@ -412,17 +401,15 @@ class CardModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
             if ("0" == detail.cardResetFlag) {
                 text = "（0）"
             } else {
-                val number =
+                text =
                     "（" + detail.cardResetMin + "-" + detail.cardResetMax + "）"
-                text = number
             }
         }
 
         //绿卡
         findViewById<TextView>(R.id.tv_green_card_number).apply {
-            val number =
+            text =
                 "（" + detail.cardGreenMin + "-" + detail.cardGreenMax + "）"
-            text = number
         }
 
         //开锁需要
@@ -590,7 +577,7 @@ class CardModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
         }
 
         findViewById<TextView>(R.id.tv_show_type).apply {
-            val type: String? = detail.showType?: null
+            val type: String? = detail.showType
             val showTypeValue =
                 if (type == AbsPlanFragment.TYPE_SHOW_ALWAYS) {
                     "无限制"

@@ -65,7 +65,7 @@ class QrCodeShareFragment : AbsFragment() {
     private var lockType = 0
     private var genderImageView: ImageView? = null
     private var roleImageView: ImageView? = null
-    private var orientationTextView: ImageView? = null
+    private var orientationImageView: ImageView? = null
 
     override fun getContentLayout(): Int {
         return R.layout.fragment_qr_code_share
@@ -85,7 +85,7 @@ class QrCodeShareFragment : AbsFragment() {
 
         genderImageView = view.findViewById(R.id.iv_gender)
         roleImageView = view.findViewById(R.id.iv_role)
-        orientationTextView = view.findViewById(R.id.iv_orientation)
+        orientationImageView = view.findViewById(R.id.iv_orientation)
         // The badges come from the currently logged-in user, not from the creator values passed in
         // the arguments.
         showGender(UserManager.user?.gender)
@@ -240,7 +240,7 @@ class QrCodeShareFragment : AbsFragment() {
     private fun showOrientation(sexOrientation: String?) {
         // "1" is hidden on purpose, the same as an unknown or null value.
         if (sexOrientation == "1") {
-            orientationTextView?.visibility = View.GONE
+            orientationImageView?.visibility = View.GONE
             return
         }
         val resId = when (sexOrientation) {
@@ -251,10 +251,10 @@ class QrCodeShareFragment : AbsFragment() {
             else -> 0
         }
         if (resId == 0) {
-            orientationTextView?.visibility = View.GONE
+            orientationImageView?.visibility = View.GONE
         } else {
-            orientationTextView?.setImageResource(resId)
-            orientationTextView?.visibility = View.VISIBLE
+            orientationImageView?.setImageResource(resId)
+            orientationImageView?.visibility = View.VISIBLE
         }
     }
 

@@ -47,12 +47,11 @@ class TimeModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
             // Interval values are divided by 60 before formatting, e.g. 5400 becomes 90, and a
             // null bound counts as 0. Equal bounds mean a fixed time; otherwise the text shows a
             // random range.
-            val rang = if (detail.planIntervalMin == detail.planIntervalMax) {
+            text = if (detail.planIntervalMin == detail.planIntervalMax) {
                 "固定时间：${toReadableTime((detail.planIntervalMin ?: 0) / 60)}"
             } else {
                 "随机时间：${toReadableTime((detail.planIntervalMin ?: 0) / 60)}-${toReadableTime((detail.planIntervalMax ?: 0) / 60)}"
             }
-            text = rang
         }
 
         val typeView = findViewById<TextView>(R.id.tv_time_show_type)
@@ -128,31 +127,27 @@ class TimeModeDetailActivity : AbPlanDetailActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.tv_admin_time_hide).apply {
             // "0" is shown as on and any other value as off. The two rows below follow the same
             // rule.
-            val tip = if (detail.hideCountDown == "0") {
+            text = if (detail.hideCountDown == "0") {
                 "隐藏时间：开启"
             } else {
                 "隐藏时间：关闭"
             }
-            text = tip
         }
 
         findViewById<TextView>(R.id.tv_admin_time_change).apply {
-            val tip = if (detail.changeCountDown == "0") {
+            text = if (detail.changeCountDown == "0") {
                 "更改时间：开启"
             } else {
                 "更改时间：关闭"
             }
-
-            text = tip
         }
 
         findViewById<TextView>(R.id.tv_admin_time_pause).apply {
-            val tip = if (detail.frozenCountDown == "0") {
+            text = if (detail.frozenCountDown == "0") {
                 "暂停时间：开启"
             } else {
                 "暂停时间：关闭"
             }
-            text = tip
         }
 
     }
