@@ -83,7 +83,7 @@ class MyApplyRandomPlanActivity: ComponentActivity() {
 fun MyApplyRandomPlanContent(
     userId: String
 ) {
-    val content = LocalContext.current
+    val context = LocalContext.current
     MyApplicationTheme {
         val snackbarHostState = remember { SnackbarHostState() }
 
@@ -93,9 +93,9 @@ fun MyApplyRandomPlanContent(
                 PlanBar(
                     title = "我申请的漂流锁",
                     onBack = {
-                        when (content) {
+                        when (context) {
                             is Activity -> {
-                                content.finish()
+                                context.finish()
                             }
 
                             else -> {

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.integration.android.IntentIntegrator
 import com.google.zxing.qrcode.QRCodeReader
 import com.journeyapps.barcodescanner.CaptureManager
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
@@ -27,7 +28,7 @@ class QrCodeScanActivity : AbsBaseActivity(), View.OnClickListener {
             intent.putExtra("PROMPT_MESSAGE", "")
             // The calling fragment receives the scan result in its own onActivityResult under this
             // request code.
-            fragment.startActivityForResult(intent, 49374)
+            fragment.startActivityForResult(intent, IntentIntegrator.REQUEST_CODE)
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import com.google.zxing.integration.android.IntentIntegrator
 import com.peldevik.planB.FragmentContentActivity
 import com.peldevik.planB.R
 
@@ -27,8 +28,8 @@ class ScanJoinFragment : AbsJoinFragment() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // QrCodeScanActivity.start uses 49374 for both the camera scan and the gallery decode.
-        if (requestCode == 49374 && resultCode == Activity.RESULT_OK) {
+        // QrCodeScanActivity.start uses IntentIntegrator.REQUEST_CODE for both the camera scan and the gallery decode.
+        if (requestCode == IntentIntegrator.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val shareCode = data?.getStringExtra("SCAN_RESULT")
             if (shareCode.isNullOrBlank()) {
                 showLongToast("未发现计划码")

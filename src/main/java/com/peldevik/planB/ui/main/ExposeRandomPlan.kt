@@ -16,9 +16,9 @@ suspend fun AbsPlanFragment.exposeRandomPlan() {
     try {
         // A missing user sends an empty userId instead of null.
         val request = UserPlanRequest(planId = item.planId, userId = UserManager.user?.userId ?: "")
-        val payResponse = RetrofitManager.createService(RetrofitManager.URL, PlanService::class.java)
+        val response = RetrofitManager.createService(RetrofitManager.URL, PlanService::class.java)
             .exposureRandomPlan(request)
-        if (payResponse.status == HTTP_SUCCESS_CODE) {
+        if (response.status == HTTP_SUCCESS_CODE) {
             this@exposeRandomPlan.actionButton?.text = "已曝光"
             // The model is updated too, so the item's stored state matches the disabled button.
             item.exposureFlag = "1"
@@ -28,7 +28,7 @@ suspend fun AbsPlanFragment.exposeRandomPlan() {
             Toast.makeText(this@exposeRandomPlan.requireContext(), "操作成功", Toast.LENGTH_LONG)
                 .show()
         } else {
-            Toast.makeText(this@exposeRandomPlan.requireContext(), payResponse.message, Toast.LENGTH_LONG)
+            Toast.makeText(this@exposeRandomPlan.requireContext(), response.message, Toast.LENGTH_LONG)
                 .show()
         }
     } catch (e: Exception) {

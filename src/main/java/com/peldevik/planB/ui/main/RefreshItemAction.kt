@@ -11,6 +11,6 @@ suspend fun AbsPlanFragment.refreshItemAction(fragment: Fragment, plan: BasePlan
         // Errors are only printed, and loading is still hidden in finally.
         e.printStackTrace()
     } finally {
-        (fragment as MainTabFragment).hideLoading()
+        fragment.hideLoading()
     }
 }

@@ -57,8 +57,7 @@ class ChangeRecordViewModel(private val planId: String) : ViewModel() {
                     }
                 } else {
                     // Covers non-2xx HTTP responses.
-                    val errCode = "服务器错误 HTTP code ${response.code()}"
-                    vm?.apply { value = RecordResponse(-1, errCode) }
+                    vm?.apply { value = RecordResponse(-1, "服务器错误 HTTP code ${response.code()}") }
                 }
             }
 
