@@ -60,10 +60,10 @@ class AnonymousInputActivity : Activity() {
          * The result comes back to this fragment's onActivityResult under requestCode.
          */
         fun start(fragment: Fragment, position: Int, letterId: String, requestCode: Int) {
-            val it = Intent(fragment.requireContext(), AnonymousInputActivity::class.java)
-            it.putExtra("position", position)
-            it.putExtra("letterId", letterId)
-            fragment.startActivityForResult(it, requestCode)
+            val intent = Intent(fragment.requireContext(), AnonymousInputActivity::class.java)
+            intent.putExtra("position", position)
+            intent.putExtra("letterId", letterId)
+            fragment.startActivityForResult(intent, requestCode)
         }
     }
 

@@ -8,21 +8,21 @@ import androidx.compose.runtime.Composer
  * and force are forwarded.
  */
 class MainFloatRestartLambda(
-    val number: Int,
-    val text: String,
-    val secondText: String,
-    val thirdText: String,
-    val secondNumber: Int,
-    val flag: Boolean,
-    val optionalNumber: Int?,
-    val fourthText: String,
-    val secondFlag: Boolean,
-    val fifthText: String,
+    val type: Int,
+    val headImg: String,
+    val name: String,
+    val gender: String,
+    val age: Int,
+    val vipFlag: Boolean,
+    val vipLogo: Int?,
+    val role: String,
+    val bltFlag: Boolean,
+    val sexOrientation: String,
     val changed: Int,
 ) : (Composer, Int) -> Unit {
 
     override fun invoke(composer: Composer, force: Int) =
-        restartMainFloatContent(number, text, secondText, thirdText, secondNumber, flag, optionalNumber, fourthText, secondFlag, fifthText, changed, composer, force)
+        restartMainFloatContent(type, headImg, name, gender, age, vipFlag, vipLogo, role, bltFlag, sexOrientation, changed, composer, force)
 }
 
 /**

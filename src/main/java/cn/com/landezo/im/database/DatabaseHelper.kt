@@ -29,7 +29,7 @@ class DatabaseHelper(context: Context) : OrmLiteSqliteOpenHelper(
         fun getInstance(context: Context): DatabaseHelper {
             // OpenHelperManager keeps one shared helper per process and counts getHelper calls, so
             // every caller gets the same instance.
-            return OpenHelperManager.getHelper(context, DatabaseHelper::class.java) as DatabaseHelper
+            return OpenHelperManager.getHelper(context, DatabaseHelper::class.java)
         }
 
         fun release() {

@@ -158,12 +158,12 @@ open class ConversationListFragment : EaseConversationListFragment(), EaseDefaul
         super.onItemClick(view, position)
         // Only EMConversation items are dispatched, and any other info type is ignored. System
         // conversations go to onSystemMessageClick and all others go to onChartMessageClick.
-        val `object` = mEaseConversationListLayout?.getItem(position)?.info
-        if (`object` is EMConversation) {
-            if (EaseSystemMsgManager.getInstance().isSystemConversation(`object`)) {
+        val info = mEaseConversationListLayout?.getItem(position)?.info
+        if (info is EMConversation) {
+            if (EaseSystemMsgManager.getInstance().isSystemConversation(info)) {
                 onSystemMessageClick()
             } else {
-                onChartMessageClick(`object`)
+                onChartMessageClick(info)
             }
         }
     }
@@ -185,11 +185,11 @@ open class ConversationListFragment : EaseConversationListFragment(), EaseDefaul
      * @param position
      */
     override fun onItemDelete(view: View?, position: Int) {
-        val `object` = mEaseConversationListLayout?.getItem(position)?.info
-        if (`object` is EMConversation) {
+        val info = mEaseConversationListLayout?.getItem(position)?.info
+        if (info is EMConversation) {
             // The friend is taken from the last message's userName. A conversation without
             // messages deletes nothing.
-            val lastMessage = `object`.lastMessage
+            val lastMessage = info.lastMessage
             var userId: String? = null
             if (lastMessage != null) {
                 userId = lastMessage.userName

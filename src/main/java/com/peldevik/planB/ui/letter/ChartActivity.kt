@@ -125,12 +125,12 @@ class ChartActivity : AbsBaseActivity() {
             // Because the activity draws edge to edge, system bar insets become the container's
             // margins. Returning CONSUMED stops children from applying them again.
             ViewCompat.setOnApplyWindowInsetsListener(container) { v, insets ->
-                val navigationBar = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+                val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
                 val mlp = v.layoutParams as ViewGroup.MarginLayoutParams
-                mlp.leftMargin = navigationBar.left
-                mlp.bottomMargin = navigationBar.bottom
-                mlp.rightMargin = navigationBar.right
-                mlp.topMargin = navigationBar.top
+                mlp.leftMargin = systemBars.left
+                mlp.bottomMargin = systemBars.bottom
+                mlp.rightMargin = systemBars.right
+                mlp.topMargin = systemBars.top
                 v.setLayoutParams(mlp)
                 WindowInsetsCompat.CONSUMED
             }
@@ -168,7 +168,7 @@ class ChartActivity : AbsBaseActivity() {
                 requireActivity().runOnUiThread {
                     pd.dismiss()
                     // A code of 0 means the friend list loaded.
-                    if (code.toInt() == 0) {
+                    if (code == 0) {
                         if (!conversationId.contains(systemIdTest!!, true) &&
                             !conversationId.contains(systemIdOnline!!, true)
                         ) {
@@ -293,7 +293,7 @@ class ChartActivity : AbsBaseActivity() {
                                 requireActivity().runOnUiThread {
                                     // After a successful delete, friend_id is returned the same
                                     // way as when the friend was already gone.
-                                    if (code.toInt() == 0) {
+                                    if (code == 0) {
                                         Toast.makeText(
                                             requireContext(),
                                             "删除成功",

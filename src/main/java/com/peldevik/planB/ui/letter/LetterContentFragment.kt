@@ -309,9 +309,8 @@ class LetterContentFragment : AbsFragment() {
                 )
                 // With no logged-in user the requests are still sent, with an empty user id.
                 val userId = UserManager.user?.userId ?: ""
-                val gift = LetterRequest(userId)
                 val result = service.receive(
-                    gift
+                    LetterRequest(userId)
                 )
                 // Failed responses still wait out the 3000 ms minimum before the toast, so the
                 // loading image never just flickers. The catch branch below does not wait and
@@ -380,9 +379,8 @@ class LetterContentFragment : AbsFragment() {
                 LetterService::class.java
             )
             val userId = UserManager.user?.userId ?: ""
-            val gift = LetterDealRequest(userId, letterId, type, msg, mac)
             val result = service.deal(
-                gift
+                LetterDealRequest(userId, letterId, type, msg, mac)
             )
             if (result.status != HTTP_SUCCESS_CODE) {
                 Toast.makeText(requireContext(), result.message, Toast.LENGTH_LONG).show()

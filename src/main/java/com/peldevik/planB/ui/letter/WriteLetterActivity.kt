@@ -62,13 +62,13 @@ class WriteLetterActivity : AbsBaseActivity(), View.OnClickListener {
                     // Success needs both an HTTP 2xx and a body status equal to HTTP_SUCCESS_CODE.
                     // Any other outcome keeps the screen open so the text can be sent again.
                     if (response.isSuccessful) {
-                        val response1 = response.body()
-                        if (response1 != null && response1.status == HTTP_SUCCESS_CODE) {
+                        val body = response.body()
+                        if (body != null && body.status == HTTP_SUCCESS_CODE) {
                             Toast.makeText(this@WriteLetterActivity, "发送成功", Toast.LENGTH_LONG).show()
                             setResult(Activity.RESULT_OK)
                             finish()
                         } else {
-                            Toast.makeText(this@WriteLetterActivity, "${response1?.message} (code ${response1?.status})", Toast.LENGTH_LONG).show()
+                            Toast.makeText(this@WriteLetterActivity, "${body?.message} (code ${body?.status})", Toast.LENGTH_LONG).show()
                         }
                     } else {
                         Log.e(TAG, "onResponse failure ${response.code()}")

@@ -123,11 +123,10 @@ class FriendsActivity : AbsBaseActivity(), OnRefreshListener {
      * Blank input maps to "-". Otherwise the first letter of the HanziToPinyin result is returned.
      */
     private fun getFirstLetter(str: String): String {
-        val id = when {
+        return when {
             str.isBlank() -> "-"
             else -> HanziToPinyin.getPinyin(str).take(1)
         }
-        return id
     }
 
     override fun getLayoutId(): Int {
