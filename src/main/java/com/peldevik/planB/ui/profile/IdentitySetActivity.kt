@@ -246,7 +246,7 @@ fun IdentityItem(
 
 @Preview(showBackground = true)
 @Composable
-fun GreetingPreview() {
+fun IdentitySetPreview() {
     MyApplicationTheme {
         // "1" matches row 3, so the preview shows that row checked.
         IdentitySetActivityContent("1")

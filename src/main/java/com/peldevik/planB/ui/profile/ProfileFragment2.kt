@@ -80,7 +80,7 @@ class ProfileFragment2 : AbsFragment(), View.OnClickListener, View.OnLongClickLi
     private var cityTextView: TextView? = null
     private var idTextView: TextView? = null
     private var roleImageView: ImageView? = null
-    private var orientationTextView: ImageView? = null
+    private var orientationImageView: ImageView? = null
     private var vipStatusTextView: TextView? = null
     private var vipIconTextView: ImageView? = null
     private var vipStatusView: View? = null
@@ -148,7 +148,7 @@ class ProfileFragment2 : AbsFragment(), View.OnClickListener, View.OnLongClickLi
 
         propBuyLineView = view.findViewById(R.id.fl_prop_buy)
         roleImageView = view.findViewById(R.id.roleImageView)
-        orientationTextView = view.findViewById(R.id.orientationImageView)
+        orientationImageView = view.findViewById(R.id.orientationImageView)
         vipStatusTextView = view.findViewById(R.id.vipStatusTextView)
         vipIconTextView = view.findViewById(R.id.iv_vip_icon)
         noticeIndicateTextView = view.findViewById(R.id.tv_notice_indicate)
@@ -300,7 +300,7 @@ class ProfileFragment2 : AbsFragment(), View.OnClickListener, View.OnLongClickLi
     private fun showOrientation(user: User) {
         //性取向
         if (user.sexOrientation == "1") {
-            orientationTextView?.visibility = View.GONE
+            orientationImageView?.visibility = View.GONE
         } else {
             when (user.sexOrientation) {
                 "2" -> R.drawable.ic_profile_orientation_opposite
@@ -309,10 +309,10 @@ class ProfileFragment2 : AbsFragment(), View.OnClickListener, View.OnLongClickLi
                 "5" -> R.drawable.ic_profile_orientation_b
                 else -> null
             }?.also {
-                orientationTextView?.setImageResource(it)
-                orientationTextView?.visibility = View.VISIBLE
+                orientationImageView?.setImageResource(it)
+                orientationImageView?.visibility = View.VISIBLE
             }?: run {
-                orientationTextView?.visibility = View.GONE
+                orientationImageView?.visibility = View.GONE
             }
         }
     }

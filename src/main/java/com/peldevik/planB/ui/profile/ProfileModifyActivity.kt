@@ -156,8 +156,8 @@ class ProfileModifyActivity : AbsBaseActivity(), View.OnClickListener,
                     // Every entry is a four-digit year followed by "年", so the first four
                     // characters parse as the year.
                     item.substring(0, 4).let { yearStr ->
-                        val age = yearStr.toInt()
-                        modifyAge(age)
+                        val birthYear = yearStr.toInt()
+                        modifyAge(birthYear)
                     }
                     false
                 }
@@ -165,10 +165,7 @@ class ProfileModifyActivity : AbsBaseActivity(), View.OnClickListener,
         }
     }
 
-    /**
-     * newAge receives a birth year, not an age.
-     */
-    private fun modifyAge(newAge: Int) {
+    private fun modifyAge(birthYear: Int) {
         lifecycleScope.launch {
             // Dismissed in finally, so it closes on success, on a server error status and on an
             // exception.
@@ -177,7 +174,7 @@ class ProfileModifyActivity : AbsBaseActivity(), View.OnClickListener,
                 // Birth is stored as 00:00:00.000 on January 1 of the chosen year, in the device's
                 // time zone, as epoch milliseconds.
                 val calendar = java.util.Calendar.getInstance()
-                calendar.set(java.util.Calendar.YEAR, newAge)
+                calendar.set(java.util.Calendar.YEAR, birthYear)
                 calendar.set(java.util.Calendar.MONTH, 0)
                 calendar.set(java.util.Calendar.DAY_OF_MONTH, 1)
                 calendar.set(java.util.Calendar.HOUR_OF_DAY, 0)
@@ -192,7 +189,7 @@ class ProfileModifyActivity : AbsBaseActivity(), View.OnClickListener,
                 if (response.status == HTTP_SUCCESS_CODE) {
                     // Tells the caller that profile data changed.
                     setResult(Activity.RESULT_OK)
-                    brithTextView?.text = "${newAge}年"
+                    brithTextView?.text = "${birthYear}年"
                 } else {
                     Toast.makeText(
                         this@ProfileModifyActivity, response.message
@@ -245,9 +242,8 @@ class ProfileModifyActivity : AbsBaseActivity(), View.OnClickListener,
     }
 
     override fun onBottomPick(from: Int) {
-        // -1 is PermissionChecker.PERMISSION_DENIED. The permission request reuses the gallery
-        // request code.
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+        // The permission request reuses the gallery request code.
+        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PermissionChecker.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), PHOTO_REQUEST_GALLERY

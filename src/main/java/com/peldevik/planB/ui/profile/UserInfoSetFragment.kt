@@ -38,11 +38,11 @@ class UserInfoSetFragment : Fragment() {
                         fun() {
                             // 选择年份后更新 model 的出生时间
                             BottomSelector.show(parentFragmentManager, titleItems, yearItems, object : BottomSelector.OnItemsSelectedListener {
-                                override fun onItemsSelected(t1: Int, t2: Int) {
+                                override fun onItemsSelected(index1: Int, index2: Int) {
                                     // Birth is stored as 00:00:00.000 on 1 January of the chosen
                                     // year, in the device's default time zone.
                                     Calendar.getInstance().apply {
-                                        set(Calendar.YEAR, yearItems[t2].showText.substring(0, 4).toInt())
+                                        set(Calendar.YEAR, yearItems[index2].showText.substring(0, 4).toInt())
                                         set(Calendar.MONTH, 0)
                                         set(Calendar.DAY_OF_MONTH, 1)
                                         set(Calendar.HOUR_OF_DAY, 0)

@@ -56,8 +56,7 @@ class InvitationQrCodeFragment : Fragment(), View.OnClickListener {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val root = inflater.inflate(R.layout.fragment_invitation_qr_code, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_invitation_qr_code, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -121,12 +120,11 @@ class InvitationQrCodeFragment : Fragment(), View.OnClickListener {
                     ImageManager.saveToGallery(requireActivity(), "invitation_qr_code_new.jpg", generateAlbumPhoto())
                     Toast.makeText(activity, "已保存", Toast.LENGTH_LONG).show()
                 } else {
-                    // -1 is PackageManager.PERMISSION_DENIED; saving waits for
-                    // onRequestPermissionsResult.
+                    // Saving waits for onRequestPermissionsResult.
                     if (ContextCompat.checkSelfPermission(
                             requireActivity(),
                             "android.permission.WRITE_EXTERNAL_STORAGE"
-                        ) == -1
+                        ) == PackageManager.PERMISSION_DENIED
                     ) {
                         //没有权限，弹出对话框向用户请求权限
                         requestPermissions(

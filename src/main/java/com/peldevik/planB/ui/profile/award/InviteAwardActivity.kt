@@ -36,7 +36,7 @@ class InviteAwardActivity : AbsBaseActivity(), View.OnClickListener {
     /**
      * Pending count from the last observed response. It stays 0 until data arrives.
      */
-    private var days = 0
+    private var canPickupNum = 0
 
     override fun getLayoutId() = R.layout.activity_invite_award
 
@@ -50,8 +50,8 @@ class InviteAwardActivity : AbsBaseActivity(), View.OnClickListener {
         val ivPickAward50 = findViewById<ImageView>(R.id.tv_pick_award_50)
         val ivPickAward75 = findViewById<ImageView>(R.id.tv_pick_award_75)
         val ivPickAward100 = findViewById<ImageView>(R.id.tv_pick_award_100)
-        val tvPickAward = findViewById<TextView>(R.id.tv_get_award)
-        val tvPickAward2 = findViewById<TextView>(R.id.tv_pick_award)
+        val tvGetAward = findViewById<TextView>(R.id.tv_get_award)
+        val tvPickAward = findViewById<TextView>(R.id.tv_pick_award)
 
         // First access to vm creates it and sends the initial request. With no logged-in user
         // nothing is sent and the screen keeps its layout defaults.
@@ -91,18 +91,18 @@ class InviteAwardActivity : AbsBaseActivity(), View.OnClickListener {
                 response.data?.let { data ->
                     when {
                         inviteNum <= 0 -> {
-                            tvPickAward2.text = "点击领取"
-                            tvPickAward2.isEnabled = false
+                            tvPickAward.text = "点击领取"
+                            tvPickAward.isEnabled = false
                         }
                         // Claiming is enabled only while invites exceed reward1, the same
                         // difference shown as the pending count.
                         inviteNum - data.reward1 > 0 -> {
-                            tvPickAward2.text = "点击领取"
-                            tvPickAward2.isEnabled = true
+                            tvPickAward.text = "点击领取"
+                            tvPickAward.isEnabled = true
                         }
                         else -> {
-                            tvPickAward2.text = "已领取"
-                            tvPickAward2.isEnabled = false
+                            tvPickAward.text = "已领取"
+                            tvPickAward.isEnabled = false
                         }
                     }
                     when {
@@ -166,8 +166,8 @@ class InviteAwardActivity : AbsBaseActivity(), View.OnClickListener {
                     }
                     // For example, 12 invites with reward1 = 5 gives 7 pending. This field is read
                     // later by the type "1" success toast.
-                    days = data.inviteNum - data.reward1
-                    tvPickAward.text = "您有${days}份奖励待领取"
+                    canPickupNum = data.inviteNum - data.reward1
+                    tvGetAward.text = "您有${canPickupNum}份奖励待领取"
                 }
             }
         })
@@ -195,15 +195,14 @@ class InviteAwardActivity : AbsBaseActivity(), View.OnClickListener {
                         } else {
                             // Type "1" grants 7 days per unclaimed invite, the others a fixed number of days
                             val days = when (type) {
-                                "1" -> days * 7
+                                "1" -> canPickupNum * 7
                                 "2" -> 30
                                 "3" -> 60
                                 "4" -> 90
                                 "5" -> 180
                                 else -> 0
                             }
-                            // This uses the local days, which shadows the field. The "1" branch
-                            // above read the field, e.g. 3 pending gives 21 days.
+                            // The "1" branch above read canPickupNum, e.g. 3 pending gives 21 days.
                             Toast.makeText(
                                 this@InviteAwardActivity,
                                 "成功领取vip${days}天",

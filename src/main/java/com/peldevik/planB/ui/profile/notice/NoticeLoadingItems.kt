@@ -10,11 +10,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 // List item with horizontally centered loading text
-internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+internal val loadingTextItem: @Composable LazyItemScope.() -> Unit = {
     Text(text = "数据加载中", modifier = Modifier.fillMaxWidth().wrapContentWidth(Alignment.CenterHorizontally))
 }
 
 // List item with a horizontally centered progress indicator
-internal val lambda2: @Composable LazyItemScope.() -> Unit = {
+internal val loadingIndicatorItem: @Composable LazyItemScope.() -> Unit = {
     CircularProgressIndicator(modifier = Modifier.fillMaxWidth().wrapContentWidth(Alignment.CenterHorizontally))
 }

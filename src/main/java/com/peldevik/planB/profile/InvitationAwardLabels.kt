@@ -6,19 +6,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // Button labels shown for an invitation award
-internal object ComposableSingletonsInvitationActivityKt {
+internal object InvitationAwardLabels {
 
 	/**
 	 * Label for an award that has already been claimed.
 	 */
-	internal val lambda_1: @Composable RowScope.() -> Unit = {
+	internal val claimedLabel: @Composable RowScope.() -> Unit = {
 		Text("已领取", fontSize = 10.sp)
 	}
 
 	/**
 	 * Label for an award that is still waiting to be claimed.
 	 */
-	internal val lambda_2: @Composable RowScope.() -> Unit = {
+	internal val pendingLabel: @Composable RowScope.() -> Unit = {
 		Text("待领取", fontSize = 10.sp)
 	}
 }
