@@ -40,7 +40,7 @@ class ItemLockRecyclerViewAdapter(
         val item = values[position]
         // A device without a name shows the literal text "(null)".
         holder.nameTextView.text = item.name ?: "(null)"
-        holder.bindTimeTextView.text = item.statusCN
+        holder.statusTextView.text = item.statusCN
         // The listener is read at click time, so one set after binding still applies; while it is
         // null, clicks do nothing.
         holder.itemView.setOnClickListener {
@@ -53,13 +53,13 @@ class ItemLockRecyclerViewAdapter(
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val nameTextView: TextView = view.findViewById(R.id.tv_lock_name)
-        val bindTimeTextView: TextView = view.findViewById(R.id.tv_lock_time)
+        val statusTextView: TextView = view.findViewById(R.id.tv_lock_time)
 
         /**
          * Adds the status text to the default holder description for debugging.
          */
         override fun toString(): String {
-            return super.toString() + " '" + bindTimeTextView.text + "'"
+            return super.toString() + " '" + statusTextView.text + "'"
         }
     }
 

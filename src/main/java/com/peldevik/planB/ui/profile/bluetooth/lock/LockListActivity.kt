@@ -235,9 +235,8 @@ class LockListActivity : AbsBaseActivity(), NewLockAddDialog.OnLockClickListener
      * Missing userId or lock name are sent as empty strings; mac and type are sent unchanged.
      */
     private fun bindLock(lockClick: BluetoothLock) {
-        val create = RetrofitManager
+        RetrofitManager
             .createService(RetrofitManager.URL, BluetoothLockService::class.java)
-        create
             .addLock(
                 BleLockAddRequest(
                     UserManager.user?.userId ?: "",

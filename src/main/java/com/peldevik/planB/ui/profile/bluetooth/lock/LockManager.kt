@@ -96,13 +96,11 @@ object LockManager {
 
     private val isLocationEnable: Boolean
         get() = mContext?.let {
-            var locationProviders = false
-
             val locationManager = it.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
             // API 28+ exposes isLocationEnabled directly. Older versions read the secure
             // LOCATION_MODE setting instead.
-            locationProviders = if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 locationManager.isLocationEnabled
             } else {
                 val locationMode = Settings.Secure.getInt(
@@ -111,8 +109,6 @@ object LockManager {
                 )
                 locationMode != Settings.Secure.LOCATION_MODE_OFF
             }
-
-            locationProviders
         } ?: false
 
     /**

@@ -104,11 +104,11 @@ class NewLockAddDialog : DialogFragment(), LockManager.OnLockFoundListener {
             val lock = locks[position]
 
             if (!lock.planCode.isNullOrBlank()) {
-                holder.nameTextView.text = "${lock.name ?: "(null)"}"
+                holder.nameTextView.text = lock.name ?: "(null)"
                 holder.itemView.isEnabled = false
             } else if (lock.status != "2") {
                 holder.itemView.isEnabled = true
-                holder.nameTextView.text = "${lock.name ?: "(null)"}"
+                holder.nameTextView.text = lock.name ?: "(null)"
             } else {
                 holder.itemView.isEnabled = false
                 val milliseconds = (lock.frozenNum ?: 0) * 1000 * 60 * 60 * 24
