@@ -44,6 +44,7 @@ class PlanActionsTest {
         HomeKit.click(page, R.id.tv_plan_unlock)
         HomeKit.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         HomeKit.waitFor { plan.get("status").asString == "3" }
+        HomeKit.waitFor { HomeKit.text(page, R.id.tv_plan_name) == "时间计划（管理者开锁）" }
 
         val pager = page.requireParentFragment().requireView().findViewById<ViewPager2>(R.id.pager)
         pick(page, R.id.tv_plan_delete)
